@@ -1,0 +1,27 @@
+package app.band.sync;
+
+import com.getcapacitor.PluginCall;
+import com.pridatra.doctor.PrescriptionPdfPlugin;
+import com.pridatra.doctor.WechatAuthPlugin;
+
+/** 按 action 分派到处方 PDF 插件或微信授权插件的任务 */
+public final class PluginTask implements Runnable {
+    public final int action;
+    public final PluginCall call;
+    public final String value;
+
+    public PluginTask(String value, int action, PluginCall call) {
+        this.action = action;
+        this.call = call;
+        this.value = value;
+    }
+
+    @Override public void run() {
+        // Only action 0 goes to the PDF plugin; every other value becomes a WeChat auth rejection
+        // with the same value.
+        switch (action) {
+            case 0: PrescriptionPdfPlugin.rejectCall(call, value); break;
+            default: WechatAuthPlugin.onAuthRejected(call, value); break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.capacitorjs.plugins.camera;
+
+/**
+ * Marker interface with no members; implementers gain only the type.
+ */
+public interface PickerCallback {
+}
