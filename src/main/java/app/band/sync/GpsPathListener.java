@@ -41,7 +41,7 @@ public final class GpsPathListener implements CRPGpsChangeListener {
         // Paths with an implausible start time, or one not newer than lastSyncAt, are dropped
         // without storing anything.
         if (!SyncSession.isPlausibleTime(ms) || ms <= s.lastSyncAt) return;
-        JSONArray points = new JSArray();
+        JSArray points = new JSArray();
         // This counts kept points only. With locations valid, invalid, valid, the stored sequences
         // are 0 and 1, with no gap.
         int sequence = 0;

@@ -104,7 +104,7 @@ public final class SyncSession {
     public volatile long lastActivityMs = System.currentTimeMillis();
     public volatile long lastProgressMs = System.currentTimeMillis();
 
-    public final androidx.activity.j_2 flushTask = new androidx.activity.j_2(9, this);
+    public final SyncQueueRunner flushTask = new SyncQueueRunner(this);
 
     public SyncSession(CRPBleConnection connection, PluginCall call, CrpBandPlugin plugin) {
         this.call = call;
@@ -187,7 +187,7 @@ public final class SyncSession {
      * lastSyncAt and the current day, so inserting or reordering an addCommand, or changing those
      * arguments between calls, shifts what an outstanding cursor points at.
      */
-    public final void registerListeners() {
+    public final void start() {
         connection.setDeviceBatteryListener(new BandEventListener(this));
         if (domains.contains("metrics")) {
             connection.setStepChangeListener(new BandEventListener(this));
@@ -888,7 +888,7 @@ public final class SyncSession {
         try { synchronized (CrpBandPlugin.getIsoUtcFormat()) { Date parsed = CrpBandPlugin.getIsoUtcFormat().parse(value); return parsed == null ? 0L : parsed.getTime(); } } catch (Throwable ignored) { return 0L; }
     }
 
-    public static void putIfNonNegative(JSObject object, String key, int value) { if (value >= 0) object.put(key, value); }
+    public static void putOptional(JSObject object, String key, int value) { if (value >= 0) object.put(key, value); }
 
     private static final long MAX_CARRIED_AGE_MS = 800L;
 
@@ -906,7 +906,7 @@ public final class SyncSession {
     /**
      * A tie in priority lets the later session replace the earlier one.
      */
-    public final void putGps(String key, JSObject session, JSObject raw, int priority) {
+    public final void putWorkout(String key, JSObject session, JSObject raw, int priority) {
         synchronized (gpsSessions) {
             Integer old = gpsPriority.get(key);
             if (old == null || priority >= old) { gpsSessions.put(key, session); gpsRaw.put(key, raw); gpsPriority.put(key, priority); }

@@ -26,7 +26,7 @@ public final class ViewActionTask implements Action, ViewCommand {
 
     @Override
     public boolean perform(View v) {
-        ((SideSheetBehavior) this.target).v(this.argument);
+        ((SideSheetBehavior) this.target).setState(this.argument);
         return true;
     }
 

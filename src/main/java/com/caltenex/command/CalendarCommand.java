@@ -64,7 +64,7 @@ public class CalendarCommand {
     }
 
     public static byte[] deleteCalendarEvent(int eventId) {
-        return CommandFrame.build((byte) 0xb9, new byte[]{TYPE_EVENT, SUB_QUERY, (byte) eventId});
+        return CommandFrame.build((byte) 0xb9, new byte[]{TYPE_EVENT, SUB_REMOVE, (byte) eventId});
     }
 
     public static byte[] queryCalendarState() {

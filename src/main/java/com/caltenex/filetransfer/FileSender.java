@@ -17,7 +17,7 @@ public class FileSender extends BaseFileTransfer {
     public void send(final File file) {
         startTimer();
         // The transfer starts once the packet length has been reported
-        PacketLengthManager.getInstance().requestPacketLength(new androidx.fragment.app.f_2(this, 2, file));
+        PacketLengthManager.getInstance().requestPacketLength(new StartTransferOnPacketLength(this, file));
     }
 
     private void startTransfer(File file, int packetSize) {

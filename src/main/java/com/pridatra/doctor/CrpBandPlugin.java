@@ -54,6 +54,7 @@ import app.band.sync.CrashReporter;
 import crpband.DeviceEventListener;
 import app.band.sync.DeviceInfoCallbacks;
 import app.band.sync.EcgMeasureListener;
+import app.band.sync.HeartRateMeasureListener;
 import app.band.sync.ScanFailureCallback;
 import app.band.sync.ScanResultCallback;
 import app.band.sync.SyncSession;
@@ -142,7 +143,7 @@ public class CrpBandPlugin extends Plugin {
     private final Set<String> issuedDynamicNames = new HashSet<>();
     private final Map<String, Long> dynamicIssuedAt = new HashMap<>();
     // Paging counters for the health sync. They survive between syncHealth calls and change only
-    // through accessSetSyncRound and accessSetSyncStallPages.
+    // through setSyncRound and setSyncStallPages.
     private int syncRound = 0;
     private int syncStallPages = 0;
 
@@ -154,32 +155,32 @@ public class CrpBandPlugin extends Plugin {
 
     // ========== 供回调与同步会话使用的访问入口 ==========
 
-    public static Map<String, Long> accessDynamicIssuedAt(CrpBandPlugin plugin) { return plugin.dynamicIssuedAt; }
+    public static Map<String, Long> getDynamicIssuedAt(CrpBandPlugin plugin) { return plugin.dynamicIssuedAt; }
 
     // Each static access method just forwards to the private member it names, so listener and
     // session classes in other packages can use this instance's state. Changing a field's meaning
     // or type here also changes it for all of those callers.
-    public static Set<String> accessIssuedDynamicNames(CrpBandPlugin plugin) { return plugin.issuedDynamicNames; }
+    public static Set<String> getIssuedDynamicNames(CrpBandPlugin plugin) { return plugin.issuedDynamicNames; }
 
-    public static JSObject accessLastMeasuredEcgSession(CrpBandPlugin plugin) { return plugin.lastMeasuredEcgSession; }
+    public static JSObject getLastMeasuredEcgSession(CrpBandPlugin plugin) { return plugin.lastMeasuredEcgSession; }
 
-    public static Handler accessMain(CrpBandPlugin plugin) { return plugin.main; }
+    public static Handler getMainHandler(CrpBandPlugin plugin) { return plugin.main; }
 
-    public static int accessSyncRound(CrpBandPlugin plugin) { return plugin.syncRound; }
+    public static int getSyncRound(CrpBandPlugin plugin) { return plugin.syncRound; }
 
-    public static int accessSyncStallPages(CrpBandPlugin plugin) { return plugin.syncStallPages; }
+    public static int getSyncStallPages(CrpBandPlugin plugin) { return plugin.syncStallPages; }
 
-    public static void accessClearHealthSyncRunning(CrpBandPlugin plugin) { plugin.healthSyncRunning = false; }
+    public static void clearHealthSyncRunning(CrpBandPlugin plugin) { plugin.healthSyncRunning = false; }
 
     // Callers store a finished or partial ECG session here. afterConnected discards it when a
     // watch with a different MAC connects.
-    public static void accessSetLastMeasuredEcgSession(CrpBandPlugin plugin, JSObject session) {
+    public static void setLastMeasuredEcgSession(CrpBandPlugin plugin, JSObject session) {
         plugin.lastMeasuredEcgSession = session;
     }
 
-    public static void accessSetSyncRound(CrpBandPlugin plugin, int syncRound) { plugin.syncRound = syncRound; }
+    public static void setSyncRound(CrpBandPlugin plugin, int syncRound) { plugin.syncRound = syncRound; }
 
-    public static void accessSetSyncStallPages(CrpBandPlugin plugin, int syncStallPages) {
+    public static void setSyncStallPages(CrpBandPlugin plugin, int syncStallPages) {
         plugin.syncStallPages = syncStallPages;
     }
 
@@ -189,56 +190,92 @@ public class CrpBandPlugin extends Plugin {
         plugin.afterConnected(mac, call);
     }
 
-    public static JSObject accessCreateMeasuredEcgSession(CrpBandPlugin plugin, long startedAt, List<Integer> samples,
+    public static JSObject invokeCreateMeasuredEcgSession(CrpBandPlugin plugin, long startedAt, List<Integer> samples,
             boolean completed, String algorithm, String origin) {
         return plugin.createMeasuredEcgSession(startedAt, samples, completed, algorithm, origin);
     }
 
-    public static void accessEndMeasurement(CrpBandPlugin plugin, String name) { plugin.endMeasurement(name); }
+    public static void invokeEndMeasurement(CrpBandPlugin plugin, String name) { plugin.endMeasurement(name); }
 
-    public static JSObject accessHealthCapabilitiesJson(CrpBandPlugin plugin) { return plugin.healthCapabilitiesJson(); }
+    public static JSObject invokeHealthCapabilitiesJson(CrpBandPlugin plugin) { return plugin.healthCapabilitiesJson(); }
 
-    public static void accessMarkHealthCapability(CrpBandPlugin plugin, String key, boolean supported) {
+    public static void invokeMarkHealthCapability(CrpBandPlugin plugin, String key, boolean supported) {
         plugin.markHealthCapability(key, supported);
     }
 
-    public static void accessNotifyOnMain(CrpBandPlugin plugin, String event, JSObject data) {
+    public static void invokeNotifyOnMain(CrpBandPlugin plugin, String event, JSObject data) {
         plugin.notifyOnMain(event, data);
     }
 
-    public static void accessReplyOnMain(CrpBandPlugin plugin, PluginCall call, JSObject data, String error) {
+    public static void invokeReplyOnMain(CrpBandPlugin plugin, PluginCall call, JSObject data, String error) {
         plugin.replyOnMain(call, data, error);
     }
 
-    public static BluetoothAdapter accessSysAdapter(CrpBandPlugin plugin) { return plugin.sysAdapter(); }
+    public static BluetoothAdapter getAdapter(CrpBandPlugin plugin) { return plugin.sysAdapter(); }
 
     // Hands out the shared formatter object itself. Formatting through isoUtc instead goes through
     // the class lock.
-    public static SimpleDateFormat accessIsoUtcFormat() { return ISO_UTC; }
+    public static SimpleDateFormat getIsoUtcFormat() { return ISO_UTC; }
 
-    public static JSArray accessAlarmsToJson(List<CRPAlarmInfo> list) { return alarmsToJson(list); }
+    public static JSArray invokeAlarmsToJson(List<CRPAlarmInfo> list) { return alarmsToJson(list); }
 
-    public static int accessDaysAgo(CRPHistoryDay day) { return daysAgo(day); }
+    public static int invokeDaysAgo(CRPHistoryDay day) { return daysAgo(day); }
 
-    public static boolean accessIsVendorWatch(CRPScanRecordInfo info) { return isVendorWatch(info); }
+    public static boolean invokeIsVendorWatch(CRPScanRecordInfo info) { return isVendorWatch(info); }
 
-    public static String accessIsoUtc(long millis) { return isoUtc(millis); }
+    public static String invokeIsoUtc(long millis) { return isoUtc(millis); }
 
-    public static Integer accessLastNonZero(List<Integer> list) { return lastNonZero(list); }
+    public static Integer invokeLastNonZero(List<Integer> list) { return lastNonZero(list); }
 
-    public static boolean accessLooksLikeWatchName(String name) { return looksLikeWatchName(name); }
+    public static boolean invokeLooksLikeWatchName(String name) { return looksLikeWatchName(name); }
 
-    public static boolean accessOkHr(int bpm) { return okHr(bpm); }
+    public static boolean invokeOkHr(int bpm) { return okHr(bpm); }
 
-    public static boolean accessOkSpo2(int value) { return okSpo2(value); }
+    public static boolean invokeOkSpo2(int value) { return okSpo2(value); }
 
-    public static CRPScanRecordInfo accessParseVendorInfo(CRPScanDevice device) { return parseVendorInfo(device); }
+    public static CRPScanRecordInfo readVendorScanInfo(CRPScanDevice device) { return parseVendorInfo(device); }
 
-    public static List<String> accessCarriedDynamic(CrpBandPlugin plugin) { return plugin.carriedDynamic; }
+    public static List<String> getCarriedDynamic(CrpBandPlugin plugin) { return plugin.carriedDynamic; }
 
-    public static CRPBleConnection accessConn(CrpBandPlugin plugin) { return plugin.conn; }
+    public static CRPBleConnection getConn(CrpBandPlugin plugin) { return plugin.conn; }
 
-    public static CRPBleDevice accessDevice(CrpBandPlugin plugin) { return plugin.device; }
+    public static CRPBleDevice getDevice(CrpBandPlugin plugin) { return plugin.device; }
+
+    // Bodies of the delayed tasks and probes (PluginCallTask, BleCallTask, BandConnectionTask,
+    // BleConnectionAction, the find-phone listener); each forwards to what the inline lambda runs.
+    public static void runStressMeasurement(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) { plugin.onStressTimeout(done, call); }
+
+    public static void runBloodOxygenMeasurement(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) {
+        plugin.onBloodOxygenTimeout(done, call);
+    }
+
+    public static void runQuery(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) { plugin.onBatteryTimeout(done, call); }
+
+    public static void runScoreComputation(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) {
+        plugin.finishCapabilityQuery(done, call);
+    }
+
+    public static void runBreathRateMeasurement(CrpBandPlugin plugin, AtomicBoolean done, CRPBleConnection conn, PluginCall call) {
+        plugin.onRespiratoryRateTimeout(done, conn, call);
+    }
+
+    public static void runWorkoutCommand(CrpBandPlugin plugin, AtomicBoolean done, CRPBleConnection conn, PluginCall call) {
+        plugin.onWorkoutStartTimeout(done, conn, call);
+    }
+
+    public static void invokeQueryCapabilitiesSync(CrpBandPlugin plugin, CRPBleConnection conn) {
+        safe(() -> conn.queryDeviceSupportFunction(new DeviceEventListener(plugin)));
+    }
+
+    public static void invokeQueryCapabilitiesStress(CrpBandPlugin plugin, CRPBleConnection conn) { plugin.probeStressSupport(conn); }
+
+    public static void invokeQueryEcgHistoryCapability(CrpBandPlugin plugin, CRPBleConnection conn) { plugin.probeBreathRateState(conn); }
+
+    public static void invokeQueryStressSupport(CRPBleConnection conn) { conn.querySupportStress(); }
+
+    public static void invokeQueryTimingBreathRateState(CRPBleConnection conn) { conn.queryTimingBreathRateState(); }
+
+    public static void invokeNotifyListeners(CrpBandPlugin plugin, String event, JSObject data) { plugin.notifyListeners(event, data); }
 
     // ========== 数值校验 ==========
 
@@ -1143,7 +1180,7 @@ public class CrpBandPlugin extends Plugin {
     // ========== 测量面（手动） ==========
 
     @PluginMethod public void measureHeartRate(PluginCall call) {
-        // The one-element arrays are mutable cells shared between the listener d_2 and the timeout
+        // The one-element arrays are mutable cells shared between the listener and the timeout
         // below. The listener is installed before beginMeasurement, so a failed install leaves no
         // measurement marked. The default timeout is 36 s.
         if (!requireMeasurementConn(call)) return;
@@ -1155,7 +1192,7 @@ public class CrpBandPlugin extends Plugin {
         int[] realtimeHr = { -1 };
         long[] realtimeAt = { 0L };
         try {
-            conn.setHeartRateChangeListener(new com.google.android.material.datepicker.d_2(this, done, conn, call,
+            conn.setHeartRateChangeListener(new HeartRateMeasureListener(this, done, conn, call,
                     realtimeHr, realtimeAt, resultCode, started));
         } catch (Throwable t) {
             endMeasurement("HEART_RATE");
@@ -1329,6 +1366,15 @@ public class CrpBandPlugin extends Plugin {
                 .put("raw", new JSObject().put("origin", origin));
     }
 
+    // Posted by a sync's ECG listener 300 ms after the watch reports an ECG measurement complete:
+    // takes the watch out of ECG mode and frees the ECG slot, as a manual measurement's end does.
+    public void cleanupSyncResources() {
+        try {
+            if (conn != null) conn.stopECGMeasure();
+        } catch (Throwable ignored) {}
+        endMeasurement("ECG");
+    }
+
     // Shares BandMeasureCallbacks with SPO2; the done flag and the call decide which operation the
     // callback answers. The default timeout is 40 s.
     @PluginMethod public void measureStress(PluginCall call) {
@@ -1465,7 +1511,7 @@ public class CrpBandPlugin extends Plugin {
     @PluginMethod public void syncHealth(PluginCall call) {
         // The check-and-set happens under the instance lock so two concurrent syncHealth calls
         // cannot both start a session. The flag is cleared by the session through
-        // accessClearHealthSyncRunning, or by the failure paths below.
+        // clearHealthSyncRunning, or by the failure paths below.
         if (!requireConn(call)) return;
         synchronized (this) {
             if (healthSyncRunning) {

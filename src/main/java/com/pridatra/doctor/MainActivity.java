@@ -1,7 +1,5 @@
 package com.pridatra.doctor;
 
-import a0.m_2;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -25,25 +23,18 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.l_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.BridgeActivity;
-
-import j0.c_2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
-
-import m0.m1_2;
-import m0.m2_2;
-import m0.n1_2;
-import m0.n2_2;
-import m0.o2_2;
-import m0.p2_2;
-
-import n0.g_2;
 
 import app.band.sync.CrashReporter;
 import app.band.sync.MainWebChromeClient;
@@ -64,12 +55,12 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // ===== 在 super.onCreate 之前安装启动屏 =====
         try {
-            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    ? new c_2(this)
-                    : new j0.d_2(this)).a();
+            SplashScreen.installSplashScreen(this);
         } catch (Throwable t) {
             Log.w("ExampleApp", "installSplashScreen failed", t);
         }
+
+        CrashReporter.install(this);
 
         // ===== 注册自定义 Capacitor 插件 =====
         registerPlugin(CrpBandPlugin.class);
@@ -88,28 +79,17 @@ public class MainActivity extends BridgeActivity {
         // 内容绘制到系统栏下方，状态栏透明
         Window w = getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            n1_2.a(w, false);
+            WindowCompat.setDecorFitsSystemWindows(w, false);
         } else {
-            m1_2.a(w, false);
+            WindowCompat.setDecorFitsSystemWindows(w, false);
         }
         w.setStatusBarColor(android.graphics.Color.TRANSPARENT);
         w.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // 系统栏外观控制器，按 API 级别选择实现
         View decor = w.getDecorView();
-        l_2 decorHandle = new l_2(13, decor);
-        int sdk = Build.VERSION.SDK_INT;
-        o2.e_2 controller;
-        if (sdk >= Build.VERSION_CODES.R) {
-            p2_2 controller30 = new p2_2(w.getInsetsController(), decorHandle);
-            controller = controller30;
-            controller30.d = w;
-        } else {
-            controller = sdk >= Build.VERSION_CODES.O ? new o2_2(w, decorHandle)
-                    : sdk >= Build.VERSION_CODES.M ? new n2_2(w, decorHandle)
-                    : new m2_2(w, decorHandle);
-        }
-        controller.v(true);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(w, decor);
+        controller.setAppearanceLightStatusBars(true);
 
         // ===== 底部安全区: 监听 decorView 的 windowInsets 获取导航栏高度 =====
         setupSafeAreaInsets();
@@ -233,7 +213,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** 供页面加载监听调用：重新注入底部安全区 CSS 变量 */
-    public static void refreshSafeAreaCssVar(MainActivity activity) {
+    public static void injectSafeAreaCssVarNow(MainActivity activity) {
         activity.injectSafeAreaCssVar();
     }
 
@@ -270,14 +250,14 @@ public class MainActivity extends BridgeActivity {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingPermissionRequest = request;
-            g_2.h(this, missingPerms.toArray(new String[0]));
+            ActivityCompat.requestPermissions(this, missingPerms.toArray(new String[0]), REQ_WEB_PERMISSION);
         } else {
             request.grant(resources);
         }
     }
 
     private boolean hasSystemPerm(String permission) {
-        return m_2.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** LOG 角标点击 → 分享上次崩溃日志，没有则写一份现场快照后分享 */
@@ -288,12 +268,12 @@ public class MainActivity extends BridgeActivity {
             try {
                 File dir = CrashReporter.getLogDir(this);
                 logFile = new File(dir, "snapshot-"
-                        + CrashReporter.fileNameFormat.format(new Date()) + ".txt");
+                        + CrashReporter.FILE_TIME.format(new Date()) + ".txt");
                 StringBuilder sb = new StringBuilder(4096);
                 sb.append("==================== 示例App / 演示医疗 现场快照 ====================\n");
                 sb.append("类型      : 主动抓取（非崩溃）\n");
                 sb.append("原因      : ").append("用户点击 LOG 角标主动抓取").append('\n');
-                sb.append("时间      : ").append(CrashReporter.logTimeFormat.format(new Date())).append('\n');
+                sb.append("时间      : ").append(CrashReporter.LOG_TIME.format(new Date())).append('\n');
                 CrashReporter.appendAppInfo(sb, this);
                 CrashReporter.appendDeviceInfo(sb);
                 sb.append("\n-------------------- 运行轨迹（面包屑） --------------------\n");

@@ -7,12 +7,6 @@ import android.view.ScaleGestureDetector;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import f.s0_2;
-
-import k4.a_2;
-
-import w3.f_2;
-
 import app.band.sync.FlagHolder;
 import app.band.sync.ZoomGestureListener;
 
@@ -28,7 +22,7 @@ public class NativeQrCaptureActivity extends CaptureActivity {
     public float pinchScale = 1.0f;
 
     @Override
-    public final DecoratedBarcodeView a() {
+    public final DecoratedBarcodeView initializeContent() {
         setContentView(R.layout.activity_native_qr_capture);
         barcodeView = findViewById(R.id.zxing_barcode_scanner);
         scaleDetector = new ScaleGestureDetector(this, new ZoomGestureListener(this));
@@ -54,15 +48,8 @@ public class NativeQrCaptureActivity extends CaptureActivity {
     public static void setTorch(NativeQrCaptureActivity activity, boolean on) {
         if (activity.barcodeView == null) return;
         FlagHolder holder = new FlagHolder(on);
-        // 通过相机实例下发回调
-        f_2 cs = activity.barcodeView.a.a;
-        if (cs != null) {
-            a_2.h1();
-            if (cs.f) {
-                s0_2 action = new s0_2(cs, 11, holder);
-                cs.a.b(action);
-            }
-        }
+        // 相机打开时由相机线程下发
+        if (holder.enabled) activity.barcodeView.setTorchOn(); else activity.barcodeView.setTorchOff();
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResult;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -16,9 +16,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import g3.a_2;
-
-import k.f4;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * 原生二维码扫描插件 — 打开基于 journeyapps CaptureActivity 的自定义扫码页,
@@ -64,19 +63,19 @@ public class NativeQrScannerPlugin extends Plugin {
 
     private void launchScanner(PluginCall call) {
         try {
-            a_2 integrator = new a_2(getActivity());
+            IntentIntegrator integrator = new IntentIntegrator(getActivity());
             // 用自定义 Activity
-            integrator.d = NativeQrCaptureActivity.class;
-            integrator.c = null;
+            integrator.setCaptureActivity(NativeQrCaptureActivity.class);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
             // 锁定方向，关闭提示音和条码截图
-            integrator.b.put("SCAN_ORIENTATION_LOCKED", true);
-            integrator.b.put("BEEP_ENABLED", false);
-            integrator.b.put("BARCODE_IMAGE_ENABLED", false);
-            integrator.b.put(
+            integrator.addExtra("SCAN_ORIENTATION_LOCKED", true);
+            integrator.addExtra("BEEP_ENABLED", false);
+            integrator.addExtra("BARCODE_IMAGE_ENABLED", false);
+            integrator.addExtra(
                 "PROMPT_MESSAGE",
                 "将二维码完整放入框内 · 双指可缩放"
             );
-            Intent intent = integrator.a();
+            Intent intent = integrator.createScanIntent();
             startActivityForResult(call, intent, "handleScanResult");
         } catch (Throwable t) {
             call.reject(t.getMessage() != null ? t.getMessage() : "原生扫码启动失败", "SCANNER_UNAVAILABLE");
@@ -84,30 +83,19 @@ public class NativeQrScannerPlugin extends Plugin {
     }
 
     @ActivityCallback
-    private void handleScanResult(PluginCall call, b_2 result) {
+    private void handleScanResult(PluginCall call, ActivityResult result) {
         if (call == null) return;
-        Intent intent = result.i;
-        f4 scanResult;
-        if (result.h == android.app.Activity.RESULT_OK) {
-            String text = intent.getStringExtra("SCAN_RESULT");
-            String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
-            byte[] rawBytes = intent.getByteArrayExtra("SCAN_RESULT_BYTES");
-            int orientationExtra = intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE);
-            Integer orientation = orientationExtra == Integer.MIN_VALUE ? null : Integer.valueOf(orientationExtra);
-            String errorCorrectionLevel = intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
-            String imagePath = intent.getStringExtra("SCAN_RESULT_IMAGE_PATH");
-            scanResult = new f4(text, format, rawBytes, orientation, errorCorrectionLevel, imagePath, intent);
-        } else {
-            scanResult = new f4(intent);
-        }
-        String contents = (String) scanResult.b;
+        Intent intent = result.getData();
+        // RESULT_OK 时读取 SCAN_RESULT 等 extra，否则为空结果
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(result.getResultCode(), intent);
+        String contents = scanResult.getContents();
         if (contents == null || contents.trim().isEmpty()) {
             call.reject("已取消扫码", "SCAN_CANCELLED");
             return;
         }
         JSObject res = new JSObject();
         res.put("text", contents);
-        res.put("format", scanResult.c != null ? (String) scanResult.c : "UNKNOWN");
+        res.put("format", scanResult.getFormatName() != null ? scanResult.getFormatName() : "UNKNOWN");
         call.resolve(res);
     }
 }

@@ -215,6 +215,16 @@ public class WechatAuthPlugin extends Plugin {
         }
     }
 
+    public static void launchAuth(WechatAuthPlugin plugin, PluginCall call, SendAuth.Req req) { plugin.sendAuthReq(call, req); }
+
+    public static void launchAuthFallback(WechatAuthPlugin plugin, PluginCall call, SendAuth.Req req) { plugin.sendAuthReq(call, req); }
+
+    public static void onAuthRejected(PluginCall call, String message) { rejectAuthCall(call, message); }
+
+    public static void onAuthResult(PluginCall call, boolean ok) { handleAuthResult(call, ok); }
+
+    public static void onPayResult(PluginCall call, boolean ok) { handlePayResult(call, ok); }
+
     public static void resolveAuth(String code, String message) {
         PluginCall call = pendingAuthCall;
         pendingAuthCall = null;
@@ -275,7 +285,7 @@ public class WechatAuthPlugin extends Plugin {
         api = WXAPIFactory.createWXAPI(getContext().getApplicationContext(), openAppId, true);
         // Counts as registered only when the API was created and registerApp returned true.
         appRegistered = api != null && api.registerApp(openAppId);
-        Log.i(TAG, "registerApp registered=" + appRegistered + " installed=" + (api != null && api.isWXAppInstalled()) + " supportApi=" + supportApi() + " sdk=android 6.8.40");
+        Log.i(TAG, "registerApp registered=" + appRegistered + " installed=" + (api != null && api.isWXAppInstalled()) + " supportApi=" + supportApi() + " sdk=" + com.tencent.mm.opensdk.constants.Build.SDK_VERSION_NAME);
         return appRegistered;
     }
 
@@ -327,7 +337,7 @@ public class WechatAuthPlugin extends Plugin {
         data.put("registered", appRegistered);
         data.put("installed", installed);
         data.put("supportApi", supportApi());
-        data.put("sdkVersion", "android 6.8.40");
+        data.put("sdkVersion", com.tencent.mm.opensdk.constants.Build.SDK_VERSION_NAME);
         return data;
     }
 }

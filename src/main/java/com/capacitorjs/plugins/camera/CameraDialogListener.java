@@ -1,11 +1,12 @@
 package com.capacitorjs.plugins.camera;
 
-import a2.i_2;
-import a2.j_2;
-
 import android.view.View;
 
-public final class CameraDialogListener extends a2.e_2 {
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+public final class CameraDialogListener extends BottomSheetBehavior.BottomSheetCallback {
 
   public final int kind;
   public final Object target;
@@ -16,14 +17,14 @@ public final class CameraDialogListener extends a2.e_2 {
   }
 
   @Override
-  public void b(View view) {
+  public void onSlide(View view, float slideOffset) {
     // no-op
   }
 
   @Override
-  public void c(int newState, View view) {
-    // kind selects how target is cast: 0 dismisses the fragment, 1 cancels, any other kind goes to
-    // j_2; only state 5 acts.
+  public void onStateChanged(View view, int newState) {
+    // kind selects how target is cast: 0 dismisses the fragment, 1 cancels the dialog, any other
+    // kind dismisses a BottomSheetDialogFragment; only state 5 (STATE_HIDDEN) acts.
     switch (kind) {
       case 0: {
         if (newState == 5) {
@@ -33,13 +34,13 @@ public final class CameraDialogListener extends a2.e_2 {
       }
       case 1: {
         if (newState == 5) {
-          ((i_2) target).cancel();
+          ((BottomSheetDialog) target).cancel();
         }
         break;
       }
       default: {
         if (newState == 5) {
-          j_2._access$100((j_2) target);
+          ((BottomSheetDialogFragment) target).dismiss();
         }
       }
     }

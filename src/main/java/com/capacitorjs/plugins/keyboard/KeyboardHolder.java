@@ -1,7 +1,7 @@
 package com.capacitorjs.plugins.keyboard;
 
 /**
- * Empty marker type; callers cast it to h_2 to reach the plugin.
+ * Empty marker type for the keyboard event listener; callers cast it to KeyboardPlugin.
  */
 public interface KeyboardHolder {
 }

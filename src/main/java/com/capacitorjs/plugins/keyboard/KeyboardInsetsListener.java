@@ -1,25 +1,20 @@
 package com.capacitorjs.plugins.keyboard;
 
-import f.q_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
 
-import k.a0_2;
-
-import m0.b1_2;
-import m0.l2_2;
-import m0.o1_2;
-
-import z.h_2;
-
-public final class KeyboardInsetsListener extends o1_2 {
+public final class KeyboardInsetsListener extends WindowInsetsAnimationCompat.Callback {
 
   public final Keyboard keyboard;
-  public final q_2 view;
+  public final AppCompatActivity view;
   public final boolean animate;
 
-  public KeyboardInsetsListener(Keyboard keyboard, q_2 view, boolean animate) {
-    super();
+  public KeyboardInsetsListener(Keyboard keyboard, AppCompatActivity view, boolean animate) {
+    super(DISPATCH_MODE_STOP);
     this.keyboard = keyboard;
     this.view = view;
     this.animate = animate;
@@ -30,11 +25,12 @@ public final class KeyboardInsetsListener extends o1_2 {
    * gets the shown state first.
    */
   @Override
-  public a0_2 d(a0_2 animation) {
-    boolean isKeyboardShown = b1_2.h(Keyboard.b(keyboard))
-        .a.o(8);
-    int keyboardHeightInPx = b1_2.h(Keyboard.b(keyboard))
-        .a.f(8).d;
+  public WindowInsetsAnimationCompat.BoundsCompat onStart(WindowInsetsAnimationCompat animation,
+      WindowInsetsAnimationCompat.BoundsCompat bounds) {
+    boolean isKeyboardShown = ViewCompat.getRootWindowInsets(Keyboard.b(keyboard))
+        .isVisible(WindowInsetsCompat.Type.ime());
+    int keyboardHeightInPx = ViewCompat.getRootWindowInsets(Keyboard.b(keyboard))
+        .getInsets(WindowInsetsCompat.Type.ime()).bottom;
     float density = view.getResources().getDisplayMetrics().density;
     if (animate) {
       Keyboard.c(keyboard, isKeyboardShown);
@@ -43,34 +39,34 @@ public final class KeyboardInsetsListener extends o1_2 {
       KeyboardHolder holder = Keyboard.a(keyboard);
       // Insets are in pixels but events take rounded dp: 840 px at density 2.625 gives 320.
       int keyboardHeightInDp = java.lang.Math.round(keyboardHeightInPx / density);
-      ((KeyboardPlugin) ((h_2) holder).b).onKeyboardEvent("keyboardWillShow", keyboardHeightInDp);
+      ((KeyboardPlugin) holder).onKeyboardEvent("keyboardWillShow", keyboardHeightInDp);
     } else {
-      ((KeyboardPlugin) ((h_2) Keyboard.a(keyboard)).b).onKeyboardEvent("keyboardWillHide", 0);
+      ((KeyboardPlugin) Keyboard.a(keyboard)).onKeyboardEvent("keyboardWillHide", 0);
     }
-    return animation;
+    return bounds;
   }
 
   /**
    * Runs as the animation ends with did-show or did-hide; hiding always reports height 0.
    */
   @Override
-  public void a() {
-    boolean isKeyboardShown = b1_2.h(Keyboard.b(keyboard))
-        .a.o(8);
-    int keyboardHeightInPx = b1_2.h(Keyboard.b(keyboard))
-        .a.f(8).d;
+  public void onEnd(WindowInsetsAnimationCompat animation) {
+    boolean isKeyboardShown = ViewCompat.getRootWindowInsets(Keyboard.b(keyboard))
+        .isVisible(WindowInsetsCompat.Type.ime());
+    int keyboardHeightInPx = ViewCompat.getRootWindowInsets(Keyboard.b(keyboard))
+        .getInsets(WindowInsetsCompat.Type.ime()).bottom;
     float density = view.getResources().getDisplayMetrics().density;
     if (isKeyboardShown) {
       KeyboardHolder holder = Keyboard.a(keyboard);
       int keyboardHeightInDp = java.lang.Math.round(keyboardHeightInPx / density);
-      ((KeyboardPlugin) ((h_2) holder).b).onKeyboardEvent("keyboardDidShow", keyboardHeightInDp);
+      ((KeyboardPlugin) holder).onKeyboardEvent("keyboardDidShow", keyboardHeightInDp);
     } else {
-      ((KeyboardPlugin) ((h_2) Keyboard.a(keyboard)).b).onKeyboardEvent("keyboardDidHide", 0);
+      ((KeyboardPlugin) Keyboard.a(keyboard)).onKeyboardEvent("keyboardDidHide", 0);
     }
   }
 
   @Override
-  public l2_2 c(l2_2 insets, List animations) {
+  public WindowInsetsCompat onProgress(WindowInsetsCompat insets, List<WindowInsetsAnimationCompat> animations) {
     // Insets pass through unchanged; this listener never consumes them.
     return insets;
   }

@@ -1,4 +1,4 @@
-package app.band.sync;
+package crpband;
 
 import com.caltenex.ble.conn.bean.CRPBreathRateInfo;
 import com.caltenex.ble.conn.bean.CRPFunctionInfo;
@@ -16,11 +16,11 @@ import java.util.List;
  * Forwards band callbacks to the plugin. Find-phone becomes a "findPhone" event; every other
  * callback only records which health capabilities the band has.
  */
-public final class BandEventListener2 implements CRPFindPhoneListener, CRPStressListener, CRPBreathRateChangeListener, CRPDeviceFunctionCallback {
+public final class DeviceEventListener implements CRPFindPhoneListener, CRPStressListener, CRPBreathRateChangeListener, CRPDeviceFunctionCallback {
 
     public final CrpBandPlugin plugin;
 
-    public BandEventListener2(CrpBandPlugin plugin) { this.plugin = plugin; }
+    public DeviceEventListener(CrpBandPlugin plugin) { this.plugin = plugin; }
 
     /**
      * Start and completion use the same event name and differ only in "active", so a listener

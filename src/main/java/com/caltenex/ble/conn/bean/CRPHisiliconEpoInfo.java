@@ -1,0 +1,7 @@
+package com.caltenex.ble.conn.bean;
+
+/**
+ * 海思 GPS 星历信息
+ */
+public class CRPHisiliconEpoInfo {
+}

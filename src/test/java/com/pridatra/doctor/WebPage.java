@@ -1,0 +1,328 @@
+package com.pridatra.doctor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Insets;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.caltenex.ble.sim.SimulatedWatch;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Plays the web page this repo lacks: each JSON line of a session is a plugin call sent through Capacitor's own
+ * message handler (as native-bridge.js does), or the host's part (clock, permissions, radios, page load, insets,
+ * the simulated watch, activity results, intents). Every reply, event and script the bridge sends back is printed.
+ */
+public final class WebPage {
+    public final List<JSONObject> replies = new ArrayList<>();
+    public final List<String> scripts = new ArrayList<>();
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public WebView webView;
+    private MessageHandler handler;
+    private final PrintStream out;
+    private boolean debuggable;
+    private int nextId;
+
+    public WebPage(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Runs every line of a session file. */
+    public void play(String path) throws Exception {
+        for (String line : Files.readAllLines(Paths.get(path))) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("//")) step(new JSONObject(line));
+        }
+    }
+
+    /** One session line: {"call":"Plugin.method","options":{}}, {"listen":"Plugin.event"} or {"host":...}. */
+    public JSONObject step(JSONObject line) throws Exception {
+        if (line.has("call")) {
+            String[] target = line.getString("call").split("\\.");
+            return call(target[0], target[1], line.optJSONObject("options"));
+        }
+        if (line.has("listen")) {
+            String[] target = line.getString("listen").split("\\.");
+            return call(target[0], "addListener", new JSONObject().put("eventName", target[1]));
+        }
+        host(line);
+        return null;
+    }
+
+    /** Sends one plugin call and returns the last reply to it once everything has settled. */
+    public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        started();
+        String id = "cb-" + (++nextId);
+        JSONObject msg = new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", options == null ? new JSONObject() : options);
+        out.println("> " + plugin + "." + method + " " + msg.get("options"));
+        int before = replies.size();
+        handler.postMessage(msg.toString());
+        settle();
+        JSONObject last = null;
+        for (JSONObject reply : replies.subList(before, replies.size())) {
+            if (id.equals(reply.optString("callbackId"))) last = reply;
+        }
+        return last;
+    }
+
+    /** Replies (events included) sent to a callback id, such as a listener's. */
+    public List<JSONObject> repliesTo(String callbackId) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject reply : replies) if (callbackId.equals(reply.optString("callbackId"))) list.add(reply);
+        return list;
+    }
+
+    /** The host's part: {"host":"name", ...}. */
+    public void host(JSONObject line) throws Exception {
+        String what = line.getString("host");
+        out.println("# " + line);
+        switch (what) {
+            case "debuggable": // before the start: the build's debuggable flag
+                debuggable = line.optBoolean("on", true);
+                return;
+            case "grant":
+            case "deny": {
+                String[] perms = strings(line.getJSONArray("permissions"));
+                ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+                if (what.equals("grant")) app.grantPermissions(perms); else app.denyPermissions(perms);
+                return;
+            }
+            case "watch":
+                SimulatedWatch.apply(line.getJSONObject("set"));
+                return;
+            case "bluetooth":
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(line.getBoolean("on"));
+                return;
+            case "location":
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(android.content.Context.LOCATION_SERVICE))
+                        .setLocationEnabled(line.getBoolean("on"));
+                return;
+            case "advance":
+                advance(line.getLong("ms"));
+                return;
+            case "crash": // an uncaught exception on a thread of the app
+                Thread t = new Thread(() -> { throw new IllegalStateException(line.optString("message", "crash")); });
+                t.start();
+                t.join();
+                return;
+            default:
+                break;
+        }
+        started();
+        switch (what) {
+            case "restart": // the app is closed and started again
+                controller.pause().stop().destroy();
+                activity = null;
+                started();
+                break;
+            case "pageLoaded":
+                activity.getBridge().getWebViewClient().onPageFinished(webView, webView.getUrl());
+                break;
+            case "insets": {
+                WindowInsets insets = new WindowInsets.Builder()
+                        .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, line.optInt("navBottom")))
+                        .setInsets(WindowInsets.Type.displayCutout(), Insets.of(0, 0, 0, line.optInt("cutoutBottom")))
+                        .build();
+                activity.getWindow().getDecorView().dispatchApplyWindowInsets(insets);
+                break;
+            }
+            case "answerPermissions": { // the system dialog of the last runtime permission request
+                ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+                boolean granted = line.optBoolean("grant", true);
+                ShadowApplication app = shadowOf(activity.getApplication());
+                int[] results = new int[req.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    if (granted) app.grantPermissions(req.requestedPermissions[i]);
+                    else app.denyPermissions(req.requestedPermissions[i]);
+                    results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                }
+                out.println("# permissions asked: " + String.join(",", req.requestedPermissions));
+                activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+                break;
+            }
+            case "activityResult": { // answers the last activity started for a result
+                ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                out.println("# started for result: " + started.intent + " " + started.intent.getExtras());
+                shadowOf(activity).receiveResult(started.intent, line.optInt("resultCode", Activity.RESULT_OK),
+                        intent(line.optJSONObject("data")));
+                break;
+            }
+            case "started": { // prints the activities the app started
+                Intent next;
+                while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+                    out.println("# started: " + next + " " + next.getExtras());
+                }
+                break;
+            }
+            case "intent": { // delivers an intent to an activity of the app
+                Intent intent = intent(line.optJSONObject("data"));
+                intent.setClassName(activity, line.getString("activity"));
+                Activity target = Robolectric.buildActivity(
+                        Class.forName(line.getString("activity")).asSubclass(Activity.class), intent).setup().get();
+                settle();
+                out.println("# " + line.getString("activity") + " finishing=" + target.isFinishing());
+                break;
+            }
+            case "click": { // a view showing the given text
+                View view = find(activity.getWindow().getDecorView(), line.getString("text"));
+                out.println("# click " + (view == null ? "(not found)" : ((TextView) view).getText()));
+                if (view != null) view.performClick();
+                break;
+            }
+            case "dialog": { // a button of the latest dialog: positive / negative
+                AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+                out.println("# dialog " + (dialog == null ? "(none)" : shadowOf(dialog).getTitle()));
+                if (dialog != null) dialog.getButton("negative".equals(line.optString("button"))
+                        ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown host line: " + line);
+        }
+        settle();
+    }
+
+    /** Starts MainActivity with the real Capacitor bridge, once. */
+    public void started() {
+        if (activity != null) return;
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        if (debuggable) info.flags |= ApplicationInfo.FLAG_DEBUGGABLE; else info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.getBridge().getWebView();
+        handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        settle();
+    }
+
+    /** Moves the clock on in small steps, letting every looper run what falls due. */
+    public void advance(long ms) {
+        for (long done = 0; done < ms; done += 50) {
+            ShadowLooper.idleMainLooper(Math.min(50, ms - done), java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    /** Runs every looper until all are idle, recording each script the bridge evaluates. */
+    public void settle() {
+        int quiet = 0;
+        while (quiet < 3) {
+            boolean busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper == Looper.getMainLooper() || shadowOf(looper).isIdle()) continue;
+                busy = true;
+                shadowOf(looper).idle();
+            }
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            while (!main.isIdle()) {
+                busy = true;
+                main.runOneTask();
+                record();
+            }
+            if (busy) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
+    private String lastScript;
+
+    private void record() {
+        if (webView == null) return;
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js == null || js == lastScript) return;
+        lastScript = js;
+        scripts.add(js);
+        String prefix = "window.Capacitor.fromNative(";
+        if (js.startsWith(prefix)) {
+            try {
+                JSONObject reply = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+                replies.add(reply);
+                out.println("< " + reply);
+                return;
+            } catch (Exception ignored) {
+                // printed as a plain script below
+            }
+        }
+        out.println("< js: " + js);
+    }
+
+    private static Intent intent(JSONObject data) throws Exception {
+        Intent intent = new Intent();
+        if (data == null) return intent;
+        if (data.has("action")) intent.setAction(data.getString("action"));
+        if (data.has("uri")) intent.setData(Uri.parse(data.getString("uri")));
+        JSONObject extras = data.optJSONObject("extras");
+        if (extras != null) {
+            for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
+                String key = it.next();
+                Object value = extras.get(key);
+                if (value instanceof Integer) intent.putExtra(key, (Integer) value);
+                else if (value instanceof Boolean) intent.putExtra(key, (Boolean) value);
+                else intent.putExtra(key, String.valueOf(value));
+            }
+        }
+        return intent;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String[] strings(JSONArray array) throws Exception {
+        String[] result = new String[array.length()];
+        for (int i = 0; i < result.length; i++) result[i] = array.getString(i);
+        return result;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the watch SDK's alarm query callback.
+package com.caltenex.ble.conn.callback;
+
+import com.caltenex.ble.conn.bean.CRPAlarmInfo;
+
+import java.util.List;
+
+public interface CRPAlarmCallback {
+    void onAlarmList(List<CRPAlarmInfo> list);
+
+    void onNewAlarmList(List<CRPAlarmInfo> list);
+}
