@@ -29,8 +29,7 @@ public class CRPBleClient {
     }
 
     public boolean isBluetoothEnable() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return adapter != null && adapter.isEnabled();
+        return SimulatedWatch.bluetoothOn();
     }
 
     /** Reports each watch in range to onScanning, then the whole list to onScanComplete after timeoutMs. */

@@ -76,7 +76,9 @@ public class CRPBleConnection {
         SimulatedWatch.handler().post(this::notifyState);
     }
 
+    /** Switching the phone's Bluetooth off drops the link. */
     boolean isConnected() {
+        if (state == CRPBleConnectionStateListener.STATE_CONNECTED && !SimulatedWatch.bluetoothOn()) close();
         return state == CRPBleConnectionStateListener.STATE_CONNECTED;
     }
 

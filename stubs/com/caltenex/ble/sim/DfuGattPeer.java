@@ -8,19 +8,21 @@ import android.bluetooth.BluetoothGattService;
 
 import com.caltenex.constant.GattConstants;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Every message, both ways, is a little-endian type and body length (shorts), then the body. The
  * phone writes it in chunks: byte 1, chunk type (0 whole, 1 first, 2 middle, 3 last), the total
  * length as a short in a whole or first chunk, then data. Answers go back as whole chunks through
  * Link.notify, to be delivered as notifications of SERIAL_UUID after the write that caused them.
+ * The watch's "dfu" state {bootMode, waitEndMode, loseLinkAtPacket, failType, failCode, skipImageIds}
+ * sets how it answers; once the transfer ends it runs the firmware it received.
  */
 public class DfuGattPeer {
 
@@ -35,10 +37,10 @@ public class DfuGattPeer {
 
         /** The watch drops the link (it restarts into boot mode). */
         void disconnect();
-
-        /** Every image arrived and the transfer ended; image ID to bytes, -1 the init file. */
-        void onInstalled(Map<Integer, byte[]> images);
     }
+
+    /** Readies the watch at a mac to answer a DFU over GATT; set by the side that offers Bluetooth. */
+    public static Consumer<String> attach;
 
     /** 1: after init the watch restarts into boot mode and takes the images on the next link. */
     public int bootMode;
@@ -53,14 +55,22 @@ public class DfuGattPeer {
 
     private final Link link;
     private final ByteArrayOutputStream message = new ByteArrayOutputStream();
-    private final Map<Integer, byte[]> images = new LinkedHashMap<>();
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private int imageId;
     private int imagePackets;
+    private int imageSize;
     private int lostChecks;
 
     public DfuGattPeer(Link link) {
         this.link = link;
+        Object v = SimulatedWatch.get("dfu", -1);
+        JSONObject c = v instanceof JSONObject ? (JSONObject) v : new JSONObject();
+        bootMode = c.optInt("bootMode");
+        waitEndMode = c.optInt("waitEndMode");
+        loseLinkAtPacket = c.optInt("loseLinkAtPacket");
+        failType = c.optInt("failType");
+        failCode = c.optInt("failCode");
+        for (int id : SimulatedWatch.ints(c.optJSONArray("skipImageIds"))) skipImageIds.add(id);
     }
 
     /**
@@ -95,12 +105,10 @@ public class DfuGattPeer {
         int type = getShort(m, 0);
         switch (type) {
             case 32: // init V2 -> extended init response
-                start(m);
                 // result, resume, restart, image count (int), image ID, reply frequency, boot mode, version
                 answer(33, code(33), 0, 0, 0, 0, 0, 0, 0, 0, 0, bootMode, 1);
                 break;
             case 14: // init V1 -> init response
-                start(m);
                 answer(1, code(1), 0, bootMode);
                 break;
             case 34: // init complete (V2, V1)
@@ -109,6 +117,7 @@ public class DfuGattPeer {
                 break;
             case 6: // image start -> start response: result, wait-end mode, skip
                 imageId = m[13];
+                imageSize = getShort(m, 4) | getShort(m, 6) << 16;
                 imagePackets = getShort(m, 8);
                 image.reset();
                 answer(7, code(7), 0, waitEndMode, skipImageIds.contains(imageId) ? 1 : 0);
@@ -124,20 +133,14 @@ public class DfuGattPeer {
                 image.write(m, 10, getShort(m, 8));
                 if (index == imagePackets) answer(11, code(11), 0);
                 break;
-            case 8: // image end
-                if (!skipImageIds.contains(imageId)) images.put(imageId, image.toByteArray());
-                answer(9, code(9));
+            case 8: // image end: an image not skipped must have arrived whole
+                answer(9, skipImageIds.contains(imageId) || image.size() == imageSize ? code(9) : 1);
                 break;
             case 12: // transmission end
-                link.onInstalled(new LinkedHashMap<>(images));
+                SimulatedWatch.installed();
                 if (waitEndMode != 0) answer(13, code(13));
                 break;
         }
-    }
-
-    private void start(byte[] m) {
-        images.clear();
-        images.put(-1, Arrays.copyOfRange(m, 4, m.length));
     }
 
     /**

@@ -6,14 +6,15 @@
  *
  * Keys (d = days ago "0".."6"; times are numbers (epoch s or ms) or "[d ]HH:MM[:SS]" local time, which in an int
  * field means minutes of the day; bean objects use the bean's field names):
- *  devices: [{mac, name, rssi, scanRecord (hex) | vendor {platform, chipId, bond, firmwareType}, unreachable,
- *            connectTimeouts (first N connects never complete)}] - the watches in range
+ *  devices: [{mac, name, rssi, scanRecord (hex) | vendor {platform, chipId, bond, firmwareType}, unreachable
+ *            (advertises but takes no connection), connectTimeouts (its first N connects never complete)}] - the
+ *            watches in range; a connected watch that leaves them (or turns unreachable) drops the link
  *  findPhone: true|false - the connected watch starts/stops ringing the phone
  *  battery, firmware, functions [ints], newEcg, stressSupport, timingStress, timingBreathRate,
  *  goalSteps, brightness, brightnessMax, watchFace, alarms [{id, hour, minute, repeatMode, enable}] (also written
  *  by the app, like userInfo, stepLength, metricSystem, tempUnit, language, maxHeartRate, sedentaryReminder,
  *  weather, messages, drinkWaterGoal, drinkWaterReminder, timingHeartRate, timingSpo2, timingTemp, continuousBp,
- *  continuousSpo2, timeSyncedAt, findWatchCount, movement)
+ *  continuousSpo2, timeSyncedAt, findWatchCount, movement, upgrading: the firmware version being received)
  *  heartRate | spo2 | stress | breathRate: {realtime: [..], result: n, delayMs} - what a manual measurement yields
  *  ecg: {samples: [..], chunk, end: complete|fail|cancel|none, delayMs}; lastEcg: {samples, date}
  *  workout: {start: true|false, ticks: [..]}; trainingRealtime, performanceInsights: bean
@@ -23,6 +24,8 @@
  *  spo2Timing {"0"|"1": CRPBloodOxygenInfo}, spo2Last24h, spo2History [{date, bo}], stressHistory [{date, stress}],
  *  stressTiming {"0"|"1": [48 values]}, breathRateHistory [{date, breathRate}], breathRateTiming {d: [48 values]},
  *  trainings [CRPTrainingInfo with advancedInfo], gpsTracks [{time, locationList: [{latitude, longitude}]}]
+ *  dfu: {bootMode, waitEndMode, loseLinkAtPacket, failType, failCode, skipImageIds} - how the watch answers a
+ *       firmware upgrade over GATT (DfuGattPeer)
  */
 package com.caltenex.ble.sim;
 
@@ -220,7 +223,8 @@ public final class SimulatedWatch {
             if (c == float.class || c == Float.class) return ((Number) v).floatValue();
             if (c == double.class || c == Double.class) return ((Number) v).doubleValue();
             if (c == byte.class || c == Byte.class) return ((Number) v).byteValue();
-            if (c == boolean.class || c == Boolean.class || c == String.class) return c == String.class ? String.valueOf(v) : v;
+            if (c == String.class) return String.valueOf(v);
+            if (c == boolean.class || c == Boolean.class) return v;
             if (c.isEnum()) return enumValue(c, (String) v);
             // A bean: its shortest constructor with default arguments, then every field the JSON gives.
             Constructor<?> k = c.getDeclaredConstructors()[0];
@@ -331,11 +335,16 @@ public final class SimulatedWatch {
         return out.toByteArray();
     }
 
+    /** The phone's Bluetooth, as Android's adapter reports it. */
+    public static boolean bluetoothOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
     /** One connect attempt: the watch answers when Bluetooth is on, it is in range and its timeouts are used up. */
     public static synchronized boolean accepts(String mac) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         JSONObject w = watch(mac);
-        if (adapter == null || !adapter.isEnabled() || w == null || w.optBoolean("unreachable")) return false;
+        if (!bluetoothOn() || w == null || w.optBoolean("unreachable")) return false;
         return attempts.merge(mac.toUpperCase(), 1, Integer::sum) > w.optInt("connectTimeouts");
     }
 
@@ -354,8 +363,7 @@ public final class SimulatedWatch {
         synchronized (SimulatedWatch.class) {
             JSONArray all = watches(), kept = new JSONArray();
             for (int i = 0; i < all.length(); i++) {
-                JSONObject w = all.optJSONObject(i);
-                kept.put(mac.equalsIgnoreCase(w.optString("mac")) ? with(w, "unreachable", true) : w);
+                if (!mac.equalsIgnoreCase(all.optJSONObject(i).optString("mac"))) kept.put(all.opt(i));
             }
             put("devices", kept);
             drop = link;
@@ -383,6 +391,12 @@ public final class SimulatedWatch {
             if (c != 0) return c > 0;
         }
         return false;
+    }
+
+    /** The watch has installed the firmware it was receiving (the GATT side of the upgrade calls this). */
+    public static synchronized void installed() {
+        put("firmware", get("upgrading", -1));
+        put("upgrading", JSONObject.NULL);
     }
 
     /**
@@ -416,6 +430,8 @@ public final class SimulatedWatch {
         }
         listener.onFirmwareDownloadComplete();
         listener.onUpgradeProgressStarting(auto);
+        put("upgrading", firmware.optString("version"));
+        if (DfuGattPeer.attach != null) DfuGattPeer.attach.accept(mac);
         DfuUpgrader upgrader = new DfuUpgrader(context);
         if (upgrader.startUpgrade(mac, paths, firmware.optInt("mode", DfuUpgrader.MODE_V2), listener)) return upgrader;
         listener.onError(3, "upgrade could not start");

@@ -117,7 +117,7 @@ public final class SyncSession {
         Math.max(1, Math.min(2000, call.getInt("maxItems", 500)));
 
         // Clamped to 2.5–30 s, with 15 s by default.
-        timeoutMs = Math.max(2500L, Math.min(30000L, call.getLong("timeoutMs", 15000L)));
+        timeoutMs = Math.max(2500L, Math.min(30000L, call.getData().optLong("timeoutMs", 15000L)));
 
         String requestedScope = call.getString("scope", "");
         // A missing or unknown scope falls back to "recent".

@@ -1020,7 +1020,7 @@ public class CrpBandPlugin extends Plugin {
     // insertion-ordered map collects devices in discovery order, and ScanResultCallback both fills
     // it and answers the call.
     private void proceedScan(PluginCall call) {
-        long timeoutMs = call.getLong("timeoutMs", 12000L);
+        long timeoutMs = call.getData().optLong("timeoutMs", 12000L);
         boolean namedOnly = call.getBoolean("namedOnly", false);
         String nameFilter = call.getString("nameFilter", "");
         LinkedHashMap found = new LinkedHashMap<>();
@@ -1184,7 +1184,7 @@ public class CrpBandPlugin extends Plugin {
         // below. The listener is installed before beginMeasurement, so a failed install leaves no
         // measurement marked. The default timeout is 36 s.
         if (!requireMeasurementConn(call)) return;
-        long timeoutMs = call.getLong("timeoutMs", 36000L);
+        long timeoutMs = call.getData().optLong("timeoutMs", 36000L);
         AtomicBoolean done = new AtomicBoolean(false);
         int[] resultCode = { -1 };
         int[] started = { 0 };
@@ -1242,7 +1242,7 @@ public class CrpBandPlugin extends Plugin {
     // defaults to 40 s.
     @PluginMethod public void measureBloodOxygen(PluginCall call) {
         if (!requireMeasurementConn(call)) return;
-        long timeoutMs = call.getLong("timeoutMs", 40000L);
+        long timeoutMs = call.getData().optLong("timeoutMs", 40000L);
         AtomicBoolean done = new AtomicBoolean(false);
         try {
             conn.setBloodOxygenChangeListener(new BandMeasureCallbacks(this, done, call));
@@ -1294,7 +1294,7 @@ public class CrpBandPlugin extends Plugin {
         // algo must exactly match an enum constant name such as "TI"; anything else falls back to
         // TI. Samples go into a synchronized list because the listener appends from an SDK thread
         // while the timeout may read them. The default timeout is 70 s.
-        long timeoutMs = call.getLong("timeoutMs", 70000L);
+        long timeoutMs = call.getData().optLong("timeoutMs", 70000L);
         AtomicBoolean done = new AtomicBoolean(false);
         long startedAt = System.currentTimeMillis();
         List<Integer> samples = Collections.synchronizedList(new ArrayList<>());
@@ -1379,7 +1379,7 @@ public class CrpBandPlugin extends Plugin {
     // callback answers. The default timeout is 40 s.
     @PluginMethod public void measureStress(PluginCall call) {
         if (!requireMeasurementConn(call)) return;
-        long timeoutMs = call.getLong("timeoutMs", 40000L);
+        long timeoutMs = call.getData().optLong("timeoutMs", 40000L);
         AtomicBoolean done = new AtomicBoolean(false);
         try {
             conn.setStressListener(new BandMeasureCallbacks(this, done, call));
@@ -1415,7 +1415,7 @@ public class CrpBandPlugin extends Plugin {
     // it was started on, even after a reconnect. The default timeout is 45 s.
     @PluginMethod public void measureRespiratoryRate(PluginCall call) {
         if (!requireMeasurementConn(call)) return;
-        long timeoutMs = call.getLong("timeoutMs", 45000L);
+        long timeoutMs = call.getData().optLong("timeoutMs", 45000L);
         AtomicBoolean done = new AtomicBoolean(false);
         CRPBleConnection conn = this.conn;
         try {

@@ -46,11 +46,11 @@ public class PrescriptionPdfPlugin extends Plugin {
         // A4 宽 595pt，高度按图片比例
         int width = 595, height = Math.round(595f * bmp.getHeight() / bmp.getWidth());
         PdfDocument doc = new PdfDocument();
-        PdfDocument.Page page = doc.startPage(new PdfDocument.PageInfo.Builder(width, height, 1).create());
-        page.getCanvas().drawBitmap(bmp, null, new Rect(0, 0, width, height), null);
-        doc.finishPage(page);
         ContentResolver resolver = getContext().getContentResolver();
         try {
+            PdfDocument.Page page = doc.startPage(new PdfDocument.PageInfo.Builder(width, height, 1).create());
+            page.getCanvas().drawBitmap(bmp, null, new Rect(0, 0, width, height), null);
+            doc.finishPage(page);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();

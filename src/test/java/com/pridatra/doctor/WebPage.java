@@ -31,11 +31,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -134,24 +136,31 @@ public final class WebPage {
             case "advance":
                 advance(line.getLong("ms"));
                 return;
-            case "crash": // an uncaught exception on a thread of the app
-                Thread t = new Thread(() -> { throw new IllegalStateException(line.optString("message", "crash")); });
-                t.start();
-                t.join();
-                return;
             default:
                 break;
         }
         started();
         switch (what) {
+            case "crash": { // the main thread dies of an uncaught exception; prints the crash log dir
+                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(),
+                        new IllegalStateException(line.optString("message", "crash")));
+                java.io.File[] logs = app.band.sync.CrashReporter.getLogDir(RuntimeEnvironment.getApplication()).listFiles();
+                for (java.io.File log : logs == null ? new java.io.File[0] : logs) out.println("# log file: " + log.getName());
+                return;
+            }
             case "restart": // the app is closed and started again
                 controller.pause().stop().destroy();
                 activity = null;
                 started();
                 break;
-            case "pageLoaded":
-                activity.getBridge().getWebViewClient().onPageFinished(webView, webView.getUrl());
+            case "pageLoaded": { // what BridgeWebViewClient.onPageFinished does at progress 100
+                java.lang.reflect.Method listeners = com.getcapacitor.Bridge.class.getDeclaredMethod("getWebViewListeners");
+                listeners.setAccessible(true);
+                for (Object listener : (List<?>) listeners.invoke(activity.getBridge())) {
+                    ((com.getcapacitor.WebViewListener) listener).onPageLoaded(webView);
+                }
                 break;
+            }
             case "insets": {
                 WindowInsets insets = new WindowInsets.Builder()
                         .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, line.optInt("navBottom")))
@@ -197,6 +206,22 @@ public final class WebPage {
                 out.println("# " + line.getString("activity") + " finishing=" + target.isFinishing());
                 break;
             }
+            case "webPermission": { // the page asks for camera/microphone ("resources")
+                String[] resources = strings(line.getJSONArray("resources"));
+                webView.getWebChromeClient().onPermissionRequest(new android.webkit.PermissionRequest() {
+                    @Override public Uri getOrigin() { return Uri.parse("https://localhost"); }
+                    @Override public String[] getResources() { return resources; }
+                    @Override public void grant(String[] granted) { out.println("# page granted: " + String.join(",", granted)); }
+                    @Override public void deny() { out.println("# page denied"); }
+                });
+                break;
+            }
+            case "console": { // a console message of the page ("level": ERROR, WARNING, LOG, ...)
+                webView.getWebChromeClient().onConsoleMessage(new android.webkit.ConsoleMessage(line.getString("message"),
+                        "index.js", 1, android.webkit.ConsoleMessage.MessageLevel.valueOf(line.getString("level"))));
+                out.println("# last breadcrumb: " + app.band.sync.CrashReporter.recentLogs.peekLast());
+                break;
+            }
             case "click": { // a view showing the given text
                 View view = find(activity.getWindow().getDecorView(), line.getString("text"));
                 out.println("# click " + (view == null ? "(not found)" : ((TextView) view).getText()));
@@ -219,6 +244,7 @@ public final class WebPage {
     /** Starts MainActivity with the real Capacitor bridge, once. */
     public void started() {
         if (activity != null) return;
+        com.caltenex.ble.sim.WatchGattLink.install(); // the simulated watch answers a firmware upgrade over GATT
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
@@ -235,7 +261,7 @@ public final class WebPage {
     /** Moves the clock on in small steps, letting every looper run what falls due. */
     public void advance(long ms) {
         for (long done = 0; done < ms; done += 50) {
-            ShadowLooper.idleMainLooper(Math.min(50, ms - done), java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(50, ms - done)));
             settle();
         }
     }

@@ -20,40 +20,20 @@ public class CRPDrinkWaterPeriodInfo {
         this.period = period;
     }
 
-    public boolean isEnable() {
-        return enable;
-    }
-
     public void setEnable(boolean enable) {
         this.enable = enable;
-    }
-
-    public int getStartHour() {
-        return startHour;
     }
 
     public void setStartHour(int startHour) {
         this.startHour = startHour;
     }
 
-    public int getStartMinute() {
-        return startMinute;
-    }
-
     public void setStartMinute(int startMinute) {
         this.startMinute = startMinute;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public void setCount(int count) {
         this.count = count;
-    }
-
-    public int getPeriod() {
-        return period;
     }
 
     public void setPeriod(int period) {

@@ -9,24 +9,12 @@ public class CRPMessageInfo {
     private int type;
     private int versionCode;
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
-    }
-
-    public int getVersionCode() {
-        return versionCode;
     }
 
     public void setVersionCode(int versionCode) {

@@ -19,32 +19,16 @@ public class CRPUserInfo {
         this.gender = gender;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
     public void setHeight(int height) {
         this.height = height;
-    }
-
-    public int getWeight() {
-        return weight;
     }
 
     public void setWeight(int weight) {
         this.weight = weight;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setAge(int age) {
         this.age = age;
-    }
-
-    public int getGender() {
-        return gender;
     }
 
     public void setGender(int gender) {
