@@ -324,10 +324,11 @@ public class DfuUpgrader {
     }
 
     /**
-     * Disconnect from the device
+     * Disconnect from the device; steps still waiting (a reconnect, a delayed finish) are dropped
      */
     @SuppressLint("MissingPermission")
     public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
             bluetoothGatt.close();

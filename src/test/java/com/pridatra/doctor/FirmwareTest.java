@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltenex.ble.conn.listener.CRPBleFirmwareUpgradeListener;
 import com.caltenex.ble.sim.SimulatedWatch;
-import com.caltenex.ble.sim.WatchGattLink;
 import com.caltenex.dfu.DfuUpgrader;
 
 import org.json.JSONArray;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -124,8 +122,6 @@ public class FirmwareTest {
         JSONObject firmware = new JSONObject().put("version", "2.0.0").put("mode", DfuUpgrader.MODE_V1)
                 .put("images", images).put("source", new File(dir, "fw.json").toURI().toString());
         SimulatedWatch.apply(new JSONObject("{dfu: {bootMode: 1, waitEndMode: 2}}"));
-        SimulatedWatch.context = RuntimeEnvironment.getApplication();
-        WatchGattLink.install();
         List<String> events = new ArrayList<>();
         DfuUpgrader upgrader = SimulatedWatch.upgrade(MAC, firmware, true, new CRPBleFirmwareUpgradeListener() {
             @Override public void onFirmwareDownloadStarting() {}

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -57,6 +58,7 @@ public final class WebPage {
     private final PrintStream out;
     private boolean debuggable;
     private int nextId;
+    private com.sun.net.httpserver.HttpServer server;
 
     public WebPage(PrintStream out) {
         this.out = out;
@@ -180,7 +182,11 @@ public final class WebPage {
                     results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 }
                 out.println("# permissions asked: " + String.join(",", req.requestedPermissions));
-                activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                        ReflectionHelpers.ClassParameter.from(int.class, req.requestCode),
+                        ReflectionHelpers.ClassParameter.from(Intent.class, answer));
                 break;
             }
             case "activityResult": { // answers the last activity started for a result
@@ -224,6 +230,8 @@ public final class WebPage {
             }
             case "click": { // a view showing the given text
                 View view = find(activity.getWindow().getDecorView(), line.getString("text"));
+                android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (view == null && shown != null) view = find(shown.getWindow().getDecorView(), line.getString("text"));
                 out.println("# click " + (view == null ? "(not found)" : ((TextView) view).getText()));
                 if (view != null) view.performClick();
                 break;
@@ -233,6 +241,67 @@ public final class WebPage {
                 out.println("# dialog " + (dialog == null ? "(none)" : shadowOf(dialog).getTitle()));
                 if (dialog != null) dialog.getButton("negative".equals(line.optString("button"))
                         ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            case "toast": // prints the text of the latest toast
+                out.println("# toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                break;
+            case "ime": { // the soft keyboard's insets animation: "height" px (0: it hides)
+                int px = line.optInt("height");
+                View decor = activity.getWindow().getDecorView();
+                WindowInsets target = new WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, px))
+                        .setVisible(WindowInsets.Type.ime(), px > 0).build();
+                ReflectionHelpers.setField(decor.getViewRootImpl(), "mLastWindowInsets", target);
+                android.view.WindowInsetsAnimation anim = new android.view.WindowInsetsAnimation(WindowInsets.Type.ime(), null, 250);
+                decor.dispatchWindowInsetsAnimationPrepare(anim);
+                decor.dispatchWindowInsetsAnimationStart(anim, new android.view.WindowInsetsAnimation.Bounds(Insets.NONE, Insets.of(0, 0, 0, px)));
+                decor.dispatchWindowInsetsAnimationProgress(target, java.util.Collections.singletonList(anim));
+                decor.dispatchWindowInsetsAnimationEnd(anim);
+                break;
+            }
+            case "focus": // an input of the page takes focus
+                shadowOf(activity).setCurrentFocus(webView);
+                break;
+            case "serve": { // loopback HTTP server on "port": "files" path -> text, other paths 404
+                if (server != null) server.stop(0);
+                JSONObject files = line.getJSONObject("files");
+                server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", line.getInt("port")), 0);
+                server.createContext("/", ex -> {
+                    String body = files.optString(ex.getRequestURI().getPath(), null);
+                    ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.getBytes().length);
+                    if (body != null) ex.getResponseBody().write(body.getBytes());
+                    ex.close();
+                });
+                server.start();
+                break;
+            }
+            case "wait": // real time for worker threads ("ms")
+                for (long end = System.currentTimeMillis() + line.getLong("ms"); System.currentTimeMillis() < end; Thread.sleep(10)) settle();
+                break;
+            case "image": { // content "uri" serving a PNG of "width" x "height", as a picker returns
+                android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(line.getInt("width"), line.getInt("height"), android.graphics.Bitmap.Config.ARGB_8888);
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+                shadowOf(activity.getContentResolver()).registerInputStreamSupplier(Uri.parse(line.getString("uri")),
+                        () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+                break;
+            }
+            case "sheet": { // the latest bottom sheet goes to "state" (5: hidden, swiped away)
+                com.google.android.material.bottomsheet.BottomSheetDialog sheet =
+                        (com.google.android.material.bottomsheet.BottomSheetDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                sheet.getBehavior().setState(line.getInt("state"));
+                settle();
+                out.println("# sheet showing=" + sheet.isShowing());
+                break;
+            }
+            case "gps": { // the GPS provider's last known location: lat, lon, accuracy, time
+                android.location.Location loc = new android.location.Location(LocationManager.GPS_PROVIDER);
+                loc.setLatitude(line.getDouble("lat"));
+                loc.setLongitude(line.getDouble("lon"));
+                loc.setAccuracy((float) line.optDouble("accuracy", 10));
+                loc.setTime(line.optLong("time", System.currentTimeMillis()));
+                loc.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(loc);
                 break;
             }
             default:
@@ -322,6 +391,11 @@ public final class WebPage {
         if (data == null) return intent;
         if (data.has("action")) intent.setAction(data.getString("action"));
         if (data.has("uri")) intent.setData(Uri.parse(data.getString("uri")));
+        JSONArray uris = data.optJSONArray("uris"); // several picked items, as ClipData
+        for (int i = 0; uris != null && i < uris.length(); i++) {
+            android.content.ClipData.Item item = new android.content.ClipData.Item(Uri.parse(uris.getString(i)));
+            if (i == 0) intent.setClipData(new android.content.ClipData("", new String[] {"image/*"}, item)); else intent.getClipData().addItem(item);
+        }
         JSONObject extras = data.optJSONObject("extras");
         if (extras != null) {
             for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
