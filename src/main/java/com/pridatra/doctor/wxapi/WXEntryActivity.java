@@ -25,8 +25,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (currentApi == null) {
                 currentApi = WXAPIFactory.createWXAPI(this, WechatAuthPlugin.APP_ID, true);
             }
-            // handleIntent dispatches to onReq or onResp, both of which finish this activity.
-            currentApi.handleIntent(intent, this);
+            // handleIntent dispatches to onReq or onResp, both of which finish this activity; an
+            // intent it rejects closes it here.
+            if (!currentApi.handleIntent(intent, this)) finish();
         } catch (Exception ignored) {
             // Close on any failure so the activity is not left open.
             finish();
@@ -43,7 +44,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (currentApi == null) {
                 currentApi = WXAPIFactory.createWXAPI(this, WechatAuthPlugin.APP_ID, true);
             }
-            currentApi.handleIntent(intent, this);
+            if (!currentApi.handleIntent(intent, this)) finish();
         } catch (Exception ignored) {
             finish();
         }
