@@ -1,0 +1,383 @@
+package com.pridatra.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.caltenex.ble.sim.SimulatedWatch;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** CrpBand jobs B1-B10 through the web page, the plugin and the simulated watch. */
+@RunWith(RobolectricTestRunner.class)
+public class CrpBandPluginTest {
+    static final String MAC = "AA:BB:CC:DD:EE:01";
+    WebPage page;
+
+    @Before
+    public void setUp() throws Exception {
+        SimulatedWatch.reset();
+        page = new WebPage(new PrintStream(OutputStream.nullOutputStream()));
+        host("{host:'bluetooth',on:true}");
+    }
+
+    JSONObject call(String method, String options) throws Exception {
+        return page.call("CrpBand", method, new JSONObject(options));
+    }
+
+    void host(String line) throws Exception {
+        page.step(new JSONObject(line));
+    }
+
+    void watch(String state) throws Exception {
+        host("{host:'watch',set:" + state + "}");
+        page.settle();
+    }
+
+    /** The latest reply of a method (a delayed one included). */
+    JSONObject last(String method) {
+        for (int i = page.replies.size() - 1; i >= 0; i--) {
+            if (method.equals(page.replies.get(i).optString("methodName"))) return page.replies.get(i);
+        }
+        return null;
+    }
+
+    static JSONObject data(JSONObject reply) throws Exception {
+        assertTrue(String.valueOf(reply), reply != null && reply.getBoolean("success"));
+        return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
+    }
+
+    static String error(JSONObject reply) throws Exception {
+        assertFalse(String.valueOf(reply), reply == null || reply.getBoolean("success"));
+        return reply.getJSONObject("error").getString("message");
+    }
+
+    List<JSONObject> events() throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject r : page.replies) if ("addListener".equals(r.optString("methodName"))) list.add(r.getJSONObject("data"));
+        return list;
+    }
+
+    void grant() throws Exception {
+        host("{host:'grant',permissions:['android.permission.BLUETOOTH_SCAN','android.permission.BLUETOOTH_CONNECT']}");
+    }
+
+    void connected() throws Exception {
+        grant();
+        watch("{devices:[{mac:'" + MAC + "',name:'LC80-AB12'}]}");
+        assertTrue(data(call("connect", "{mac:'" + MAC + "'}")).getBoolean("connected"));
+    }
+
+    @Test
+    public void preflightAndScan() throws Exception {
+        host("{host:'bluetooth',on:false}");
+        assertFalse(data(call("initSdk", "{}")).getBoolean("bluetoothEnabled"));
+        assertEquals("BT_OFF", call("startScan", "{}").getJSONObject("error").getString("code"));
+        host("{host:'bluetooth',on:true}");
+        assertFalse(data(call("preflight", "{}")).getBoolean("permissionGranted"));
+        assertNull(call("startScan", "{}"));
+        host("{host:'answerPermissions',grant:false}");
+        assertEquals("PERM_DENIED", last("startScan").getJSONObject("error").getString("code"));
+
+        grant();
+        assertTrue(data(call("preflight", "{}")).getBoolean("permissionGranted"));
+        watch("{devices:[{mac:'" + MAC + "',name:'LC80-AB12',rssi:-50},{mac:'AA:BB:CC:DD:EE:02',name:'Speaker'},"
+                + "{mac:'AA:BB:CC:DD:EE:03',vendor:{platform:'PLATFORM_SIFLI',chipId:7}}]}");
+        call("addListener", "{eventName:'scanResult'}");
+        call("startScan", "{timeoutMs:1000}");
+        page.advance(1500);
+        JSONArray devices = data(last("startScan")).getJSONArray("devices");
+        assertEquals(2, devices.length());
+        assertEquals(-50, devices.getJSONObject(0).getInt("rssi"));
+        assertTrue(devices.getJSONObject(1).getBoolean("vendorWatch"));
+        assertEquals(2, events().size());
+        call("startScan", "{timeoutMs:1000,namedOnly:true}");
+        page.advance(1500);
+        assertEquals(1, data(last("startScan")).getJSONArray("devices").length());
+        call("startScan", "{timeoutMs:1000,nameFilter:'zz'}");
+        page.advance(1500);
+        assertEquals(0, data(last("startScan")).getJSONArray("devices").length());
+    }
+
+    @Test
+    public void connectRetriesOnceThenRejects() throws Exception {
+        assertEquals("缺少 mac", error(call("connect", "{}")));
+        grant();
+        watch("{devices:[{mac:'" + MAC + "',name:'LC80',connectTimeouts:1}]}");
+        BluetoothDevice bonded = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        shadowOf(bonded).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(bonded).setCreatedBond(true);
+        assertNull(call("connect", "{mac:'" + MAC + "'}"));
+        page.advance(11100);
+        assertEquals(BluetoothDevice.BOND_NONE, bonded.getBondState());
+        assertEquals(MAC, data(last("connect")).getString("mac"));
+        assertTrue(data(call("isConnected", "{}")).getBoolean("connected"));
+        assertTrue(((Number) SimulatedWatch.get("timeSyncedAt", -1)).longValue() > 0);
+        assertEquals(170, ((JSONObject) SimulatedWatch.get("userInfo", -1)).getInt("height"));
+
+        call("addListener", "{eventName:'findPhone'}");
+        watch("{findPhone:true}");
+        watch("{findPhone:false}");
+        assertTrue(events().get(0).getBoolean("active"));
+        assertFalse(events().get(1).getBoolean("active"));
+
+        data(call("disconnect", "{}"));
+        assertFalse(data(call("isConnected", "{}")).getBoolean("connected"));
+        watch("{devices:[{mac:'" + MAC + "',name:'LC80',connectTimeouts:2}]}");
+        call("connect", "{mac:'" + MAC + "'}");
+        page.advance(22200);
+        assertTrue(error(last("connect")).startsWith("连接超时"));
+    }
+
+    @Test
+    public void heartRateOutcomes() throws Exception {
+        assertEquals("设备未连接", error(call("measureHeartRate", "{}")));
+        connected();
+        watch("{heartRate:{realtime:[70],result:74,delayMs:1000}}");
+        call("measureHeartRate", "{}");
+        assertEquals("已有 HEART_RATE 测量正在进行", error(call("measureStress", "{}")));
+        page.advance(1100);
+        assertEquals(74, data(last("measureHeartRate")).getInt("heartRate"));
+
+        watch("{heartRate:{realtime:[66,67]}}");
+        call("measureHeartRate", "{timeoutMs:2000}");
+        page.advance(2100);
+        JSONObject fallback = data(last("measureHeartRate"));
+        assertEquals(67, fallback.getInt("heartRate"));
+        assertTrue(fallback.getBoolean("fromRealtime"));
+
+        watch("{heartRate:{realtime:[68],result:255,delayMs:100}}");
+        call("measureHeartRate", "{timeoutMs:2000}");
+        page.advance(2100);
+        assertTrue(error(last("measureHeartRate")).startsWith("心率测量返回 255"));
+        watch("{heartRate:{result:20,delayMs:100}}");
+        call("measureHeartRate", "{timeoutMs:2000}");
+        page.advance(2100);
+        assertTrue(error(last("measureHeartRate")).startsWith("心率测量返回 20（无效）"));
+        watch("{heartRate:null}");
+        call("measureHeartRate", "{timeoutMs:2000}");
+        page.advance(2100);
+        assertTrue(error(last("measureHeartRate")).startsWith("手表未回传心率数据"));
+    }
+
+    @Test
+    public void otherMeasurements() throws Exception {
+        connected();
+        watch("{spo2:{realtime:[0,40],result:97,delayMs:500},stress:{realtime:[0],result:35,delayMs:500},"
+                + "breathRate:{realtime:[2],result:16,delayMs:500}}");
+        call("measureBloodOxygen", "{}");
+        page.advance(600);
+        assertEquals(97, data(last("measureBloodOxygen")).getInt("spo2"));
+        call("measureStress", "{}");
+        page.advance(600);
+        assertEquals(35, data(last("measureStress")).getInt("stress"));
+        call("measureRespiratoryRate", "{}");
+        page.advance(600);
+        assertEquals(16, data(last("measureRespiratoryRate")).getInt("respiratoryRate"));
+        watch("{breathRate:{realtime:[2]}}");
+        call("measureRespiratoryRate", "{timeoutMs:1000}");
+        page.advance(1100);
+        assertEquals("测量超时", error(last("measureRespiratoryRate")));
+        assertEquals("本款手表不支持血压测量", error(call("measureBloodPressure", "{}")));
+        assertEquals("本款手表不支持体温测量", error(call("measureTemp", "{}")));
+        assertEquals("本款手表不支持 HRV 测量", error(call("measureHrv", "{}")));
+
+        call("addListener", "{eventName:'ecgData'}");
+        watch("{ecg:{samples:[1,2,3,4],chunk:2,end:'complete',delayMs:200}}");
+        call("measureEcg", "{}");
+        page.advance(300);
+        JSONObject session = data(last("measureEcg")).getJSONObject("ecgSession");
+        assertEquals(4, session.getJSONArray("samples").length());
+        assertEquals("[1,2]", events().get(0).getJSONArray("data").toString());
+        assertTrue(events().get(2).getBoolean("completed"));
+        watch("{ecg:{samples:[5,6,7],end:'none'}}");
+        call("measureEcg", "{timeoutMs:1000}");
+        page.advance(1100);
+        assertEquals("测量超时", error(last("measureEcg")));
+        JSONObject partial = events().get(events().size() - 1);
+        assertFalse(partial.getJSONObject("session").getBoolean("completed"));
+        assertEquals("timeout", partial.getJSONObject("session").getJSONObject("raw").getString("origin"));
+    }
+
+    @Test
+    public void workoutControl() throws Exception {
+        connected();
+        call("addListener", "{eventName:'measuring'}");
+        watch("{workout:{start:true,ticks:[1,2]}}");
+        data(call("controlWorkout", "{action:'start',type:5}"));
+        assertEquals(2, events().get(1).getInt("value"));
+        data(call("controlWorkout", "{action:'PAUSE'}"));
+        assertEquals(-2, ((JSONObject) SimulatedWatch.get("movement", -1)).getInt("state"));
+        assertEquals("未知训练动作: JUMP", error(call("controlWorkout", "{action:'JUMP'}")));
+        assertEquals("START 缺少有效 type", error(call("controlWorkout", "{action:'START',type:200}")));
+        data(call("controlWorkout", "{action:'END'}"));
+        watch("{workout:{start:false}}");
+        assertEquals("启动训练失败", error(call("controlWorkout", "{action:'START',type:1}")));
+        watch("{workout:null}");
+        call("controlWorkout", "{action:'START',type:1}");
+        page.advance(6100);
+        assertEquals("启动训练超时", error(last("controlWorkout")));
+    }
+
+    @Test
+    public void capabilitiesFromTheWatch() throws Exception {
+        connected();
+        watch("{functions:[3,7],stressSupport:false,newEcg:false}");
+        assertNull(call("queryHealthCapabilities", "{}"));
+        page.advance(3300);
+        JSONObject caps = data(last("queryHealthCapabilities")).getJSONObject("capabilities");
+        assertTrue(caps.getBoolean("SLEEP_STAGES"));
+        assertTrue(caps.getBoolean("SPO2_HISTORY"));
+        assertFalse(caps.has("HEART_RATE"));
+        assertFalse(caps.getBoolean("STRESS"));
+        assertFalse(caps.getBoolean("ECG_HISTORY"));
+        assertTrue(caps.getBoolean("RESPIRATORY_RATE"));
+        assertFalse(caps.getBoolean("BLOOD_PRESSURE"));
+    }
+
+    @Test
+    public void settingsAndSwitches() throws Exception {
+        String[] methods = { "syncTime", "setUserInfo", "setGoalSteps", "queryGoalSteps", "setBrightness", "queryAlarms",
+                "pushMessage", "findWatch", "shutdown", "queryBattery", "enableTimingHeartRate" };
+        for (String m : methods) assertEquals(m, "设备未连接", error(call(m, "{}")));
+        connected();
+        data(call("setGoalSteps", "{steps:12000}"));
+        assertEquals(12000, data(call("queryGoalSteps", "{}")).getInt("steps"));
+        data(call("setBrightness", "{value:4}"));
+        assertEquals(4, data(call("queryBrightness", "{}")).getInt("level"));
+        data(call("setWatchFace", "{index:2}"));
+        assertEquals(2, data(call("queryWatchFace", "{}")).getInt("index"));
+        data(call("setAlarm", "{id:1,hour:7,minute:30,enable:false}"));
+        JSONObject alarm = data(call("queryAlarms", "{}")).getJSONArray("alarms").getJSONObject(0);
+        assertEquals(30, alarm.getInt("minute"));
+        assertFalse(alarm.getBoolean("enable"));
+        data(call("setStepLength", "{cm:200}"));
+        assertEquals(200, SimulatedWatch.number("stepLength"));
+        data(call("setDrinkWaterReminder", "{period:90,count:5}"));
+        assertEquals(90, ((JSONObject) SimulatedWatch.get("drinkWaterReminder", -1)).getInt("period"));
+        data(call("setUserInfo", "{height:181,weight:75}"));
+        assertEquals(181, ((JSONObject) SimulatedWatch.get("userInfo", -1)).getInt("height"));
+        data(call("pushMessage", "{text:'hi',type:1}"));
+        assertEquals("hi", ((JSONArray) SimulatedWatch.get("messages", -1)).getJSONObject(0).getString("message"));
+        data(call("findWatch", "{}"));
+        assertEquals(1, SimulatedWatch.number("findWatchCount"));
+
+        watch("{battery:64}");
+        assertEquals(64, data(call("queryBattery", "{}")).getInt("battery"));
+        watch("{battery:null}");
+        assertNull(call("queryBattery", "{}"));
+        page.advance(6100);
+        assertEquals("查询超时", error(last("queryBattery")));
+        data(call("enableTimingHeartRate", "{interval:15}"));
+        assertEquals(15, SimulatedWatch.number("timingHeartRate"));
+        data(call("enableTimingStress", "{}"));
+        assertEquals(Boolean.TRUE, SimulatedWatch.get("timingStress", -1));
+        data(call("disableContinuousSpo2", "{}"));
+        assertEquals(Boolean.FALSE, SimulatedWatch.get("continuousSpo2", -1));
+        data(call("shutdown", "{}"));
+        assertFalse(data(call("isConnected", "{}")).getBoolean("connected"));
+    }
+
+    // ---------- B8 health sync ----------
+
+    static final String HISTORY = "{steps:{'0':{steps:5234,calories:210,distance:3900,time:58},'1':{steps:8000}},"
+            + "sleep:{'1':{date:'1 00:00',totalTime:360,restfulTime:120,lightTime:180,remTime:60,details:["
+            + "{type:2,startTime:'01:00',endTime:'03:00',totalTime:120},{type:1,startTime:'03:00',endTime:'06:00',totalTime:180},"
+            + "{type:3,startTime:'06:00',endTime:'07:00',totalTime:60}]}},spo2History:[{date:'1 09:00',bo:96}],"
+            + "trainings:[{id:1,type:5,startTime:'1 08:00',endTime:'1 08:30',validTime:1800,hrList:[90,110,120]}],"
+            + "gpsTracks:[{time:'1 08:01',locationList:[{latitude:31.2,longitude:121.5},{latitude:200,longitude:200}]}]}";
+
+    JSONObject sync(String options, long ms) throws Exception {
+        call("syncHealth", options);
+        page.advance(ms);
+        return data(last("syncHealth"));
+    }
+
+    static JSONObject find(JSONArray items, String key, String value) throws Exception {
+        for (int i = 0; i < items.length(); i++) if (value.equals(items.getJSONObject(i).optString(key))) return items.getJSONObject(i);
+        return null;
+    }
+
+    @Test
+    public void pagedSyncOfAllDomains() throws Exception {
+        connected();
+        watch(HISTORY);
+        call("addListener", "{eventName:'syncProgress'}");
+        JSONObject first = sync("{}", 15100);
+        assertTrue(first.getBoolean("hasMore"));
+        assertEquals("crp3:28:1", first.getString("nextCursor"));
+        assertEquals(5234, first.getJSONObject("snapshot").getInt("steps"));
+        assertEquals(80, first.getInt("battery"));
+        assertEquals(96, find(first.getJSONArray("readings"), "metric", "SPO2").getInt("value"));
+        assertEquals(28, first.getJSONObject("debug").getInt("issuedCommands"));
+        JSONObject progress = events().get(events().size() - 1);
+        assertEquals(100, progress.getInt("progress"));
+        assertEquals(99, events().get(events().size() - 2).getInt("progress"));
+
+        JSONObject second = sync("{cursor:'crp3:28:1'}", 15100);
+        assertFalse(second.getBoolean("hasMore"));
+        JSONObject night = second.getJSONArray("sleepSessions").getJSONObject(0);
+        assertEquals(3, night.getJSONArray("stages").length());
+        assertEquals("REM", night.getJSONArray("stages").getJSONObject(2).getString("stage"));
+        JSONObject workout = second.getJSONArray("workouts").getJSONObject(0);
+        assertEquals(3, workout.getJSONArray("samples").length());
+        assertEquals(120, workout.getInt("maxHeartRate"));
+        assertEquals(1, workout.getJSONArray("gpsPoints").length());
+        assertEquals(2, second.getJSONObject("debug").getInt("dynamicCommands"));
+    }
+
+    @Test
+    public void scopesDomainsAndWatermark() throws Exception {
+        connected();
+        watch(HISTORY);
+        JSONObject today = sync("{scope:'today',domains:['SLEEP'],timeoutMs:2500}", 2600);
+        assertEquals(2, today.getJSONObject("debug").getInt("commandTotal"));
+        assertEquals(0, today.getJSONArray("readings").length());
+        JSONObject full = sync("{scope:'full',domains:['sleep'],timeoutMs:2500}", 2600);
+        assertEquals(20, full.getJSONObject("debug").getInt("commandTotal"));
+        assertEquals("crp3:5:1", full.getString("nextCursor"));
+        JSONObject steps = sync("{scope:'recent',domains:['metrics'],timeoutMs:2500}", 2600);
+        assertEquals(8000, find(steps.getJSONArray("readings"), "metric", "STEPS").getInt("value"));
+        long now = System.currentTimeMillis();
+        JSONObject after = sync("{scope:'full',domains:['sleep','metrics'],timeoutMs:2500,lastSyncAt:" + (now + 60000) + "}", 2600);
+        assertTrue(after.getJSONObject("debug").getBoolean("lastSyncAtApplied"));
+        assertEquals(22, after.getJSONObject("debug").getInt("commandTotal"));
+        assertEquals(0, after.getJSONArray("readings").length());
+    }
+
+    @Test
+    public void syncAgainstMeasurements() throws Exception {
+        connected();
+        watch("{heartRate:{realtime:[70],result:74,delayMs:5000}}");
+        call("measureHeartRate", "{timeoutMs:3000}");
+        call("syncHealth", "{domains:['ecg'],timeoutMs:2500}");
+        assertEquals("健康同步正在进行，请等待本页完成", error(call("measureBloodOxygen", "{}")));
+        assertTrue(error(call("syncHealth", "{}")).startsWith("健康同步正在进行"));
+        page.advance(3100);
+        assertTrue(data(last("measureHeartRate")).getBoolean("fromRealtime"));
+        assertEquals(1, data(last("syncHealth")).getJSONObject("debug").getInt("issuedCommands"));
+
+        call("measureHeartRate", "{}");
+        call("syncHealth", "{}");
+        watch("{devices:[]}");
+        page.advance(500);
+        JSONObject empty = data(last("syncHealth"));
+        assertTrue(empty.getJSONObject("debug").getBoolean("disconnected"));
+        assertFalse(empty.getBoolean("hasMore"));
+    }
+}
