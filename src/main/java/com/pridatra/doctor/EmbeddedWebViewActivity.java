@@ -2,6 +2,7 @@ package com.pridatra.doctor;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -140,7 +140,16 @@ public class EmbeddedWebViewActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQ_FILE_CHOOSER || fileCallback == null) return;
-        fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        // 多选时结果在 ClipData 里，单选在 data 里；取消为 null
+        Uri[] uris = null;
+        ClipData clip = data == null || resultCode != RESULT_OK ? null : data.getClipData();
+        if (clip != null) {
+            uris = new Uri[clip.getItemCount()];
+            for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+        } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+            uris = new Uri[]{data.getData()};
+        }
+        fileCallback.onReceiveValue(uris);
         fileCallback = null;
     }
 

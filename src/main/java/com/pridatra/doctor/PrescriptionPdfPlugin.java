@@ -2,10 +2,6 @@ package com.pridatra.doctor;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Rect;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -23,10 +19,11 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import app.band.sync.PluginTask;
 
-/** 把页面渲染好的处方图片（base64 或 data URL）生成单页 PDF，保存到下载目录。 */
+/** 把页面生成的处方 PDF（base64 或 data URL）保存到下载目录。 */
 @CapacitorPlugin(name = "PrescriptionPdf")
 public class PrescriptionPdfPlugin extends Plugin {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -34,23 +31,19 @@ public class PrescriptionPdfPlugin extends Plugin {
     @PluginMethod
     public void save(PluginCall call) {
         String data = call.getString("base64");
-        if (data == null || data.isEmpty()) { reject(call, "缺少处方图片"); return; }
+        if (data == null || data.isEmpty()) { reject(call, "缺少处方 PDF"); return; }
         String name = call.getString("fileName", "prescription-" + System.currentTimeMillis());
         if (!name.endsWith(".pdf")) name += ".pdf";
-        Bitmap bmp = null;
+        byte[] pdf = null;
         try {
-            byte[] bytes = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
-            bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            pdf = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
         } catch (IllegalArgumentException ignored) {}
-        if (bmp == null) { reject(call, "处方图片无法解析"); return; }
-        // A4 宽 595pt，高度按图片比例
-        int width = 595, height = Math.round(595f * bmp.getHeight() / bmp.getWidth());
-        PdfDocument doc = new PdfDocument();
+        if (pdf == null || !new String(pdf, 0, Math.min(5, pdf.length), StandardCharsets.US_ASCII).equals("%PDF-")) {
+            reject(call, "处方 PDF 无法解析");
+            return;
+        }
         ContentResolver resolver = getContext().getContentResolver();
         try {
-            PdfDocument.Page page = doc.startPage(new PdfDocument.PageInfo.Builder(width, height, 1).create());
-            page.getCanvas().drawBitmap(bmp, null, new Rect(0, 0, width, height), null);
-            doc.finishPage(page);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
@@ -63,17 +56,16 @@ public class PrescriptionPdfPlugin extends Plugin {
                 uri = Uri.fromFile(new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name));
             }
             try (OutputStream out = resolver.openOutputStream(uri)) {
-                doc.writeTo(out);
+                out.write(pdf);
             }
             JSObject res = new JSObject();
             res.put("uri", uri.toString());
             res.put("fileName", name);
+            res.put("size", pdf.length);
             call.resolve(res);
         } catch (Exception e) {
             Log.e("PrescriptionPdfPlugin", "save pdf failed", e);
             reject(call, "处方 PDF 保存失败");
-        } finally {
-            doc.close();
         }
     }
 
