@@ -126,14 +126,17 @@ public final class WebPage {
             }
             case "watch":
                 SimulatedWatch.apply(line.getJSONObject("set"));
+                if (activity != null) settle(); // what the app answers to it
                 return;
             case "bluetooth":
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(line.getBoolean("on"));
+                if (activity != null) settle(); // what the app answers to it
                 return;
             case "location":
                 shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                         .getSystemService(android.content.Context.LOCATION_SERVICE))
                         .setLocationEnabled(line.getBoolean("on"));
+                if (activity != null) settle(); // what the app answers to it
                 return;
             case "advance":
                 advance(line.getLong("ms"));
