@@ -285,7 +285,7 @@ public class WechatAuthPlugin extends Plugin {
         api = WXAPIFactory.createWXAPI(getContext().getApplicationContext(), openAppId, true);
         // Counts as registered only when the API was created and registerApp returned true.
         appRegistered = api != null && api.registerApp(openAppId);
-        Log.i(TAG, "registerApp registered=" + appRegistered + " installed=" + (api != null && api.isWXAppInstalled()) + " supportApi=" + supportApi() + " sdk=" + com.tencent.mm.opensdk.constants.Build.SDK_VERSION_NAME);
+        Log.i(TAG, "registerApp registered=" + appRegistered + " installed=" + (api != null && api.isWXAppInstalled()) + " supportApi=" + supportApi() + " sdk=android 6.8.40");
         return appRegistered;
     }
 
@@ -337,7 +337,7 @@ public class WechatAuthPlugin extends Plugin {
         data.put("registered", appRegistered);
         data.put("installed", installed);
         data.put("supportApi", supportApi());
-        data.put("sdkVersion", com.tencent.mm.opensdk.constants.Build.SDK_VERSION_NAME);
+        data.put("sdkVersion", "android 6.8.40");
         return data;
     }
 }

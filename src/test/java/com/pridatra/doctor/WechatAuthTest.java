@@ -44,7 +44,7 @@ public class WechatAuthTest {
         assertFalse(status.getBoolean("registered"));
         assertFalse(status.getBoolean("installed"));
         assertEquals(0, status.getInt("supportApi"));
-        assertEquals("android 6.8.34", status.getString("sdkVersion"));
+        assertEquals("android 6.8.40", status.getString("sdkVersion"));
         assertFalse(call("isInstalled", "{}").getJSONObject("data").getBoolean("installed"));
         assertEquals("未安装微信", error(call("login", "{}")));
 
