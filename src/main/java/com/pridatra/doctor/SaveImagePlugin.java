@@ -3,7 +3,6 @@ package com.pridatra.doctor;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -19,7 +18,10 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /** 把页面给的图片（base64 或 data URL）存入系统相册。 */
 @CapacitorPlugin(name = "SaveImage", permissions = {
@@ -50,18 +52,19 @@ public class SaveImagePlugin extends Plugin {
         String data = call.getString("base64");
         if (data == null || data.isEmpty()) { call.reject("缺少图片数据"); return; }
         byte[] bytes;
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
+        String mimeType;
         try {
             bytes = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
-        } catch (IllegalArgumentException e) {
+            // 按文件头识别 PNG/JPEG/GIF 等图片格式
+            mimeType = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
+        } catch (IllegalArgumentException | IOException e) {
             bytes = null;
+            mimeType = null;
         }
-        if (bytes == null || opts.outMimeType == null) { call.reject("图片数据无法解析"); return; }
+        if (bytes == null || mimeType == null || !mimeType.startsWith("image/")) { call.reject("图片数据无法解析"); return; }
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, call.getString("fileName", "IMG_" + System.currentTimeMillis()));
-        values.put(MediaStore.MediaColumns.MIME_TYPE, opts.outMimeType);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
         ContentResolver resolver = getContext().getContentResolver();
         try {

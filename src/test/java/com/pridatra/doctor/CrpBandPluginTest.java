@@ -23,7 +23,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** CrpBand jobs B1-B10 through the web page, the plugin and the simulated watch. */
+/** CrpBand jobs B1-B7, B9, B10 (B8: SyncHealthTest) through the web page, the plugin and the simulated watch. */
 @RunWith(RobolectricTestRunner.class)
 public class CrpBandPluginTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";
@@ -291,93 +291,5 @@ public class CrpBandPluginTest {
         assertEquals(Boolean.FALSE, SimulatedWatch.get("continuousSpo2", -1));
         data(call("shutdown", "{}"));
         assertFalse(data(call("isConnected", "{}")).getBoolean("connected"));
-    }
-
-    // ---------- B8 health sync ----------
-
-    static final String HISTORY = "{steps:{'0':{steps:5234,calories:210,distance:3900,time:58},'1':{steps:8000}},"
-            + "sleep:{'1':{date:'1 00:00',totalTime:360,restfulTime:120,lightTime:180,remTime:60,details:["
-            + "{type:2,startTime:'01:00',endTime:'03:00',totalTime:120},{type:1,startTime:'03:00',endTime:'06:00',totalTime:180},"
-            + "{type:3,startTime:'06:00',endTime:'07:00',totalTime:60}]}},spo2History:[{date:'1 09:00',bo:96}],"
-            + "trainings:[{id:1,type:5,startTime:'1 08:00',endTime:'1 08:30',validTime:1800,hrList:[90,110,120]}],"
-            + "gpsTracks:[{time:'1 08:01',locationList:[{latitude:31.2,longitude:121.5},{latitude:200,longitude:200}]}]}";
-
-    JSONObject sync(String options, long ms) throws Exception {
-        call("syncHealth", options);
-        page.advance(ms);
-        return data(last("syncHealth"));
-    }
-
-    static JSONObject find(JSONArray items, String key, String value) throws Exception {
-        for (int i = 0; i < items.length(); i++) if (value.equals(items.getJSONObject(i).optString(key))) return items.getJSONObject(i);
-        return null;
-    }
-
-    @Test
-    public void pagedSyncOfAllDomains() throws Exception {
-        connected();
-        watch(HISTORY);
-        call("addListener", "{eventName:'syncProgress'}");
-        JSONObject first = sync("{}", 15100);
-        assertTrue(first.getBoolean("hasMore"));
-        assertEquals("crp3:28:1", first.getString("nextCursor"));
-        assertEquals(5234, first.getJSONObject("snapshot").getInt("steps"));
-        assertEquals(80, first.getInt("battery"));
-        assertEquals(96, find(first.getJSONArray("readings"), "metric", "SPO2").getInt("value"));
-        assertEquals(28, first.getJSONObject("debug").getInt("issuedCommands"));
-        JSONObject progress = events().get(events().size() - 1);
-        assertEquals(100, progress.getInt("progress"));
-        assertEquals(99, events().get(events().size() - 2).getInt("progress"));
-
-        JSONObject second = sync("{cursor:'crp3:28:1'}", 15100);
-        assertFalse(second.getBoolean("hasMore"));
-        JSONObject night = second.getJSONArray("sleepSessions").getJSONObject(0);
-        assertEquals(3, night.getJSONArray("stages").length());
-        assertEquals("REM", night.getJSONArray("stages").getJSONObject(2).getString("stage"));
-        JSONObject workout = second.getJSONArray("workouts").getJSONObject(0);
-        assertEquals(3, workout.getJSONArray("samples").length());
-        assertEquals(120, workout.getInt("maxHeartRate"));
-        assertEquals(1, workout.getJSONArray("gpsPoints").length());
-        assertEquals(2, second.getJSONObject("debug").getInt("dynamicCommands"));
-    }
-
-    @Test
-    public void scopesDomainsAndWatermark() throws Exception {
-        connected();
-        watch(HISTORY);
-        JSONObject today = sync("{scope:'today',domains:['SLEEP'],timeoutMs:2500}", 2600);
-        assertEquals(2, today.getJSONObject("debug").getInt("commandTotal"));
-        assertEquals(0, today.getJSONArray("readings").length());
-        JSONObject full = sync("{scope:'full',domains:['sleep'],timeoutMs:2500}", 2600);
-        assertEquals(20, full.getJSONObject("debug").getInt("commandTotal"));
-        assertEquals("crp3:5:1", full.getString("nextCursor"));
-        JSONObject steps = sync("{scope:'recent',domains:['metrics'],timeoutMs:2500}", 2600);
-        assertEquals(8000, find(steps.getJSONArray("readings"), "metric", "STEPS").getInt("value"));
-        long now = System.currentTimeMillis();
-        JSONObject after = sync("{scope:'full',domains:['sleep','metrics'],timeoutMs:2500,lastSyncAt:" + (now + 60000) + "}", 2600);
-        assertTrue(after.getJSONObject("debug").getBoolean("lastSyncAtApplied"));
-        assertEquals(22, after.getJSONObject("debug").getInt("commandTotal"));
-        assertEquals(0, after.getJSONArray("readings").length());
-    }
-
-    @Test
-    public void syncAgainstMeasurements() throws Exception {
-        connected();
-        watch("{heartRate:{realtime:[70],result:74,delayMs:5000}}");
-        call("measureHeartRate", "{timeoutMs:3000}");
-        call("syncHealth", "{domains:['ecg'],timeoutMs:2500}");
-        assertEquals("健康同步正在进行，请等待本页完成", error(call("measureBloodOxygen", "{}")));
-        assertTrue(error(call("syncHealth", "{}")).startsWith("健康同步正在进行"));
-        page.advance(3100);
-        assertTrue(data(last("measureHeartRate")).getBoolean("fromRealtime"));
-        assertEquals(1, data(last("syncHealth")).getJSONObject("debug").getInt("issuedCommands"));
-
-        call("measureHeartRate", "{}");
-        call("syncHealth", "{}");
-        watch("{devices:[]}");
-        page.advance(500);
-        JSONObject empty = data(last("syncHealth"));
-        assertTrue(empty.getJSONObject("debug").getBoolean("disconnected"));
-        assertFalse(empty.getBoolean("hasMore"));
     }
 }

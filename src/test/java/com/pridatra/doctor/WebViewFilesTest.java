@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +38,6 @@ import java.util.List;
 
 /** F1 EmbeddedWebView (against a loopback server), F2 PrescriptionPdf and F3 SaveImage. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebViewFilesTest {
     /** A 2x3 PNG. */
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAADCAIAAAA2iEnWAAAAEElEQVR4nGM4IScHRAwoFABEDQYZFCZhYwAAAABJRU5ErkJggg==";
@@ -122,8 +120,9 @@ public class WebViewFilesTest {
         assertEquals("网络不稳定，已保留当前页面", ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
         // Retried 3 s later; still offline: no second toast
+        int generation = a.generation;
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
-        assertTrue(a.checking);
+        assertEquals(generation + 1, a.generation);
         waitForCheck(a);
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
