@@ -246,6 +246,53 @@ public final class WebPage {
                         ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
                 break;
             }
+            case "sdk": { // watch-SDK parts no plugin reaches: a "command" builder ["Class.method", args...], a file
+                // "send" by FileSender in packets of "packetLength", the "dfu" task for [protocol, work mode, channel]
+                if (line.has("command")) {
+                    JSONArray c = line.getJSONArray("command");
+                    String[] target = c.getString(0).split("\\.");
+                    for (java.lang.reflect.Method m : Class.forName("com.caltenex.command." + target[0]).getMethods()) {
+                        if (!m.getName().equals(target[1]) || m.getParameterCount() != c.length() - 1) continue;
+                        Object[] args = new Object[c.length() - 1];
+                        for (int i = 0; i < args.length; i++) {
+                            Class<?> type = m.getParameterTypes()[i];
+                            Object v = c.get(i + 1);
+                            args[i] = type == int.class ? ((Number) v).intValue() : type == long.class ? ((Number) v).longValue()
+                                    : type == boolean.class || type == String.class ? v : SimulatedWatch.bean(type, v, 0);
+                        }
+                        out.println("# frame: " + com.caltenex.helper.ByteHelper.toHexString((byte[]) m.invoke(null, args)));
+                    }
+                }
+                if (line.has("send")) {
+                    byte[] data = line.getString("send").getBytes("UTF-8");
+                    java.io.File file = java.io.File.createTempFile("send", ".bin");
+                    Files.write(file.toPath(), data);
+                    com.caltenex.filetransfer.FileSender sender = new com.caltenex.filetransfer.FileSender();
+                    sender.setTransListener(new com.caltenex.filetransfer.BaseFileTransfer.TransListener() {
+                        @Override public void onPacket(byte[] packet) {
+                            out.println("# packet: " + com.caltenex.helper.ByteHelper.toHexString(packet));
+                        }
+                        @Override public void onProgress(int percent) { out.println("# progress: " + percent); }
+                        @Override public void onComplete() { out.println("# sent"); }
+                        @Override public void onError(int errorCode) { out.println("# send error: " + errorCode); }
+                    });
+                    com.caltenex.packet.PacketLengthManager lengths = com.caltenex.packet.PacketLengthManager.getInstance();
+                    lengths.setPacketLength(0);
+                    sender.send(file);
+                    lengths.setPacketLength(line.getInt("packetLength")); // the first packet goes out
+                    for (int sent = 0; sent < data.length; sent += line.getInt("packetLength")) sender.onPacketSent();
+                }
+                if (line.has("dfu")) {
+                    JSONArray d = line.getJSONArray("dfu");
+                    com.realsil.sdk.dfu.model.DfuConfig config = new com.realsil.sdk.dfu.model.DfuConfig();
+                    config.setProtocolType(d.getInt(0));
+                    config.setOtaWorkMode(d.getInt(1));
+                    config.setChannelType(d.getInt(2));
+                    Object task = com.realsil.sdk.dfu.task.DfuTaskFactory.createTask(activity, config, null);
+                    out.println("# dfu task: " + (task == null ? null : task.getClass().getSimpleName()));
+                }
+                break;
+            }
             case "toast": // prints the text of the latest toast
                 out.println("# toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
                 break;
