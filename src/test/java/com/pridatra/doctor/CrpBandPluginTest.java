@@ -46,16 +46,8 @@ public class CrpBandPluginTest {
 
     void watch(String state) throws Exception {
         host("{host:'watch',set:" + state + "}");
-        page.settle();
     }
 
-    /** The latest reply of a method (a delayed one included). */
-    JSONObject last(String method) {
-        for (int i = page.replies.size() - 1; i >= 0; i--) {
-            if (method.equals(page.replies.get(i).optString("methodName"))) return page.replies.get(i);
-        }
-        return null;
-    }
 
     static JSONObject data(JSONObject reply) throws Exception {
         assertTrue(String.valueOf(reply), reply != null && reply.getBoolean("success"));
@@ -92,7 +84,7 @@ public class CrpBandPluginTest {
         assertFalse(data(call("preflight", "{}")).getBoolean("permissionGranted"));
         assertNull(call("startScan", "{}"));
         host("{host:'answerPermissions',grant:false}");
-        assertEquals("PERM_DENIED", last("startScan").getJSONObject("error").getString("code"));
+        assertEquals("PERM_DENIED", page.last("startScan").getJSONObject("error").getString("code"));
 
         grant();
         assertTrue(data(call("preflight", "{}")).getBoolean("permissionGranted"));
@@ -101,17 +93,17 @@ public class CrpBandPluginTest {
         call("addListener", "{eventName:'scanResult'}");
         call("startScan", "{timeoutMs:1000}");
         page.advance(1500);
-        JSONArray devices = data(last("startScan")).getJSONArray("devices");
+        JSONArray devices = data(page.last("startScan")).getJSONArray("devices");
         assertEquals(2, devices.length());
         assertEquals(-50, devices.getJSONObject(0).getInt("rssi"));
         assertTrue(devices.getJSONObject(1).getBoolean("vendorWatch"));
         assertEquals(2, events().size());
         call("startScan", "{timeoutMs:1000,namedOnly:true}");
         page.advance(1500);
-        assertEquals(1, data(last("startScan")).getJSONArray("devices").length());
+        assertEquals(1, data(page.last("startScan")).getJSONArray("devices").length());
         call("startScan", "{timeoutMs:1000,nameFilter:'zz'}");
         page.advance(1500);
-        assertEquals(0, data(last("startScan")).getJSONArray("devices").length());
+        assertEquals(0, data(page.last("startScan")).getJSONArray("devices").length());
     }
 
     @Test
@@ -125,7 +117,7 @@ public class CrpBandPluginTest {
         assertNull(call("connect", "{mac:'" + MAC + "'}"));
         page.advance(11100);
         assertEquals(BluetoothDevice.BOND_NONE, bonded.getBondState());
-        assertEquals(MAC, data(last("connect")).getString("mac"));
+        assertEquals(MAC, data(page.last("connect")).getString("mac"));
         assertTrue(data(call("isConnected", "{}")).getBoolean("connected"));
         assertTrue(((Number) SimulatedWatch.get("timeSyncedAt", -1)).longValue() > 0);
         assertEquals(170, ((JSONObject) SimulatedWatch.get("userInfo", -1)).getInt("height"));
@@ -141,7 +133,7 @@ public class CrpBandPluginTest {
         watch("{devices:[{mac:'" + MAC + "',name:'LC80',connectTimeouts:2}]}");
         call("connect", "{mac:'" + MAC + "'}");
         page.advance(22200);
-        assertTrue(error(last("connect")).startsWith("连接超时"));
+        assertTrue(error(page.last("connect")).startsWith("连接超时"));
     }
 
     @Test
@@ -152,27 +144,27 @@ public class CrpBandPluginTest {
         call("measureHeartRate", "{}");
         assertEquals("已有 HEART_RATE 测量正在进行", error(call("measureStress", "{}")));
         page.advance(1100);
-        assertEquals(74, data(last("measureHeartRate")).getInt("heartRate"));
+        assertEquals(74, data(page.last("measureHeartRate")).getInt("heartRate"));
 
         watch("{heartRate:{realtime:[66,67]}}");
         call("measureHeartRate", "{timeoutMs:2000}");
         page.advance(2100);
-        JSONObject fallback = data(last("measureHeartRate"));
+        JSONObject fallback = data(page.last("measureHeartRate"));
         assertEquals(67, fallback.getInt("heartRate"));
         assertTrue(fallback.getBoolean("fromRealtime"));
 
         watch("{heartRate:{realtime:[68],result:255,delayMs:100}}");
         call("measureHeartRate", "{timeoutMs:2000}");
         page.advance(2100);
-        assertTrue(error(last("measureHeartRate")).startsWith("心率测量返回 255"));
+        assertTrue(error(page.last("measureHeartRate")).startsWith("心率测量返回 255"));
         watch("{heartRate:{result:20,delayMs:100}}");
         call("measureHeartRate", "{timeoutMs:2000}");
         page.advance(2100);
-        assertTrue(error(last("measureHeartRate")).startsWith("心率测量返回 20（无效）"));
+        assertTrue(error(page.last("measureHeartRate")).startsWith("心率测量返回 20（无效）"));
         watch("{heartRate:null}");
         call("measureHeartRate", "{timeoutMs:2000}");
         page.advance(2100);
-        assertTrue(error(last("measureHeartRate")).startsWith("手表未回传心率数据"));
+        assertTrue(error(page.last("measureHeartRate")).startsWith("手表未回传心率数据"));
     }
 
     @Test
@@ -182,17 +174,17 @@ public class CrpBandPluginTest {
                 + "breathRate:{realtime:[2],result:16,delayMs:500}}");
         call("measureBloodOxygen", "{}");
         page.advance(600);
-        assertEquals(97, data(last("measureBloodOxygen")).getInt("spo2"));
+        assertEquals(97, data(page.last("measureBloodOxygen")).getInt("spo2"));
         call("measureStress", "{}");
         page.advance(600);
-        assertEquals(35, data(last("measureStress")).getInt("stress"));
+        assertEquals(35, data(page.last("measureStress")).getInt("stress"));
         call("measureRespiratoryRate", "{}");
         page.advance(600);
-        assertEquals(16, data(last("measureRespiratoryRate")).getInt("respiratoryRate"));
+        assertEquals(16, data(page.last("measureRespiratoryRate")).getInt("respiratoryRate"));
         watch("{breathRate:{realtime:[2]}}");
         call("measureRespiratoryRate", "{timeoutMs:1000}");
         page.advance(1100);
-        assertEquals("测量超时", error(last("measureRespiratoryRate")));
+        assertEquals("测量超时", error(page.last("measureRespiratoryRate")));
         assertEquals("本款手表不支持血压测量", error(call("measureBloodPressure", "{}")));
         assertEquals("本款手表不支持体温测量", error(call("measureTemp", "{}")));
         assertEquals("本款手表不支持 HRV 测量", error(call("measureHrv", "{}")));
@@ -201,14 +193,14 @@ public class CrpBandPluginTest {
         watch("{ecg:{samples:[1,2,3,4],chunk:2,end:'complete',delayMs:200}}");
         call("measureEcg", "{}");
         page.advance(300);
-        JSONObject session = data(last("measureEcg")).getJSONObject("ecgSession");
+        JSONObject session = data(page.last("measureEcg")).getJSONObject("ecgSession");
         assertEquals(4, session.getJSONArray("samples").length());
         assertEquals("[1,2]", events().get(0).getJSONArray("data").toString());
         assertTrue(events().get(2).getBoolean("completed"));
         watch("{ecg:{samples:[5,6,7],end:'none'}}");
         call("measureEcg", "{timeoutMs:1000}");
         page.advance(1100);
-        assertEquals("测量超时", error(last("measureEcg")));
+        assertEquals("测量超时", error(page.last("measureEcg")));
         JSONObject partial = events().get(events().size() - 1);
         assertFalse(partial.getJSONObject("session").getBoolean("completed"));
         assertEquals("timeout", partial.getJSONObject("session").getJSONObject("raw").getString("origin"));
@@ -231,7 +223,7 @@ public class CrpBandPluginTest {
         watch("{workout:null}");
         call("controlWorkout", "{action:'START',type:1}");
         page.advance(6100);
-        assertEquals("启动训练超时", error(last("controlWorkout")));
+        assertEquals("启动训练超时", error(page.last("controlWorkout")));
     }
 
     @Test
@@ -240,7 +232,7 @@ public class CrpBandPluginTest {
         watch("{functions:[3,7],stressSupport:false,newEcg:false}");
         assertNull(call("queryHealthCapabilities", "{}"));
         page.advance(3300);
-        JSONObject caps = data(last("queryHealthCapabilities")).getJSONObject("capabilities");
+        JSONObject caps = data(page.last("queryHealthCapabilities")).getJSONObject("capabilities");
         assertTrue(caps.getBoolean("SLEEP_STAGES"));
         assertTrue(caps.getBoolean("SPO2_HISTORY"));
         assertFalse(caps.has("HEART_RATE"));
@@ -282,7 +274,7 @@ public class CrpBandPluginTest {
         watch("{battery:null}");
         assertNull(call("queryBattery", "{}"));
         page.advance(6100);
-        assertEquals("查询超时", error(last("queryBattery")));
+        assertEquals("查询超时", error(page.last("queryBattery")));
         data(call("enableTimingHeartRate", "{interval:15}"));
         assertEquals(15, SimulatedWatch.number("timingHeartRate"));
         data(call("enableTimingStress", "{}"));

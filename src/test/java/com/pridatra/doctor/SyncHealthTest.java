@@ -65,20 +65,13 @@ public class SyncHealthTest {
 
     void watch(String state) throws Exception {
         host("{host:'watch',set:" + state + "}");
-        page.settle();
     }
 
-    JSONObject last(String method) {
-        for (int i = page.replies.size() - 1; i >= 0; i--) {
-            if (method.equals(page.replies.get(i).optString("methodName"))) return page.replies.get(i);
-        }
-        return null;
-    }
 
     JSONObject sync(String options, long ms) throws Exception {
         call("syncHealth", options);
         page.advance(ms);
-        return data(last("syncHealth"));
+        return data(page.last("syncHealth"));
     }
 
     /** Pages from a fresh sweep until hasMore is false, merging items by key as the page's caller does. */
@@ -253,8 +246,8 @@ public class SyncHealthTest {
         assertEquals("健康同步正在进行，请等待本页完成", error(call("measureBloodOxygen", "{}")));
         assertTrue(error(call("syncHealth", "{}")).startsWith("健康同步正在进行"));
         page.advance(3100);
-        assertTrue(data(last("measureHeartRate")).getBoolean("fromRealtime"));
-        JSONObject ecg = data(last("syncHealth"));
+        assertTrue(data(page.last("measureHeartRate")).getBoolean("fromRealtime"));
+        JSONObject ecg = data(page.last("syncHealth"));
         assertEquals(1, ecg.getJSONObject("debug").getInt("issuedCommands"));
         assertEquals(5, ecg.getJSONArray("ecgSessions").getJSONObject(0).getJSONArray("samples").length());
 
@@ -262,7 +255,7 @@ public class SyncHealthTest {
         call("syncHealth", "{}");
         watch("{devices:[]}");
         page.advance(500);
-        JSONObject empty = data(last("syncHealth"));
+        JSONObject empty = data(page.last("syncHealth"));
         assertTrue(empty.getJSONObject("debug").getBoolean("disconnected"));
         assertFalse(empty.getBoolean("hasMore"));
         assertEquals("设备未连接", error(call("syncHealth", "{}")));

@@ -102,6 +102,14 @@ public final class WebPage {
         return last;
     }
 
+    /** The latest reply to a method (a delayed one included). */
+    public JSONObject last(String method) {
+        for (int i = replies.size() - 1; i >= 0; i--) {
+            if (method.equals(replies.get(i).optString("methodName"))) return replies.get(i);
+        }
+        return null;
+    }
+
     /** Replies (events included) sent to a callback id, such as a listener's. */
     public List<JSONObject> repliesTo(String callbackId) {
         List<JSONObject> list = new ArrayList<>();
