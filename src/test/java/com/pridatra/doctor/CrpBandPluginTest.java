@@ -88,6 +88,10 @@ public class CrpBandPluginTest {
 
         grant();
         assertTrue(data(call("preflight", "{}")).getBoolean("permissionGranted"));
+        assertNull(call("startScan", "{}"));
+        host("{host:'scanFails',code:2}");
+        page.advance(500);
+        assertEquals("BT_STACK_ERROR", page.last("startScan").getJSONObject("error").getString("code"));
         watch("{devices:[{mac:'" + MAC + "',name:'LC80-AB12',rssi:-50},{mac:'AA:BB:CC:DD:EE:02',name:'Speaker'},"
                 + "{mac:'AA:BB:CC:DD:EE:03',vendor:{platform:'PLATFORM_SIFLI',chipId:7}}]}");
         call("addListener", "{eventName:'scanResult'}");

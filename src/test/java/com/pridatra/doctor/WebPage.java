@@ -301,6 +301,12 @@ public final class WebPage {
                 }
                 break;
             }
+            case "scanFails": // the Bluetooth stack fails every running LE scan with "code"
+                for (android.bluetooth.le.ScanCallback callback : new ArrayList<>(shadowOf(
+                        BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+                    callback.onScanFailed(line.getInt("code"));
+                }
+                break;
             case "toast": // prints the text of the latest toast
                 out.println("# toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
                 break;
