@@ -92,6 +92,16 @@ public class CrpBandPluginTest {
         host("{host:'scanFails',code:2}");
         page.advance(500);
         assertEquals("BT_STACK_ERROR", page.last("startScan").getJSONObject("error").getString("code"));
+        // Before Android 12 scanning needs location: switched off, the scan is refused
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 30);
+        try {
+            host("{host:'grant',permissions:['android.permission.ACCESS_FINE_LOCATION']}");
+            host("{host:'location',on:false}");
+            assertEquals("LOCATION_OFF", call("startScan", "{}").getJSONObject("error").getString("code"));
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+            host("{host:'location',on:true}");
+        }
         watch("{devices:[{mac:'" + MAC + "',name:'LC80-AB12',rssi:-50},{mac:'AA:BB:CC:DD:EE:02',name:'Speaker'},"
                 + "{mac:'AA:BB:CC:DD:EE:03',vendor:{platform:'PLATFORM_SIFLI',chipId:7}}]}");
         call("addListener", "{eventName:'scanResult'}");
