@@ -8,18 +8,16 @@ import com.pridatra.doctor.CrpBandPlugin;
 import app.band.sync.CrashReporter;
 
 /**
- * createBond 结果回调：连接应答不等它，只把绑定结果记入崩溃日志面包屑。kind is the merged-lambda
+ * createBond 结果回调：连接应答不等它，只把绑定结果记入崩溃日志面包屑。The int is the merged-lambda
  * number the connect code passes (23); it has no other kind.
  */
 public final class BondCallback implements CRPBondCallback {
     public final CrpBandPlugin plugin;
     public final String mac;
-    public final int kind;
 
     public BondCallback(CrpBandPlugin plugin, String mac, int kind) {
         this.plugin = plugin;
         this.mac = mac;
-        this.kind = kind;
     }
 
     @Override public void onBondStateChange(int bondState) {

@@ -375,11 +375,17 @@ public final class SimulatedWatch {
 
     /** The firmware source JSON {version, notes, images?, mode?} the url names, with "source" set to the url; null if unreadable. */
     public static JSONObject firmwareSource(String url) {
-        try (InputStream in = new URL(url).openStream()) {
+        try (InputStream in = local(new URL(url)).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("source", url);
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Only a file or a server on this machine stands in for the firmware source. */
+    private static URL local(URL url) throws java.io.IOException {
+        if (url.getProtocol().equals("file") || url.getHost().equals("127.0.0.1") || url.getHost().equals("localhost")) return url;
+        throw new java.io.IOException("not a local firmware source: " + url);
     }
 
     /** Whether version a is later than b, comparing their numbers in order. */

@@ -18,7 +18,6 @@ import java.nio.ByteBuffer;
  */
 public abstract class BaseFileTransfer {
 
-    public static final int ERROR_FILE = 1;
     public static final int ERROR_TIMEOUT = 2;
     private static final long TIMEOUT_MS = 10000;
 

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
@@ -18,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -115,8 +116,11 @@ public class EmbeddedWebViewActivity extends Activity {
                 HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
-                code = conn.getResponseCode();
-                conn.disconnect();
+                try {
+                    code = conn.getResponseCode();
+                } finally {
+                    conn.disconnect();
+                }
             } catch (Exception e) {
                 code = -1;
             }
@@ -197,6 +201,6 @@ public class EmbeddedWebViewActivity extends Activity {
     }
 
     private boolean hasSystemPerm(String permission) {
-        return checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Realtek DFU SDK's com.realsil.sdk.dfu.internal.base.BaseDfuTask, the common
-// type of the tasks DfuTaskFactory creates; it keeps what the task was made with.
+// type of the tasks DfuTaskFactory creates.
 package com.realsil.sdk.dfu.internal.base;
 
 import android.content.Context;
@@ -7,13 +7,6 @@ import android.content.Context;
 import com.realsil.sdk.dfu.model.DfuConfig;
 
 public abstract class BaseDfuTask {
-    protected final Context context;
-    protected final DfuConfig dfuConfig;
-    protected final DfuThreadCallback threadCallback;
-
     protected BaseDfuTask(Context context, DfuConfig dfuConfig, DfuThreadCallback threadCallback) {
-        this.context = context;
-        this.dfuConfig = dfuConfig;
-        this.threadCallback = threadCallback;
     }
 }

@@ -9,12 +9,10 @@ public class CurrentSendFile {
 
     private final byte[] data;
     private final int packetSize;
-    private final String fileName;
 
     public CurrentSendFile(byte[] data, int packetSize, String fileName) {
         this.data = data;
         this.packetSize = packetSize;
-        this.fileName = fileName;
     }
 
     public int getTotalSize() {
@@ -31,10 +29,5 @@ public class CurrentSendFile {
     public byte[] getData(int index) {
         int from = index * packetSize;
         return Arrays.copyOfRange(data, from, Math.min(from + packetSize, data.length));
-    }
-
-    @Override
-    public String toString() {
-        return fileName + " (" + data.length + " bytes, " + getTotalCount() + " packets)";
     }
 }
