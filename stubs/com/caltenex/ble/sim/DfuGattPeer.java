@@ -21,7 +21,7 @@ import java.util.function.Consumer;
  * phone writes it in chunks: byte 1, chunk type (0 whole, 1 first, 2 middle, 3 last), the total
  * length as a short in a whole or first chunk, then data. Answers go back as whole chunks through
  * Link.notify, to be delivered as notifications of SERIAL_UUID after the write that caused them.
- * The watch's "dfu" state {bootMode, waitEndMode, loseLinkAtPacket, failType, failCode, skipImageIds}
+ * The watch's "dfu" state {bootMode, waitEndMode, loseLinkAtPacket, failType, failCode, skipImageIds, silent}
  * sets how it answers; once the transfer ends it runs the firmware it received.
  */
 public class DfuGattPeer {
@@ -52,6 +52,8 @@ public class DfuGattPeer {
     public int failType;
     public int failCode;
     public final Set<Integer> skipImageIds = new HashSet<>();
+    /** The watch takes the writes but never answers. */
+    public boolean silent;
 
     private final Link link;
     private final ByteArrayOutputStream message = new ByteArrayOutputStream();
@@ -70,6 +72,7 @@ public class DfuGattPeer {
         loseLinkAtPacket = c.optInt("loseLinkAtPacket");
         failType = c.optInt("failType");
         failCode = c.optInt("failCode");
+        silent = c.optBoolean("silent");
         for (int id : SimulatedWatch.ints(c.optJSONArray("skipImageIds"))) skipImageIds.add(id);
     }
 
@@ -92,7 +95,7 @@ public class DfuGattPeer {
      * A chunk the phone wrote to the serial characteristic.
      */
     public void onWrite(byte[] chunk) {
-        if (chunk.length < 2 || chunk[0] != 1) return;
+        if (silent || chunk.length < 2 || chunk[0] != 1) return;
         int start = chunk[1] == 0 || chunk[1] == 1 ? 4 : 2;
         if (start == 4) message.reset();
         message.write(chunk, start, chunk.length - start);

@@ -105,6 +105,15 @@ public class FirmwareTest {
         page.advance(20000);
         assertEquals("已中止", startOtaReply(from).getJSONObject("error").getString("message"));
         assertEquals("1.0.0", version());
+        // A watch that stops answering: 120 s without traffic on DfuUpgrader's real-time Timer fail the update.
+        SimulatedWatch.apply(new JSONObject("{dfu: {silent: true}}"));
+        from = page.replies.size();
+        assertNull(ota(8000));
+        for (long end = System.currentTimeMillis() + 130_000; startOtaReply(from) == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            page.settle();
+        }
+        assertEquals("OTA失败(23): Transfer timed out", startOtaReply(from).getJSONObject("error").getString("message"));
     }
 
     @Test
