@@ -16,7 +16,7 @@ public final class SyncQueueRunner implements Runnable {
         SyncSession s = session;
         if (s.finished) return;
         // The page's budget less the 1 s reserve its size was computed with.
-        long budget = (s.pageEnd <= s.pageStart ? Math.min(s.timeoutMs, 9000L) : s.timeoutMs) - 1000L;
+        long budget = s.effectiveTimeout - 1000L;
         NamedTask task;
         synchronized (s.queue) { task = s.queue.pollFirst(); }
         if (task == null) {

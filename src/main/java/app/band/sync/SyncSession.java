@@ -43,6 +43,8 @@ public final class SyncSession {
     public final long lastSyncAt;
     // Time budget of one call; also sizes the command page.
     public final long timeoutMs;
+    // The page's budget as start() sets it; the queue runner stops issuing before it runs out.
+    public long effectiveTimeout;
     // "today", "recent" or "full": how many past days are requested.
     public final String scope;
     /**
@@ -304,7 +306,7 @@ public final class SyncSession {
             return;
         }
         // A page made only of restored reads gets at most 9 s.
-        long effectiveTimeout = emptyPage ? Math.min(timeoutMs, 9000L) : timeoutMs;
+        effectiveTimeout = emptyPage ? Math.min(timeoutMs, 9000L) : timeoutMs;
         CrpBandPlugin.getMainHandler(plugin).post(flushTask);
         CrpBandPlugin.getMainHandler(plugin).postDelayed(new ConnectionQueueTask(this, 1), effectiveTimeout);
     }
