@@ -74,7 +74,9 @@ public class CRPBleClient {
         if (callback != null) callback.onScanComplete(list);
     }
 
+    /** Refuses an address Android's getRemoteDevice would refuse (upper-case hex only). */
     public CRPBleDevice getBleDevice(String mac) {
+        if (!BluetoothAdapter.checkBluetoothAddress(mac)) throw new IllegalArgumentException(mac + " is not a valid Bluetooth address");
         return new CRPBleDevice(mac);
     }
 }

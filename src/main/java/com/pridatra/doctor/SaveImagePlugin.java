@@ -55,8 +55,9 @@ public class SaveImagePlugin extends Plugin {
         String mimeType;
         try {
             bytes = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
-            // 按文件头识别 PNG/JPEG/GIF 等图片格式
-            mimeType = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
+            // data URL 写明的 image/* 类型优先，否则按文件头识别 PNG/JPEG/GIF 等图片格式
+            mimeType = data.startsWith("data:image/") ? data.substring(5).split("[;,]", 2)[0]
+                    : URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
         } catch (IllegalArgumentException | IOException e) {
             bytes = null;
             mimeType = null;

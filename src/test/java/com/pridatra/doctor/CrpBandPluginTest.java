@@ -148,6 +148,10 @@ public class CrpBandPluginTest {
         call("connect", "{mac:'" + MAC + "'}");
         page.advance(22200);
         assertTrue(error(page.last("connect")).startsWith("连接超时"));
+        // A lower-case MAC is refused as getRemoteDevice refuses it: the connect is rejected, no thread dies
+        call("connect", "{mac:'" + MAC.toLowerCase() + "'}");
+        page.advance(11100);
+        assertTrue(error(page.last("connect")).startsWith("连接失败"));
     }
 
     @Test

@@ -183,6 +183,10 @@ public class WebViewFilesTest {
         assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("rx-8841", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("Pictures", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        // A WebP, which the header guess misses, is saved with the type its data URL states
+        page.call("SaveImage", "save", new JSONObject().put("base64", "data:image/webp;base64,UklGRhoAAABXRUJQVlA4TA0AAAAvAAAAEAcQERGIiP4HAA=="));
+        assertEquals("image/webp", shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getInsertStatements().get(1).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
 
         assertEquals("图片数据无法解析", error("SaveImage", "{base64: 'bm90IGFuIGltYWdl'}"));
         assertEquals("缺少图片数据", error("SaveImage", "{}"));
