@@ -1,5 +1,6 @@
 package com.pridatra.doctor;
 
+import static com.pridatra.doctor.CrpBandPluginTest.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,10 +52,6 @@ public class CapacitorPluginsTest {
     private JSONObject step(String line) throws Exception {
         page.step(new JSONObject(line));
         return page.replies.isEmpty() ? null : page.replies.get(page.replies.size() - 1);
-    }
-
-    private static String error(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getString("message");
     }
 
     @Test

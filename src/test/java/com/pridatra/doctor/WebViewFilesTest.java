@@ -213,8 +213,6 @@ public class WebViewFilesTest {
     }
 
     private String error(String plugin, String options) throws Exception {
-        JSONObject reply = page.call(plugin, "save", new JSONObject(options));
-        assertFalse(reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("message");
+        return CrpBandPluginTest.error(page.call(plugin, "save", new JSONObject(options)));
     }
 }

@@ -1,5 +1,6 @@
 package com.pridatra.doctor;
 
+import static com.pridatra.doctor.CrpBandPluginTest.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,11 +30,6 @@ public class WechatAuthTest {
 
     private JSONObject call(String method, String options) throws Exception {
         return page.call("WechatAuth", method, new JSONObject(options));
-    }
-
-    private static String error(JSONObject reply) throws Exception {
-        assertFalse(reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("message");
     }
 
     @Test
