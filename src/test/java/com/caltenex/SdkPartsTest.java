@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
 
+import com.caltenex.ble.conn.bean.CRPPhoneTrainingInfo;
 import com.caltenex.ble.conn.bean.CRPSosInfo;
 import com.caltenex.ble.sim.SimulatedWatch;
 import com.caltenex.command.AlarmCommand;
+import com.caltenex.command.CalendarCommand;
 import com.caltenex.command.DeviceControlCommand;
 import com.caltenex.command.SosCommand;
 import com.caltenex.command.TimeSyncCommand;
+import com.caltenex.command.TrainingCommand;
 import com.caltenex.filetransfer.BaseFileTransfer;
 import com.caltenex.filetransfer.FileSender;
 import com.caltenex.packet.PacketLengthManager;
@@ -47,7 +50,12 @@ public class SdkPartsTest {
     @Test
     public void buildersFrameTheirCommands() throws Exception {
         assertArrayEquals(bytes(0xFE, 4, 0, 0x37), DeviceControlCommand.queryBattery());
-        assertArrayEquals(bytes(0xFE, 8, 0, 0x95, 2, 3, 0x01, 0x2C), AlarmCommand.setAlarmTime(3, 300));
+        assertArrayEquals(bytes(0xFE, 8, 0, 0x95, 3, 3, 0x01, 0x2C), AlarmCommand.setAlarmTime(3, 300));
+        assertArrayEquals(bytes(0xFE, 7, 0, 0xB9, 8, 3, 7), CalendarCommand.deleteCalendarEvent(7));
+        assertArrayEquals(bytes(0xFE, 7, 0, 0xB9, 8, 6, 1), CalendarCommand.setCalendarState(1));
+        assertArrayEquals(bytes(0xFE, 15, 0, 0xB2, 0x0D, 0x08, 0x07, 0, 0, 0xC4, 0x09, 132, 0, 210, 0),
+                TrainingCommand.setPhoneTraining(SimulatedWatch.bean(CRPPhoneTrainingInfo.class,
+                        new JSONObject("{time: 1800, distance: 2500, heartRate: 132, calories: 210}"), 0)));
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-5"));
         try { // -18000 s, two's complement, low byte first

@@ -21,7 +21,8 @@ import java.util.function.Consumer;
  * phone writes it in chunks: byte 1, chunk type (0 whole, 1 first, 2 middle, 3 last), the total
  * length as a short in a whole or first chunk, then data. Answers go back as whole chunks through
  * Link.notify, to be delivered as notifications of SERIAL_UUID after the write that caused them.
- * The watch's "dfu" state {bootMode, waitEndMode, loseLinkAtPacket, failType, failCode, skipImageIds, silent}
+ * The watch's "dfu" state {bootMode, waitEndMode, replyFrequency, loseLinkAtPacket, failType, failCode, skipImageIds,
+ * silent}
  * sets how it answers; once the transfer ends it runs the firmware it received.
  */
 public class DfuGattPeer {
@@ -46,6 +47,8 @@ public class DfuGattPeer {
     public int bootMode;
     /** 0: no end message; 1: the watch ends with DFU end; 2: the same, and the phone answers it. */
     public int waitEndMode;
+    /** The watch answers every n-th image packet, besides the last (0: only the last). */
+    public int replyFrequency;
     /** One-based packet index whose arrival the watch reports lost once (0: none). */
     public int loseLinkAtPacket;
     /** Answers of this message type carry failCode (0: none fails). */
@@ -69,6 +72,7 @@ public class DfuGattPeer {
         JSONObject c = v instanceof JSONObject ? (JSONObject) v : new JSONObject();
         bootMode = c.optInt("bootMode");
         waitEndMode = c.optInt("waitEndMode");
+        replyFrequency = c.optInt("replyFrequency");
         loseLinkAtPacket = c.optInt("loseLinkAtPacket");
         failType = c.optInt("failType");
         failCode = c.optInt("failCode");
@@ -109,7 +113,7 @@ public class DfuGattPeer {
         switch (type) {
             case 32: // init V2 -> extended init response
                 // result, resume, restart, image count (int), image ID, reply frequency, boot mode, version
-                answer(33, code(33), 0, 0, 0, 0, 0, 0, 0, 0, 0, bootMode, 1);
+                answer(33, code(33), 0, 0, 0, 0, 0, 0, 0, 0, replyFrequency, bootMode, 1);
                 break;
             case 14: // init V1 -> init response
                 answer(1, code(1), 0, bootMode);
@@ -125,7 +129,7 @@ public class DfuGattPeer {
                 image.reset();
                 answer(7, code(7), 0, waitEndMode, skipImageIds.contains(imageId) ? 1 : 0);
                 break;
-            case 10: // image packet; the last one is answered
+            case 10: // image packet; the last one and every replyFrequency-th are answered
                 int index = getShort(m, 6);
                 if (index == loseLinkAtPacket && lostChecks == 0) {
                     lostChecks++;
@@ -134,7 +138,7 @@ public class DfuGattPeer {
                     return;
                 }
                 image.write(m, 10, getShort(m, 8));
-                if (index == imagePackets) answer(11, code(11), 0);
+                if (index == imagePackets || replyFrequency > 0 && index % replyFrequency == 0) answer(11, code(11), 0);
                 break;
             case 8: // image end: an image not skipped must have arrived whole
                 answer(9, skipImageIds.contains(imageId) || image.size() == imageSize ? code(9) : 1);

@@ -24,8 +24,8 @@
  *  spo2Timing {"0"|"1": CRPBloodOxygenInfo}, spo2Last24h, spo2History [{date, bo}], stressHistory [{date, stress}],
  *  stressTiming {"0"|"1": [48 values]}, breathRateHistory [{date, breathRate}], breathRateTiming {d: [48 values]},
  *  trainings [CRPTrainingInfo with advancedInfo], gpsTracks [{time, locationList: [{latitude, longitude}]}]
- *  dfu: {bootMode, waitEndMode, loseLinkAtPacket, failType, failCode, skipImageIds, silent} - how the watch answers a
- *       firmware upgrade over GATT (DfuGattPeer)
+ *  dfu: {bootMode, waitEndMode, replyFrequency, loseLinkAtPacket, failType, failCode, skipImageIds, silent} - how the
+ *       watch answers a firmware upgrade over GATT (DfuGattPeer)
  */
 package com.caltenex.ble.sim;
 

@@ -109,6 +109,15 @@ public abstract class CrashReporter {
     }
 
     /**
+     * The formatters are not thread-safe, so they are used under the same lock as in log.
+     */
+    public static String formatNow(SimpleDateFormat format) {
+        synchronized (recentLogs) {
+            return format.format(new Date());
+        }
+    }
+
+    /**
      * Resolves the report directory under the app's external files directory, or under internal
      * files when that is unavailable, and creates acme-logs on demand. Every other file method
      * here goes through it.
@@ -146,11 +155,11 @@ public abstract class CrashReporter {
         // Without install there is no context for paths or package info, so nothing is written.
         if (appContext == null) return;
         File dir = getLogDir(appContext);
-        File named = new File(dir, "crash-" + FILE_TIME.format(new Date()) + ".txt");
+        File named = new File(dir, "crash-" + formatNow(FILE_TIME) + ".txt");
         StringBuilder sb = new StringBuilder(8192);
         sb.append("==================== Acme / Acme App 崩溃日志 ====================\n");
         sb.append("类型      : 未捕获异常 (FATAL)\n");
-        sb.append("时间      : ").append(LOG_TIME.format(new Date())).append('\n');
+        sb.append("时间      : ").append(formatNow(LOG_TIME)).append('\n');
         sb.append("崩溃线程  : ").append(thread != null ? thread.getName() : "?").append('\n');
         appendAppInfo(sb, appContext);
         appendDeviceInfo(sb);

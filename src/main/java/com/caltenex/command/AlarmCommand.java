@@ -18,7 +18,7 @@ public class AlarmCommand {
     public static byte[] setAlarmTime(int index, int timeMin) {
         byte[] timeBytes = ByteUtils.intToBytes(timeMin);
         return CommandFrame.build((byte) 0x95, new byte[]{
-                2,
+                3,
                 (byte) index,
                 timeBytes[1],
                 timeBytes[0]

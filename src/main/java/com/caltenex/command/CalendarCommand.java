@@ -72,7 +72,7 @@ public class CalendarCommand {
     }
 
     public static byte[] setCalendarState(int value) {
-        return CommandFrame.build((byte) 0xb9, new byte[]{TYPE_EVENT, SUB_UPDATE, (byte) value});
+        return CommandFrame.build((byte) 0xb9, new byte[]{TYPE_EVENT, SUB_STATE, (byte) value});
     }
 
     private static byte[] truncateTitle(String title, int maxBytes) {

@@ -47,13 +47,13 @@ public class TrainingCommand {
     public static byte[] setPhoneTraining(CRPPhoneTrainingInfo trainingInfo) {
         byte[] payload = new byte[11];
         payload[0] = TRAIN_PHONE_INFO;
-        byte[] timeBytes = ByteUtils.longToBytes(0L);
+        byte[] timeBytes = ByteUtils.longToBytes(trainingInfo.getTime());
         System.arraycopy(timeBytes, 0, payload, 1, timeBytes.length);
         byte[] distanceBytes = ByteUtils.shortToBytes(trainingInfo.getDistance());
         System.arraycopy(distanceBytes, 0, payload, 5, distanceBytes.length);
-        byte[] heartRateBytes = ByteUtils.shortToBytes(0);
+        byte[] heartRateBytes = ByteUtils.shortToBytes(trainingInfo.getHeartRate());
         System.arraycopy(heartRateBytes, 0, payload, 7, heartRateBytes.length);
-        byte[] calorieBytes = ByteUtils.shortToBytes(0);
+        byte[] calorieBytes = ByteUtils.shortToBytes(trainingInfo.getCalories());
         System.arraycopy(calorieBytes, 0, payload, 9, calorieBytes.length);
         return CommandFrame.build((byte) 0xb2, payload);
     }

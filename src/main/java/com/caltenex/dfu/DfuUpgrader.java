@@ -115,7 +115,7 @@ public class DfuUpgrader {
     private int frameType;
     private int imageSkipFlag;
 
-    private Timer timer = new Timer();
+    private Timer timer;
     private int waitCounter = 0;
 
     // =========================================================================
@@ -774,9 +774,10 @@ public class DfuUpgrader {
                     BleLog.d("DFU_IMAGE_PACKET_DATA_RESPONSE " + result);
                     if (result != NO_ERROR_CODE) {
                         notifyError(23, "image data error, code is " + result);
-                    } else {
-                        // A data response also advances to the next packet, besides the
-                        // write-completion path.
+                    } else if (packetIndex + 1 == currentSendFile.getTotalCount()
+                            && serialWriteOffset >= serialBufferLength) {
+                        // Write completions move through the packets; a data response moves on
+                        // only once the last packet has gone out whole.
                         packetIndex++;
                         sendImageDataPacket(packetIndex);
                     }
@@ -1077,10 +1078,18 @@ public class DfuUpgrader {
             upgraderRef = new WeakReference<>(upgrader);
         }
 
+        /**
+         * Android before 13 reports notifications here only.
+         */
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+        }
+
         @Override
         @SuppressLint("MissingPermission")
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            super.onCharacteristicChanged(gatt, characteristic, value);
             byte[] data = characteristic.getValue();
             BleLog.i("onCharacteristicChanged: " + ByteHelper.toHexString(data));
             DfuUpgrader upgrader = upgraderRef.get();

@@ -34,7 +34,6 @@ import com.getcapacitor.BridgeActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 
 import app.band.sync.CrashReporter;
 import app.band.sync.MainWebChromeClient;
@@ -99,8 +98,8 @@ public class MainActivity extends BridgeActivity {
         WebSettings settings = wv.getSettings();
         wv.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        // HTTPS 页面允许加载 HTTP 资源
-        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // HTTPS 页面不加载 HTTP 资源
+        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
@@ -268,12 +267,12 @@ public class MainActivity extends BridgeActivity {
             try {
                 File dir = CrashReporter.getLogDir(this);
                 logFile = new File(dir, "snapshot-"
-                        + CrashReporter.FILE_TIME.format(new Date()) + ".txt");
+                        + CrashReporter.formatNow(CrashReporter.FILE_TIME) + ".txt");
                 StringBuilder sb = new StringBuilder(4096);
                 sb.append("==================== 示例App / 演示医疗 现场快照 ====================\n");
                 sb.append("类型      : 主动抓取（非崩溃）\n");
                 sb.append("原因      : ").append("用户点击 LOG 角标主动抓取").append('\n');
-                sb.append("时间      : ").append(CrashReporter.LOG_TIME.format(new Date())).append('\n');
+                sb.append("时间      : ").append(CrashReporter.formatNow(CrashReporter.LOG_TIME)).append('\n');
                 CrashReporter.appendAppInfo(sb, this);
                 CrashReporter.appendDeviceInfo(sb);
                 sb.append("\n-------------------- 运行轨迹（面包屑） --------------------\n");

@@ -27,6 +27,11 @@ public class WechatAuthPlugin extends Plugin {
      * WECHAT_PAY_TIMEOUT.
      */
     private static final long PAY_CALLBACK_TIMEOUT_MS = 120000L;
+    /**
+     * A login that WeChat never answers (the user leaves its screen) is rejected after two minutes,
+     * so a new login can start.
+     */
+    private static final long AUTH_CALLBACK_TIMEOUT_MS = 120000L;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static WechatAuthPlugin instance;
@@ -64,7 +69,7 @@ public class WechatAuthPlugin extends Plugin {
         call.resolve(status());
     }
 
-    /** 拉起微信授权；call 保持到 resolveAuth 回写或拉起失败。 */
+    /** 拉起微信授权；call 保持到 resolveAuth 回写、拉起失败或等待超时。 */
     @PluginMethod
     public void login(final PluginCall call) {
         // Passing null reuses the APP_ID set by initSdk and returns false when none has been set.
@@ -80,6 +85,7 @@ public class WechatAuthPlugin extends Plugin {
         // Keep-alive lets the call outlive this method; releaseCall frees it once it is settled.
         call.setKeepAlive(true);
         pendingAuthCall = call;
+        MAIN.postDelayed(() -> rejectAuthCall(call, "微信授权等待超时，请重试"), AUTH_CALLBACK_TIMEOUT_MS);
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "qinuan_login";

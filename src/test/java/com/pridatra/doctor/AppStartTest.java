@@ -60,7 +60,7 @@ public class AppStartTest {
         assertTrue((insets.getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) != 0);
         WebSettings settings = page.webView.getSettings();
         assertFalse(settings.getMediaPlaybackRequiresUserGesture());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(CrashReporter.installed);
         assertTrue(CrashReporter.recentLogs.toString().contains("MainActivity.onCreate"));

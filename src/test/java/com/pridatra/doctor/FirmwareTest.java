@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import com.caltenex.ble.conn.listener.CRPBleFirmwareUpgradeListener;
 import com.caltenex.ble.sim.SimulatedWatch;
 import com.caltenex.dfu.DfuUpgrader;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -118,7 +121,27 @@ public class FirmwareTest {
 
     @Test
     public void upgraderRunsV1WithBootModeAndEndCommand() throws Exception {
-        // Images larger than a write, so every packet goes out in chunks; the watch restarts into boot mode after init.
+        // The watch restarts into boot mode after init, and its DFU end is answered with an end command.
+        SimulatedWatch.apply(new JSONObject("{dfu: {bootMode: 1, waitEndMode: 2}}"));
+        assertEquals("[0, 20, 40, 60, 80, done]", upgrade(DfuUpgrader.MODE_V1, "2.0.0").toString());
+        assertEquals("2.0.0", SimulatedWatch.get("firmware", -1));
+    }
+
+    @Test
+    public void upgraderOnAndroid12WithAnAnswerToEveryPacket() throws Exception {
+        // Each packet's answer comes while the next packet goes out; Android 12 reports it through the older callback.
+        SimulatedWatch.apply(new JSONObject("{dfu: {replyFrequency: 1}}"));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            assertEquals("[0, 20, 40, 60, 80, done]", upgrade(DfuUpgrader.MODE_V2, "2.0.1").toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("2.0.1", SimulatedWatch.get("firmware", -1));
+    }
+
+    /** Upgrades through DfuUpgrader to images larger than a write, so every packet goes out in chunks; the events. */
+    private List<String> upgrade(int mode, String version) throws Exception {
         File dir = Files.createTempDirectory("fw").toFile();
         JSONArray images = new JSONArray();
         int[] sizes = { 20, 1200, 600 };
@@ -128,9 +151,8 @@ public class FirmwareTest {
             Files.write(new File(dir, id + ".bin").toPath(), data);
             images.put(new JSONObject().put("path", id + ".bin").put("imageId", id));
         }
-        JSONObject firmware = new JSONObject().put("version", "2.0.0").put("mode", DfuUpgrader.MODE_V1)
+        JSONObject firmware = new JSONObject().put("version", version).put("mode", mode)
                 .put("images", images).put("source", new File(dir, "fw.json").toURI().toString());
-        SimulatedWatch.apply(new JSONObject("{dfu: {bootMode: 1, waitEndMode: 2}}"));
         List<String> events = new ArrayList<>();
         DfuUpgrader upgrader = SimulatedWatch.upgrade(MAC, firmware, true, new CRPBleFirmwareUpgradeListener() {
             @Override public void onFirmwareDownloadStarting() {}
@@ -142,8 +164,7 @@ public class FirmwareTest {
             @Override public void onError(int code, String message) { events.add(code + " " + message); }
         });
         page.advance(20000);
-        assertEquals("[0, 20, 40, 60, 80, done]", events.toString());
-        assertEquals("2.0.0", SimulatedWatch.get("firmware", -1));
         upgrader.disconnect();
+        return events;
     }
 }

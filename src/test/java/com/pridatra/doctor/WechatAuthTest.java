@@ -3,6 +3,7 @@ package com.pridatra.doctor;
 import static com.pridatra.doctor.CrpBandPluginTest.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,12 +12,18 @@ import android.content.Intent;
 import com.pridatra.doctor.wxapi.WXEntryActivity;
 import com.pridatra.doctor.wxapi.WXPayEntryActivity;
 
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 /**
  * D1-D3 with the real WeChat SDK and no WeChat app: what the SDK answers without it is what the page gets.
@@ -48,6 +55,26 @@ public class WechatAuthTest {
         assertEquals("未检测到微信，请先安装微信后再支付", error(call("pay", "{appid: '" + APP_ID
                 + "', partnerid: '1900000109', prepayid: 'wx2017033010242291fcfe0db70013231072',"
                 + " noncestr: '5K8264ILTKCH16CQ2502SI8ZNMTM67VS', timestamp: '1490840662', sign: 'C380BEC2BF'}")));
+    }
+
+    @Test
+    public void loginWechatNeverAnswersTimesOut() throws Exception {
+        call("initSdk", "{appId: '" + APP_ID + "'}");
+        // WeChat is there and takes the request, but the user leaves its screen without confirming or cancelling.
+        WechatAuthPlugin.api = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[] {IWXAPI.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) true : null);
+        try {
+            assertNull(call("login", "{}"));
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+            page.settle();
+            assertEquals("微信授权等待超时，请重试", error(page.last("login")));
+            assertNull(call("login", "{}"));
+            WechatAuthPlugin.resolveAuth("081abc", null);
+            page.settle();
+            assertEquals("081abc", page.last("login").getJSONObject("data").getString("code"));
+        } finally {
+            WechatAuthPlugin.api = null;
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -37,7 +38,8 @@ public final class WatchGattLink {
                 main.post(() -> {
                     if (!shadowOf(g).isConnected()) return;
                     serial.setValue(chunk);
-                    app[0].onCharacteristicChanged(g, serial, chunk);
+                    if (Build.VERSION.SDK_INT >= 33) app[0].onCharacteristicChanged(g, serial, chunk);
+                    else app[0].onCharacteristicChanged(g, serial); // Android before 13 calls only this form
                 });
             }
 
