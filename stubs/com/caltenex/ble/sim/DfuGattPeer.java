@@ -21,9 +21,8 @@ import java.util.function.Consumer;
  * phone writes it in chunks: byte 1, chunk type (0 whole, 1 first, 2 middle, 3 last), the total
  * length as a short in a whole or first chunk, then data. Answers go back as whole chunks through
  * Link.notify, to be delivered as notifications of SERIAL_UUID after the write that caused them.
- * The watch's "dfu" state {bootMode, waitEndMode, replyFrequency, loseLinkAtPacket, failType, failCode, skipImageIds,
- * silent}
- * sets how it answers; once the transfer ends it runs the firmware it received.
+ * The watch's "dfu" state {bootMode, waitEndMode, replyFrequency, loseLinkAtPacket, failType, failCode,
+ * skipImageIds, silent} sets how it answers; once the transfer ends it runs the firmware it received.
  */
 public class DfuGattPeer {
 

@@ -48,7 +48,6 @@ public class CrpBandPluginTest {
         host("{host:'watch',set:" + state + "}");
     }
 
-
     static JSONObject data(JSONObject reply) throws Exception {
         assertTrue(String.valueOf(reply), reply != null && reply.getBoolean("success"));
         return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");

@@ -67,7 +67,6 @@ public class SyncHealthTest {
         host("{host:'watch',set:" + state + "}");
     }
 
-
     JSONObject sync(String options, long ms) throws Exception {
         call("syncHealth", options);
         page.advance(ms);
