@@ -17,11 +17,11 @@ public final class BandConnectionTask implements Runnable {
 
     @Override public void run() {
         // Only 0 and 1 are matched explicitly; any other action value, negatives included, falls
-        // through to the ECG history capability query.
+        // through to the timed breath-rate state probe.
         switch (action) {
             case 0: CrpBandPlugin.invokeQueryCapabilitiesSync(plugin, connection); break;
             case 1: CrpBandPlugin.invokeQueryCapabilitiesStress(plugin, connection); break;
-            default: CrpBandPlugin.invokeQueryEcgHistoryCapability(plugin, connection); break;
+            default: CrpBandPlugin.invokeProbeBreathRateState(plugin, connection); break;
         }
     }
 }

@@ -30,18 +30,14 @@ public final class BleCallTask implements Runnable {
 
     @Override
     public void run() {
-        AtomicBoolean done = this.done;
-        CrpBandPlugin plugin = this.plugin;
-        PluginCall call = this.call;
-        CRPBleConnection connection = this.connection;
-        // 0 runs the breath-rate measurement. Every other value runs the workout command, so only
-        // action 0 reaches the breath-rate path.
+        // 0 runs the breath-rate measurement's timeout. Every other value runs the workout start's
+        // timeout, so only action 0 reaches the breath-rate path.
         switch (action) {
             case 0:
-                CrpBandPlugin.runBreathRateMeasurement(plugin, done, connection, call);
+                CrpBandPlugin.runRespiratoryRateTimeout(plugin, done, connection, call);
                 return;
             default:
-                CrpBandPlugin.runWorkoutCommand(plugin, done, connection, call);
+                CrpBandPlugin.runWorkoutStartTimeout(plugin, done, connection, call);
                 return;
         }
     }

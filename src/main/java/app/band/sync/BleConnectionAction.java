@@ -20,7 +20,6 @@ public final class BleConnectionAction implements Action {
 
     @Override
     public void run() {
-        CRPBleConnection connection = this.connection;
         // Action 0 queries stress support. Every other value queries the timed breath-rate state.
         switch (action) {
             case 0: CrpBandPlugin.invokeQueryStressSupport(connection); break;

@@ -27,23 +27,21 @@ public final class PluginCallTask implements Runnable {
 
     @Override
     public void run() {
-        CrpBandPlugin plugin = this.plugin;
-        PluginCall call = this.call;
-        AtomicBoolean done = this.done;
-        // 0 runs the stress measurement, 1 the blood-oxygen measurement, and 2 the query. Any
-        // other value falls to the score computation, so an unexpected code still runs something.
+        // 0 runs the stress measurement's timeout, 1 the blood-oxygen measurement's, and 2 the
+        // battery query's. Any other value finishes the capability query, so an unexpected code
+        // still runs something.
         switch (action) {
             case 0:
-                CrpBandPlugin.runStressMeasurement(plugin, done, call);
+                CrpBandPlugin.runStressTimeout(plugin, done, call);
                 return;
             case 1:
-                CrpBandPlugin.runBloodOxygenMeasurement(plugin, done, call);
+                CrpBandPlugin.runBloodOxygenTimeout(plugin, done, call);
                 return;
             case 2:
-                CrpBandPlugin.runQuery(plugin, done, call);
+                CrpBandPlugin.runBatteryTimeout(plugin, done, call);
                 return;
             default:
-                CrpBandPlugin.runScoreComputation(plugin, done, call);
+                CrpBandPlugin.runFinishCapabilityQuery(plugin, done, call);
                 return;
         }
     }

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.content.Context;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
@@ -243,23 +244,23 @@ public class CrpBandPlugin extends Plugin {
 
     // Bodies of the delayed tasks and probes (PluginCallTask, BleCallTask, BandConnectionTask,
     // BleConnectionAction, the find-phone listener); each forwards to what the inline lambda runs.
-    public static void runStressMeasurement(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) { plugin.onStressTimeout(done, call); }
+    public static void runStressTimeout(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) { plugin.onStressTimeout(done, call); }
 
-    public static void runBloodOxygenMeasurement(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) {
+    public static void runBloodOxygenTimeout(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) {
         plugin.onBloodOxygenTimeout(done, call);
     }
 
-    public static void runQuery(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) { plugin.onBatteryTimeout(done, call); }
+    public static void runBatteryTimeout(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) { plugin.onBatteryTimeout(done, call); }
 
-    public static void runScoreComputation(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) {
+    public static void runFinishCapabilityQuery(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) {
         plugin.finishCapabilityQuery(done, call);
     }
 
-    public static void runBreathRateMeasurement(CrpBandPlugin plugin, AtomicBoolean done, CRPBleConnection conn, PluginCall call) {
+    public static void runRespiratoryRateTimeout(CrpBandPlugin plugin, AtomicBoolean done, CRPBleConnection conn, PluginCall call) {
         plugin.onRespiratoryRateTimeout(done, conn, call);
     }
 
-    public static void runWorkoutCommand(CrpBandPlugin plugin, AtomicBoolean done, CRPBleConnection conn, PluginCall call) {
+    public static void runWorkoutStartTimeout(CrpBandPlugin plugin, AtomicBoolean done, CRPBleConnection conn, PluginCall call) {
         plugin.onWorkoutStartTimeout(done, conn, call);
     }
 
@@ -269,7 +270,7 @@ public class CrpBandPlugin extends Plugin {
 
     public static void invokeQueryCapabilitiesStress(CrpBandPlugin plugin, CRPBleConnection conn) { plugin.probeStressSupport(conn); }
 
-    public static void invokeQueryEcgHistoryCapability(CrpBandPlugin plugin, CRPBleConnection conn) { plugin.probeBreathRateState(conn); }
+    public static void invokeProbeBreathRateState(CrpBandPlugin plugin, CRPBleConnection conn) { plugin.probeBreathRateState(conn); }
 
     public static void invokeQueryStressSupport(CRPBleConnection conn) { conn.querySupportStress(); }
 
@@ -280,7 +281,7 @@ public class CrpBandPlugin extends Plugin {
     // ========== 数值校验 ==========
 
     /** 心率有效区间 30-240。 */
-    private static boolean okHr(int b) { return b >= 30 && b <= 240; }
+    private static boolean okHr(int bpm) { return bpm >= 30 && bpm <= 240; }
 
     /** 血氧有效区间 50-100。 */
     private static boolean okSpo2(int v) { return v >= 50 && v <= 100; }
@@ -294,14 +295,14 @@ public class CrpBandPlugin extends Plugin {
     // Values strictly between 0 and 1e12 are read as epoch seconds and multiplied by 1000. For
     // example 1,700,000,000 becomes 1,700,000,000,000, while 1,700,000,000,000 is already
     // milliseconds and stays unchanged. Zero and negative values also pass through unchanged.
-    private static long toMillis(long l) {
-        return l > 0L && l < EPOCH_MS_THRESHOLD ? l * 1000L : l;
+    private static long toMillis(long time) {
+        return time > 0L && time < EPOCH_MS_THRESHOLD ? time * 1000L : time;
     }
 
     // Static synchronized, so every caller in this class serializes on the class object while
     // using the shared formatter.
-    private static synchronized String isoUtc(long l) {
-        return ISO_UTC.format(new Date(l));
+    private static synchronized String isoUtc(long millis) {
+        return ISO_UTC.format(new Date(millis));
     }
 
     // ========== 健康数据辅助 ==========
@@ -637,10 +638,9 @@ public class CrpBandPlugin extends Plugin {
 
     private BluetoothAdapter sysAdapter() {
         try {
-            // "bluetooth" is the value of Context.BLUETOOTH_SERVICE. If the manager has no
-            // adapter, the code falls back to the legacy default adapter, and any failure returns
-            // null, which every caller checks.
-            BluetoothManager manager = (BluetoothManager) getContext().getSystemService("bluetooth");
+            // If the manager has no adapter, the code falls back to the legacy default adapter, and
+            // any failure returns null, which every caller checks.
+            BluetoothManager manager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
             if (manager != null && manager.getAdapter() != null) {
                 return manager.getAdapter();
             }
@@ -676,18 +676,18 @@ public class CrpBandPlugin extends Plugin {
     private boolean locationNeededButOff() {
         int sdk = Build.VERSION.SDK_INT;
         boolean off = false;
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             return false;
         }
         try {
-            LocationManager manager = (LocationManager) getContext().getSystemService("location");
+            LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             if (manager == null) {
                 return false;
             }
-            if (sdk >= 28) {
+            if (sdk >= Build.VERSION_CODES.P) {
                 return !manager.isLocationEnabled();
             }
-            if (!manager.isProviderEnabled("gps") && !manager.isProviderEnabled("network")) {
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 off = true;
             }
         } catch (Throwable ignored) {}
@@ -885,7 +885,7 @@ public class CrpBandPlugin extends Plugin {
     private void measurePermsCallback(PluginCall call) {
         if (hasBlePerm()) {
             replyOnMain(call, null, "蓝牙权限已授权，请重新点击测量", "PERM_RETRY");
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             replyOnMain(call, null,
                     "需要「附近的设备/蓝牙」权限才能操作手表。请在「设置 → 应用 → 熊猫健康 → 权限」中开启后重试。",
                     "PERM_DENIED");
@@ -902,7 +902,7 @@ public class CrpBandPlugin extends Plugin {
     private void scanPermsCallback(PluginCall call) {
         if (hasBlePerm()) {
             doScan(call);
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             replyOnMain(call, null,
                     "需要「附近的设备/蓝牙」权限才能扫描手表。请在「设置 → 应用 → 熊猫健康 → 权限」中开启后重试。",
                     "PERM_DENIED");
@@ -1462,9 +1462,8 @@ public class CrpBandPlugin extends Plugin {
         AtomicBoolean done = new AtomicBoolean(false);
         conn.setMovementStateListener(new BandMeasureCallbacks(this, done, call));
         try {
-            boolean start = "START".equals(action);
             int state = -1;
-            if (start) {
+            if ("START".equals(action)) {
                 int type = call.getInt("type", -1);
                 if (type >= 0 && type <= 127) {
                     conn.startMovement((byte) type);
