@@ -85,27 +85,27 @@ public final class DeviceEventListener implements CRPFindPhoneListener, CRPStres
         if (info == null || info.getFunctionList() == null) return;
         // Ids 2 to 7 each set capabilities to true. Absent ids leave flags as they were, so this
         // never clears support found earlier.
-        List<Integer> FUNCTION_ID_List = info.getFunctionList();
-        if (FUNCTION_ID_List.contains(2)) {
+        List<Integer> functionIds = info.getFunctionList();
+        if (functionIds.contains(2)) {
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "ACTIVITY_SUMMARY", true);
         }
-        if (FUNCTION_ID_List.contains(3)) {
+        if (functionIds.contains(3)) {
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "SLEEP", true);
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "SLEEP_STAGES", true);
         }
-        if (FUNCTION_ID_List.contains(4)) {
+        if (functionIds.contains(4)) {
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "HEART_RATE", true);
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "HEART_RATE_HISTORY", true);
         }
-        if (FUNCTION_ID_List.contains(5)) {
+        if (functionIds.contains(5)) {
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "WORKOUTS", true);
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "WORKOUT_REALTIME", true);
         }
-        if (FUNCTION_ID_List.contains(6)) {
+        if (functionIds.contains(6)) {
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "BLOOD_PRESSURE", true);
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "BLOOD_PRESSURE_HISTORY", true);
         }
-        if (FUNCTION_ID_List.contains(7)) {
+        if (functionIds.contains(7)) {
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "SPO2", true);
             CrpBandPlugin.invokeMarkHealthCapability(plugin, "SPO2_HISTORY", true);
         }

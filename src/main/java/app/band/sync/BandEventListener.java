@@ -53,73 +53,73 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
             CRPStepsCategoryChangeListener, CRPCaloriesCategoryChangeListener,
             CRPDistanceCategoryChangeListener, CRPSleepChangeListener,
             CRPHeartRateChangeListener {
-        public final SyncSession s;
+        public final SyncSession session;
 
         public BandEventListener(SyncSession session) {
-            this.s = session;
+            this.session = session;
         }
 
         // Heart rate -> metrics
 
         @Override
         public void onMeasureComplete() {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // Resource cleanup is posted to the main handler 300 ms later, not run inside the
             // callback.
-            CrpBandPlugin.getMainHandler(s.plugin).postDelayed(
-                    () -> s.plugin.cleanupSyncResources(), 300L);
+            CrpBandPlugin.getMainHandler(session.plugin).postDelayed(
+                    () -> session.plugin.cleanupSyncResources(), 300L);
         }
 
         @Override
         public void on24HourMeasureResult(CRPHeartRateInfo response) {
-            SyncSession.recordCallback(s);
-            if (s.domains.contains("metrics")) SyncSession.addHeartRates(s, response);
+            SyncSession.recordCallback(session);
+            if (session.domains.contains("metrics")) SyncSession.addHeartRates(session, response);
         }
 
         @Override
         public void onMeasuring(int value) {
             // Live readings count as activity only when they pass the range check. They update the
             // stat but add no metric.
-            if (s.domains.contains("metrics") && CrpBandPlugin.invokeOkHr(value)) {
-                SyncSession.recordCallback(s);
-                s.putStat("heartRate", value);
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "HEART_RATE", true);
+            if (session.domains.contains("metrics") && CrpBandPlugin.invokeOkHr(value)) {
+                SyncSession.recordCallback(session);
+                session.putStat("heartRate", value);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "HEART_RATE", true);
             }
         }
 
         @Override
         public void onOnceMeasureComplete(int value) {
-            SyncSession.recordCallback(s);
-            if (s.domains.contains("metrics") && CrpBandPlugin.invokeOkHr(value)) {
+            SyncSession.recordCallback(session);
+            if (session.domains.contains("metrics") && CrpBandPlugin.invokeOkHr(value)) {
                 // A single measurement is stamped with the phone's current time.
-                s.addMetric("HEART_RATE", value, "bpm", System.currentTimeMillis(),
+                session.addMetric("HEART_RATE", value, "bpm", System.currentTimeMillis(),
                         "POINT", 0L, 0L, null);
-                s.putStat("heartRate", value);
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "HEART_RATE", true);
+                session.putStat("heartRate", value);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "HEART_RATE", true);
             }
         }
 
         @Override
         public void onMeasureComplete(CRPHistoryDynamicRateType type, CRPHeartRateInfo response) {
-            SyncSession.recordCallback(s);
-            if (s.domains.contains("metrics")) SyncSession.addHeartRates(s, response);
+            SyncSession.recordCallback(session);
+            if (session.domains.contains("metrics")) SyncSession.addHeartRates(session, response);
         }
 
         @Override
         public void onHistoryHeartRate(List<CRPHistoryHeartRateInfo> response) {
-            SyncSession.recordCallback(s);
-            if (s.domains.contains("metrics") && response != null) {
+            SyncSession.recordCallback(session);
+            if (session.domains.contains("metrics") && response != null) {
                 for (CRPHistoryHeartRateInfo item : response) {
                     if (item == null || item.getDate() == null) continue;
                     if (!CrpBandPlugin.invokeOkHr(item.getHr())) continue;
-                    s.addMetric("HEART_RATE", item.getHr(), "bpm", item.getDate().getTime(),
+                    session.addMetric("HEART_RATE", item.getHr(), "bpm", item.getDate().getTime(),
                             "POINT", 0L, 0L, null);
-                    s.putStat("heartRate", item.getHr());
+                    session.putStat("heartRate", item.getHr());
                 }
                 // Both heart-rate capabilities are marked for any non-null list in the metrics
                 // domain, even if no item passed.
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "HEART_RATE", true);
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "HEART_RATE_HISTORY", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "HEART_RATE", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "HEART_RATE_HISTORY", true);
             }
         }
 
@@ -127,23 +127,23 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
 
         @Override
         public void onBloodOxygen(int value) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // SpO2, respiratory rate and stress are stored regardless of the requested domains.
             // Only heart rate is gated on metrics.
             if (!CrpBandPlugin.invokeOkSpo2(value)) return;
-            s.addMetric("SPO2", value, "%", System.currentTimeMillis(), "POINT", 0L, 0L, null);
-            s.putStat("spo2", value);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "SPO2", true);
+            session.addMetric("SPO2", value, "%", System.currentTimeMillis(), "POINT", 0L, 0L, null);
+            session.putStat("spo2", value);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "SPO2", true);
         }
 
         @Override
         public void onContinueBloodOxygen(CRPBloodOxygenInfo response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null || response.getList() == null) return;
             long start = TimeUtils.toEpochMillis(response.getStartTime());
             // If the start time is implausible, samples are placed from the start of the session's
             // own day.
-            if (!SyncSession.isPlausibleTime(start)) start = TimeUtils.dayStart(s.startMs, 0, s.timeZone);
+            if (!SyncSession.isPlausibleTime(start)) start = TimeUtils.dayStart(session.startMs, 0, session.timeZone);
             // An interval of 0 or less is raised to 1 minute, so samples never collapse onto one
             // timestamp.
             int interval = Math.max(1, response.getTimeInterval());
@@ -153,142 +153,138 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
                 Integer value = values.get(index);
                 if (value == null || !CrpBandPlugin.invokeOkSpo2(value)) continue;
                 // Sample time is start plus index times interval minutes: index 3 at a 5-minute
-                // interval lands 15 minutes after start. The long casts keep the product from
+                // interval lands 15 minutes after start. The long cast keeps the product from
                 // overflowing int.
-                long measureStart = start + ((long) index * (long) interval) * 60_000L;
-                s.addMetric("SPO2", value, "%", measureStart, "POINT", 0L, 0L, null);
-                s.putStat("spo2", value);
+                long measureStart = start + ((long) index * interval) * 60_000L;
+                session.addMetric("SPO2", value, "%", measureStart, "POINT", 0L, 0L, null);
+                session.putStat("spo2", value);
                 valid++;
             }
             if (valid > 0) {
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "SPO2", true);
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "SPO2_HISTORY", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "SPO2", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "SPO2_HISTORY", true);
             }
         }
 
         @Override
         public void onContinueState(boolean enabled) {
-            SyncSession.recordCallback(s);
-            s.debug.put("continuousSpo2Enabled", enabled);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "SPO2", true);
+            SyncSession.recordCallback(session);
+            session.debug.put("continuousSpo2Enabled", enabled);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "SPO2", true);
         }
 
         @Override
         public void onTimingMeasure(int intervalMinutes) {
-            SyncSession.recordCallback(s);
-            s.debug.put("timingSpo2Interval", intervalMinutes);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "SPO2", true);
+            SyncSession.recordCallback(session);
+            session.debug.put("timingSpo2Interval", intervalMinutes);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "SPO2", true);
         }
 
         @Override
         public void onHistoryBloodOxygen(List<CRPHistoryBloodOxygenInfo> response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null) return;
             for (CRPHistoryBloodOxygenInfo item : response) {
                 if (item == null || item.getDate() == null) continue;
                 if (!CrpBandPlugin.invokeOkSpo2(item.getBo())) continue;
-                s.addMetric("SPO2", item.getBo(), "%", item.getDate().getTime(),
+                session.addMetric("SPO2", item.getBo(), "%", item.getDate().getTime(),
                         "POINT", 0L, 0L, null);
-                s.putStat("spo2", item.getBo());
+                session.putStat("spo2", item.getBo());
             }
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "SPO2", true);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "SPO2_HISTORY", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "SPO2", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "SPO2_HISTORY", true);
         }
 
         @Override
         public void onBreathRate(int value) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (!SyncSession.isValidRespiratoryRate(value)) return;
-            s.addMetric("RESPIRATORY_RATE", value, "breaths/min",
+            session.addMetric("RESPIRATORY_RATE", value, "breaths/min",
                     System.currentTimeMillis(), "POINT", 0L, 0L, null);
-            s.putStat("respiratoryRate", value);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "RESPIRATORY_RATE", true);
+            session.putStat("respiratoryRate", value);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "RESPIRATORY_RATE", true);
         }
 
         @Override
         public void onHistoryBreathRate(List<CRPHistoryBreathRateInfo> response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null) return;
             for (CRPHistoryBreathRateInfo item : response) {
                 if (item == null || item.getDate() == null) continue;
                 if (!SyncSession.isValidRespiratoryRate(item.getBreathRate())) continue;
-                s.addMetric("RESPIRATORY_RATE", item.getBreathRate(), "breaths/min",
+                session.addMetric("RESPIRATORY_RATE", item.getBreathRate(), "breaths/min",
                         item.getDate().getTime(), "POINT", 0L, 0L, null);
-                s.putStat("respiratoryRate", item.getBreathRate());
+                session.putStat("respiratoryRate", item.getBreathRate());
             }
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "RESPIRATORY_RATE", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "RESPIRATORY_RATE", true);
         }
 
         @Override
         public void onTimingBreathRateState(boolean enabled) {
-            SyncSession.recordCallback(s);
-            s.debug.put("timingRespiratoryRateEnabled", enabled);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "RESPIRATORY_RATE", true);
+            SyncSession.recordCallback(session);
+            session.debug.put("timingRespiratoryRateEnabled", enabled);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "RESPIRATORY_RATE", true);
         }
 
         @Override
         public void onTimingBreathRate(CRPBreathRateInfo response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null || response.getBreathRateList() == null) return;
             int days = CrpBandPlugin.invokeDaysAgo(response.getHistoryDay());
             // Each list index is a 30-minute slot from local midnight of that day. Index 0 covers
             // 00:00 to 00:30 and index 47 covers 23:30 to 24:00.
-            long dayStart = TimeUtils.dayStart(s.startMs, days, s.timeZone);
+            long dayStart = TimeUtils.dayStart(session.startMs, days, session.timeZone);
             int valid = 0;
             for (int index = 0; index < response.getBreathRateList().size(); index++) {
                 Integer value = response.getBreathRateList().get(index);
                 if (value == null) continue;
                 if (!SyncSession.isValidRespiratoryRate(value)) continue;
                 long intervalStart = dayStart
-                        + (long) index * 30L * 60_000L;
+                        + index * 30L * 60_000L;
                 long intervalEnd = intervalStart + 30L * 60_000L;
                 JSObject raw = new JSObject().put("intervalMinute", 30);
                 // The metric's timestamp is the slot end, not its start.
-                s.addMetric("RESPIRATORY_RATE", value, "breaths/min", intervalEnd,
+                session.addMetric("RESPIRATORY_RATE", value, "breaths/min", intervalEnd,
                         "INTERVAL", intervalStart, intervalEnd, raw);
-                s.putStat("respiratoryRate", value);
+                session.putStat("respiratoryRate", value);
                 valid++;
             }
             if (valid > 0)
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "RESPIRATORY_RATE", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "RESPIRATORY_RATE", true);
         }
 
         // Training -> workouts
 
         @Override
         public void onTrainingChange(CRPTrainingInfo response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null) return;
-            long parsedStart = TimeUtils.toEpochMillis(response.getStartTime());
-            long parsedEnd = TimeUtils.toEpochMillis(response.getEndTime());
-            // Holds the reported valid time in seconds, floored at 0. Despite the name it is not
-            // an epoch value; it becomes the workout's durationSec.
-            int startEpoch = Math.max(0, response.getValidTime());
-            if (!SyncSession.isPlausibleTime(parsedStart)) return;
+            long startedAt = TimeUtils.toEpochMillis(response.getStartTime());
+            long endedAt = TimeUtils.toEpochMillis(response.getEndTime());
+            // Holds the reported valid time in seconds, floored at 0.
+            int durationSec = Math.max(0, response.getValidTime());
+            if (!SyncSession.isPlausibleTime(startedAt)) return;
             // If the end time is implausible or earlier than the start, the end becomes start plus
             // the valid time. For example, a start of 10:00:00 with a valid time of 900 gives
             // 10:15:00. With a valid time of 0 the workout has zero length.
-            if (!SyncSession.isPlausibleTime(parsedEnd) || parsedEnd < parsedStart)
-                parsedEnd = parsedStart + (long) startEpoch * 1_000L;
+            if (!SyncSession.isPlausibleTime(endedAt) || endedAt < startedAt)
+                endedAt = startedAt + durationSec * 1_000L;
             // With no valid time, the duration is taken from the span instead: 10:00 to 10:30
             // gives 1800 s. The span is capped at Integer.MAX_VALUE before the cast, so the int
             // cannot wrap.
-            if (startEpoch <= 0 && parsedEnd > parsedStart)
-                startEpoch = (int) Math.min(Integer.MAX_VALUE,
-                        (parsedEnd - parsedStart) / 1_000L);
-            long startedAt = parsedStart;
-            long endedAt = parsedEnd;
-            int durationSec = startEpoch;
+            if (durationSec <= 0 && endedAt > startedAt)
+                durationSec = (int) Math.min(Integer.MAX_VALUE,
+                        (endedAt - startedAt) / 1_000L);
             // Only workouts ending strictly after the last sync are kept. A workout ending exactly
             // at lastSyncAt is dropped.
-            if (endedAt <= s.lastSyncAt) return;
+            if (endedAt <= session.lastSyncAt) return;
             // The key is the start in whole minutes since the epoch. A start of 1 700 000 030 000
             // ms gives 28 333 333. Any training or movement record starting in the same minute
             // produces the same key.
             String sourceKey = "crp:workout:" + (startedAt / 60_000L);
             JSObject raw = new JSObject().put("source", "training").put("id",
                     response.getId()).put("sdkType", response.getType());
-            JSObject workout = s.newSession(sourceKey, String.valueOf(response.getType()),
+            JSObject workout = session.newSession(sourceKey, String.valueOf(response.getType()),
                     startedAt, endedAt, durationSec, raw);
             workout.put("vendorWorkoutId", String.valueOf(response.getId()));
             SyncSession.putOptional(workout, "steps", response.getSteps());
@@ -435,13 +431,13 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
                         && advanced.getCyclingInfo().getMaxOxygenIntake() > 0
                         ? advanced.getCyclingInfo().getMaxOxygenIntake() : 0;
                 if (vo2max > 0 && vo2max < 100) workout.put("vo2Max", vo2max);
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "ADVANCED_TRAINING", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "ADVANCED_TRAINING", true);
             }
             // The last argument is 1 000, plus one per sample, plus 100 when advanced info exists.
             // Movement records under the same key pass 1.
-            s.putWorkout(sourceKey, workout, raw,
+            session.putWorkout(sourceKey, workout, raw,
                     1_000 + samples.length() + (advanced == null ? 0 : 100));
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "WORKOUTS", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "WORKOUTS", true);
         }
 
         /**
@@ -450,9 +446,9 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
          */
         @Override
         public void onRealtimeTrainingChange(CRPTrainingRealtimeInfo info) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (info == null) return;
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "WORKOUT_REALTIME", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "WORKOUT_REALTIME", true);
             JSObject payload = new JSObject().put("metric", "workout")
                     .put("state", info.getState())
                     .put("startedAt", CrpBandPlugin.invokeIsoUtc(TimeUtils.toEpochMillis(info.getStartTime())));
@@ -467,122 +463,119 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
                 payload.put("distanceM", info.getDistance());
             if (info.getCalories() >= 0)
                 payload.put("caloriesKcal", info.getCalories());
-            CrpBandPlugin.invokeNotifyOnMain(s.plugin, "measuring", payload);
+            CrpBandPlugin.invokeNotifyOnMain(session.plugin, "measuring", payload);
         }
 
         @Override
         public void onHistoryTrainingChange(List<CRPHistoryTrainingInfo> historyTrainingInfos) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // WORKOUTS is marked before the null check, so even an empty reply marks it.
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "WORKOUTS", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "WORKOUTS", true);
             if (historyTrainingInfos == null) return;
             for (CRPHistoryTrainingInfo info : historyTrainingInfos) {
                 if (info == null) continue;
                 long start = TimeUtils.toEpochMillis(info.getStartTime());
                 // History entries are filtered only when both lastSyncAt and the parsed start are
                 // positive. An unparseable start is still queued for detail.
-                if (s.lastSyncAt > 0 && start > 0 && start <= s.lastSyncAt) continue;
-                SyncSession.enqueueDetail(s, "workout.detail." + info.getId());
+                if (session.lastSyncAt > 0 && start > 0 && start <= session.lastSyncAt) continue;
+                SyncSession.enqueueDetail(session, "workout.detail." + info.getId());
             }
         }
 
         @Override
         public void onMovementMeasureResult(List<CRPMovementHeartRateInfo> response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // Unlike training records, movement records are dropped unless the workouts domain was
             // requested.
-            if (!s.domains.contains("workouts") || response == null) return;
+            if (!session.domains.contains("workouts") || response == null) return;
             for (CRPMovementHeartRateInfo item : response) {
                 if (item == null) continue;
-                long parsedMovementStart = TimeUtils.toEpochMillis(item.getStartTime());
-                long parsedMovementEnd = TimeUtils.toEpochMillis(item.getEndTime());
-                int movementDuration = Math.max(0, item.getValidTime());
-                if (!SyncSession.isPlausibleTime(parsedMovementStart)) continue;
+                long startedAt = TimeUtils.toEpochMillis(item.getStartTime());
+                long endedAt = TimeUtils.toEpochMillis(item.getEndTime());
+                int durationSec = Math.max(0, item.getValidTime());
+                if (!SyncSession.isPlausibleTime(startedAt)) continue;
                 // The end fallback matches onTrainingChange, but durationSec is never derived from
                 // the span. A zero valid time stays 0 even with a good end time.
-                if (!SyncSession.isPlausibleTime(parsedMovementEnd) || parsedMovementEnd < parsedMovementStart)
-                    parsedMovementEnd = parsedMovementStart + (long) movementDuration * 1_000L;
-                long startedAt = parsedMovementStart;
-                long endedAt = parsedMovementEnd;
-                int durationSec = movementDuration;
-                if (endedAt <= s.lastSyncAt) continue;
+                if (!SyncSession.isPlausibleTime(endedAt) || endedAt < startedAt)
+                    endedAt = startedAt + durationSec * 1_000L;
+                if (endedAt <= session.lastSyncAt) continue;
                 String sourceKey = "crp:workout:" + (startedAt / 60_000L);
                 JSObject raw = new JSObject().put("source", "movement");
-                JSObject workout = s.newSession(sourceKey, String.valueOf(item.getType()),
+                JSObject workout = session.newSession(sourceKey, String.valueOf(item.getType()),
                         startedAt, endedAt, durationSec, raw);
                 SyncSession.putOptional(workout, "steps", item.getSteps());
                 SyncSession.putOptional(workout, "distanceM", item.getDistance());
                 SyncSession.putOptional(workout, "caloriesKcal", item.getCalories());
-                s.putWorkout(sourceKey, workout, raw, 1);
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "WORKOUTS", true);
+                session.putWorkout(sourceKey, workout, raw, 1);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "WORKOUTS", true);
             }
             // Marked again after the loop, so a non-null empty list also marks WORKOUTS.
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "WORKOUTS", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "WORKOUTS", true);
         }
 
         // Summary data -> steps, intervals, sleep, stress
 
         @Override
         public void onStepChange(CRPStepInfo response) {
-            SyncSession.recordCallback(s);
-            SyncSession.addStepSummary(s, response, 0);
+            SyncSession.recordCallback(session);
+            SyncSession.addStepSummary(session, response, 0);
         }
 
         @Override
         public void onHistoryStepChange(CRPHistoryDay day, CRPStepInfo response) {
-            SyncSession.recordCallback(s);
-            SyncSession.addStepSummary(s, response, CrpBandPlugin.invokeDaysAgo(day));
+            SyncSession.recordCallback(session);
+            SyncSession.addStepSummary(session, response, CrpBandPlugin.invokeDaysAgo(day));
         }
 
         @Override
         public void onStepsCategoryChange(CRPStepsCategoryInfo response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null) return;
             // Steps read getDateType while calories and distance read getHistoryDay. In each case
             // only YESTERDAY maps to one day back.
-            SyncSession.addIntervals(s, "STEPS", "steps", response.getStepsList(),
+            SyncSession.addIntervals(session, "STEPS", "steps", response.getStepsList(),
                     response.getTimeInterval(),
                     response.getDateType() == CRPCategoryHistoryDay.YESTERDAY ? 1 : 0);
         }
 
         @Override
         public void onCaloriesCategoryChange(CRPCaloriesCategoryInfo response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null) return;
-            SyncSession.addIntervals(s, "CALORIES", "kcal", response.getCaloriesList(),
+            SyncSession.addIntervals(session, "CALORIES", "kcal", response.getCaloriesList(),
                     response.getTimeInterval(),
                     response.getHistoryDay() == CRPCategoryHistoryDay.YESTERDAY ? 1 : 0);
         }
 
         @Override
         public void onDistanceCategoryChange(CRPDistanceCategoryInfo response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null) return;
-            SyncSession.addIntervals(s, "DISTANCE_M", "m", response.getDistanceList(),
+            SyncSession.addIntervals(session, "DISTANCE_M", "m", response.getDistanceList(),
                     response.getTimeInterval(),
                     response.getHistoryDay() == CRPCategoryHistoryDay.YESTERDAY ? 1 : 0);
         }
 
         @Override
         public void onSleepChange(CRPSleepInfo response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // Live sleep is filed as today.
-            SyncSession.addSleep(s, response, CRPHistoryDay.TODAY);
+            SyncSession.addSleep(session, response, CRPHistoryDay.TODAY);
         }
 
         @Override
         public void onHistorySleepChange(CRPHistoryDay day, CRPSleepInfo response) {
-            SyncSession.recordCallback(s);
-            SyncSession.addSleep(s, response, day);
+            SyncSession.recordCallback(session);
+            SyncSession.addSleep(session, response, day);
         }
 
         @Override
         public void onTimingStressChange(CRPTimingStressInfo response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null || response.getList() == null) return;
             // Anything other than YESTERDAY is treated as today.
             int days = response.getDate() == CRPStressDate.YESTERDAY ? 1 : 0;
-            long dayStart = TimeUtils.dayStart(s.startMs, days, s.timeZone);
+            long dayStart = TimeUtils.dayStart(session.startMs, days, session.timeZone);
             int valid = 0;
             for (int index = 0; index < response.getList().size(); index++) {
                 Integer value = response.getList().get(index);
@@ -591,35 +584,35 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
                 // Same 30-minute slot layout as the timed breath rate: index 2 covers 01:00 to
                 // 01:30 and is stamped 01:30.
                 long slotStart = dayStart
-                        + (long) index * 30L * 60_000L;
+                        + index * 30L * 60_000L;
                 long slotEnd = slotStart + 30L * 60_000L;
                 JSObject raw = new JSObject().put("intervalMinute", 30);
-                s.addMetric("STRESS", value, "", slotEnd, "INTERVAL",
+                session.addMetric("STRESS", value, "", slotEnd, "INTERVAL",
                         slotStart, slotEnd, raw);
-                s.putStat("stress", value);
+                session.putStat("stress", value);
                 valid++;
             }
             if (valid > 0) {
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "STRESS", true);
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "STRESS_HISTORY", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "STRESS", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "STRESS_HISTORY", true);
             }
         }
 
         @Override
         public void onHistoryNapSleepChange(CRPHistoryDay day,
                 List<CRPNapSleepInfo> response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // NAP_SLEEP is marked even for a null or empty list. SLEEP is marked only once a nap
             // is stored.
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "NAP_SLEEP", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "NAP_SLEEP", true);
             if (response == null) return;
             int days = CrpBandPlugin.invokeDaysAgo(day);
-            long dayStart = TimeUtils.dayStart(s.startMs, days, s.timeZone);
+            long dayStart = TimeUtils.dayStart(session.startMs, days, session.timeZone);
             // A new formatter is built per call with the session time zone, so the local date
             // matches dayStart's day.
             String localDate = new java.text.SimpleDateFormat("yyyy-MM-dd",
                     java.util.Locale.US) {{
-                        setTimeZone(s.timeZone);
+                        setTimeZone(session.timeZone);
                     }}.format(new java.util.Date(dayStart));
             int valid = 0;
             for (CRPNapSleepInfo item : response) {
@@ -627,16 +620,16 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
                 // before any time arithmetic.
                 if (item == null || item.getTotalTime() <= 0 || item.getTotalTime() > 720)
                     continue;
-                int startEpoch = item.getStartTime();
-                int endEpoch = item.getEndTime();
+                int startMinute = item.getStartTime();
+                int endMinute = item.getEndTime();
                 int expectedDuration = item.getTotalTime();
                 // Start and end are positions in minutes from the local day start, the same
                 // numbers stored as startMinute and endMinute.
-                long startedAt = TimeUtils.atMinuteOfDay(dayStart, startEpoch, s.timeZone);
-                long endedAt = TimeUtils.atMinuteOfDay(dayStart, endEpoch, s.timeZone);
+                long startedAt = TimeUtils.atMinuteOfDay(dayStart, startMinute, session.timeZone);
+                long endedAt = TimeUtils.atMinuteOfDay(dayStart, endMinute, session.timeZone);
                 // a nap that ends at or before its start crosses midnight
                 while (endedAt <= startedAt)
-                    endedAt = TimeUtils.nextDay(endedAt, s.timeZone);
+                    endedAt = TimeUtils.nextDay(endedAt, session.timeZone);
                 // The reported total wins when the clock span differs from it by more than 5
                 // minutes. A nap at 13:00 to 14:00 with a total of 30 becomes 13:00 to 13:30. A
                 // nap from minute 1410 to minute 30 first wraps to the next day, giving 60
@@ -645,11 +638,9 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
                         && Math.abs(endedAt - startedAt - expectedDuration * 60_000L)
                         > 5 * 60_000L)
                     endedAt = startedAt + expectedDuration * 60_000L;
-                long sourceStart = startedAt;
-                long sourceEnd = endedAt;
-                if (!SyncSession.isPlausibleTime(sourceStart)
-                        || !SyncSession.isPlausibleTime(sourceEnd)
-                        || sourceEnd <= s.lastSyncAt) continue;
+                if (!SyncSession.isPlausibleTime(startedAt)
+                        || !SyncSession.isPlausibleTime(endedAt)
+                        || endedAt <= session.lastSyncAt) continue;
                 // The key uses only the local date and the raw minutes. A later delivery of the
                 // same nap produces the same key, even if its end was adjusted above.
                 String sourceKey = "crp:sleep:NAP:" + localDate + ":"
@@ -659,73 +650,73 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
                 // The whole nap is one LIGHT stage. Its duration follows the reported total, not
                 // the possibly adjusted clock span.
                 JSObject stage = new JSObject().put("sequence", 0).put("stage", "LIGHT")
-                        .put("startedAt", CrpBandPlugin.invokeIsoUtc(sourceStart))
-                        .put("endedAt", CrpBandPlugin.invokeIsoUtc(sourceEnd))
+                        .put("startedAt", CrpBandPlugin.invokeIsoUtc(startedAt))
+                        .put("endedAt", CrpBandPlugin.invokeIsoUtc(endedAt))
                         .put("durationSec", item.getTotalTime() * 60).put("raw", itemRaw);
                 JSObject sleep = new JSObject().put("sourceKey", sourceKey).put("kind", "NAP")
-                        .put("localDate", localDate).put("startedAt", CrpBandPlugin.invokeIsoUtc(sourceStart))
-                        .put("endedAt", CrpBandPlugin.invokeIsoUtc(sourceEnd))
-                        .put("timezoneOffsetMin", s.timeZone.getOffset(sourceStart) / 60_000)
+                        .put("localDate", localDate).put("startedAt", CrpBandPlugin.invokeIsoUtc(startedAt))
+                        .put("endedAt", CrpBandPlugin.invokeIsoUtc(endedAt))
+                        .put("timezoneOffsetMin", session.timeZone.getOffset(startedAt) / 60_000)
                         .put("totalSec", item.getTotalTime() * 60).put("lightSec", item.getTotalTime() * 60)
                         .put("stages", new JSArray().put(stage)).put("raw", itemRaw);
                 // Writes hold the map's own lock, as the ECG buffer does with its list.
-                synchronized(s.sleepSessions) {
-                    s.sleepSessions.put(sourceKey, sleep);
+                synchronized(session.sleepSessions) {
+                    session.sleepSessions.put(sourceKey, sleep);
                 }
                 valid++;
             }
             if (valid > 0) {
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "SLEEP", true);
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "NAP_SLEEP", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "SLEEP", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "NAP_SLEEP", true);
             }
         }
 
         @Override
         public void onStressChange(int value) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (!SyncSession.isValidStress(value)) return;
-            s.addMetric("STRESS", value, "", System.currentTimeMillis(), "POINT", 0L, 0L, null);
-            s.putStat("stress", value);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "STRESS", true);
+            session.addMetric("STRESS", value, "", System.currentTimeMillis(), "POINT", 0L, 0L, null);
+            session.putStat("stress", value);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "STRESS", true);
         }
 
         @Override
         public void onHistoryStressChange(List<CRPHistoryStressInfo> response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             if (response == null) return;
             for (CRPHistoryStressInfo item : response) {
                 if (item == null || item.getDate() == null) continue;
                 if (!SyncSession.isValidStress(item.getStress())) continue;
-                s.addMetric("STRESS", item.getStress(), "", item.getDate().getTime(),
+                session.addMetric("STRESS", item.getStress(), "", item.getDate().getTime(),
                         "POINT", 0L, 0L, null);
-                s.putStat("stress", item.getStress());
+                session.putStat("stress", item.getStress());
             }
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "STRESS", true);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "STRESS_HISTORY", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "STRESS", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "STRESS_HISTORY", true);
         }
 
         @Override
         public void onTimingStressStateChange(boolean enabled) {
-            SyncSession.recordCallback(s);
-            s.debug.put("timingStressEnabled", enabled);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "STRESS", true);
+            SyncSession.recordCallback(session);
+            session.debug.put("timingStressEnabled", enabled);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "STRESS", true);
         }
 
         @Override
         public void onSupportStress(boolean supported) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // Unlike the other stress callbacks, this can mark both capabilities false.
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "STRESS", supported);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "STRESS_HISTORY", supported);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "STRESS", supported);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "STRESS_HISTORY", supported);
         }
 
         // Performance insights
 
         @Override
         public void onPerformanceInsightsChange(CRPPerformanceInsightsInfo response) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // A null response clears any insights stored earlier in the session.
-            s.insights = response == null ? null : new JSObject()
+            session.insights = response == null ? null : new JSObject()
                     .put("maxOxygenIntake", response.getMaxOxygenIntake())
                     .put("lactateSpeed", response.getLactateSpeed())
                     .put("lactateHeartRate", response.getLactateHeartRate())
@@ -744,79 +735,79 @@ public final class BandEventListener implements CRPBloodOxygenChangeListener,
                             response.getFatConsumptionPercentage())
                     .put("metabolicCoefficient", response.getMetabolicCoefficient());
             if (response != null) {
-                CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "ADVANCED_TRAINING", true);
+                CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "ADVANCED_TRAINING", true);
             }
         }
 
         // ECG
 
         @Override
-        public void onECGChange(int[] bytes) {
-            SyncSession.recordCallback(s);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "ECG", true);
-            CrpBandPlugin.invokeMarkHealthCapability(s.plugin, "ECG_HISTORY", true);
+        public void onECGChange(int[] values) {
+            SyncSession.recordCallback(session);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "ECG", true);
+            CrpBandPlugin.invokeMarkHealthCapability(session.plugin, "ECG_HISTORY", true);
             // The ECG start time is taken from the first chunk only. Later chunks keep it until a
             // flush.
-            if (s.pendingEcgTime <= 0)
-                s.pendingEcgTime = System.currentTimeMillis();
+            if (session.pendingEcgTime <= 0)
+                session.pendingEcgTime = System.currentTimeMillis();
             JSArray batch = new JSArray();
-            if (bytes != null) {
-                synchronized(s.ecgSamples) {
-                    for (int value : bytes) {
-                        s.ecgSamples.add(value);
+            if (values != null) {
+                synchronized(session.ecgSamples) {
+                    for (int value : values) {
+                        session.ecgSamples.add(value);
                         batch.put(value);
                     }
                 }
             }
-            // A batch is always sent, empty when bytes is null, and flagged historical.
-            CrpBandPlugin.invokeNotifyOnMain(s.plugin, "ecgData",
+            // A batch is always sent, empty when values is null, and flagged historical.
+            CrpBandPlugin.invokeNotifyOnMain(session.plugin, "ecgData",
                     new JSObject().put("data", batch).put("historical", true));
         }
 
         @Override
         public void onTransCpmplete(Date date) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // Completion flushes with the device date and success. Failure and cancellation below
             // flush with no date and a reason.
-            s.flushEcg(date, true, "history");
+            session.flushEcg(date, true, "history");
         }
 
         @Override
         public void onFail() {
-            SyncSession.recordCallback(s);
-            s.flushEcg(null, false, "failed");
+            SyncSession.recordCallback(session);
+            session.flushEcg(null, false, "failed");
         }
 
         @Override
         public void onCancel() {
-            SyncSession.recordCallback(s);
-            s.flushEcg(null, false, "cancelled");
+            SyncSession.recordCallback(session);
+            session.flushEcg(null, false, "cancelled");
         }
 
         // Device and subscription state
 
         @Override
         public void onDeviceFirmwareVersion(String version) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // A null or blank version leaves any earlier firmware value in place.
             if (version != null && !version.trim().isEmpty())
-                s.device.put("firmware", version);
+                session.device.put("firmware", version);
         }
 
         @Override
         public void onDeviceBattery(int battery) {
-            SyncSession.recordCallback(s);
+            SyncSession.recordCallback(session);
             // Negative readings and 255 are ignored. Readings above 100 are stored as 100 and
             // flagged as charging, so 110 gives 100 with batteryCharging true.
             if (battery >= 0 && battery != 255) {
-                s.device.put("batteryPercent", Math.min(100, battery));
-                if (battery > 100) s.debug.put("batteryCharging", true);
+                session.device.put("batteryPercent", Math.min(100, battery));
+                if (battery > 100) session.debug.put("batteryCharging", true);
             }
         }
 
         @Override
         public void onSubscribe(boolean supported) {
             // This is the only callback that does not record activity.
-            s.debug.put("batterySubscribed", supported);
+            session.debug.put("batterySubscribed", supported);
         }
 }

@@ -19,34 +19,33 @@ public final class BandMeasureCallbacks implements CRPBloodOxygenChangeListener,
         CRPMovementStateListener, CRPDeviceBatteryListener, CRPBleFirmwareUpgradeListener {
     public final CrpBandPlugin plugin;
     /**
-     * started is a one-shot guard shared by all callbacks: the first accepted result replies to
+     * done is a one-shot guard shared by all callbacks: the first accepted result replies to
      * the call and later ones are dropped.
      */
-    public final AtomicBoolean started;
+    public final AtomicBoolean done;
     public final PluginCall call;
 
-    public BandMeasureCallbacks(CrpBandPlugin plugin, AtomicBoolean started, PluginCall call) {
+    public BandMeasureCallbacks(CrpBandPlugin plugin, AtomicBoolean done, PluginCall call) {
         this.plugin = plugin;
-        this.started = started;
+        this.done = done;
         this.call = call;
     }
 
     @Override public void onSupportStress(boolean support) {}
 
     @Override public void onStressChange(int stress) {
-        CrpBandPlugin p = plugin;
         // The guard is checked before the value test, so once the call is answered, further
         // readings are ignored even when valid.
-        if (started.get()) return;
+        if (done.get()) return;
         // A rejected reading leaves the guard unset, so measurement keeps running until a positive
         // value arrives.
         if (stress <= 0) return; // 压力值非正，忽略
-        started.set(true);
+        done.set(true);
         // A failure to stop is swallowed so the end bookkeeping and the reply still happen.
-        try { CrpBandPlugin.getConn(p).stopMeasureStress(); } catch (Throwable ignored) {}
-        CrpBandPlugin.invokeEndMeasurement(p, "STRESS");
+        try { CrpBandPlugin.getConn(plugin).stopMeasureStress(); } catch (Throwable ignored) {}
+        CrpBandPlugin.invokeEndMeasurement(plugin, "STRESS");
         JSObject ret = new JSObject().put("stress", stress);
-        CrpBandPlugin.invokeReplyOnMain(p, call, ret, null);
+        CrpBandPlugin.invokeReplyOnMain(plugin, call, ret, null);
     }
 
     @Override public void onHistoryStressChange(List infos) {}
@@ -57,27 +56,25 @@ public final class BandMeasureCallbacks implements CRPBloodOxygenChangeListener,
     @Override public void onTimingStressChange(CRPTimingStressInfo info) {}
     @Override public void onSubscribe(boolean success) {}
     @Override public void onBloodOxygen(int value) {
-        CrpBandPlugin p = plugin;
-        if (started.get()) return;
+        if (done.get()) return;
         // As with stress, an invalid reading does not set the guard and measurement continues.
         if (!CrpBandPlugin.invokeOkSpo2(value)) return; // 血氧值不合法，忽略
-        started.set(true);
-        try { CrpBandPlugin.getConn(p).stopMeasureBloodOxygen(); } catch (Throwable ignored) {}
-        CrpBandPlugin.invokeEndMeasurement(p, "SPO2");
+        done.set(true);
+        try { CrpBandPlugin.getConn(plugin).stopMeasureBloodOxygen(); } catch (Throwable ignored) {}
+        CrpBandPlugin.invokeEndMeasurement(plugin, "SPO2");
         JSObject ret = new JSObject().put("spo2", value);
-        CrpBandPlugin.invokeReplyOnMain(p, call, ret, null);
+        CrpBandPlugin.invokeReplyOnMain(plugin, call, ret, null);
     }
     @Override public void onContinueBloodOxygen(CRPBloodOxygenInfo info) {
-        CrpBandPlugin p = plugin;
         // A null info passes null; a null result returns below without setting the guard.
         Integer v = CrpBandPlugin.invokeLastNonZero(info == null ? null : info.getList());
-        if (started.get()) return;
+        if (done.get()) return;
         if (v == null) return;
-        started.set(true);
-        try { CrpBandPlugin.getConn(p).stopMeasureBloodOxygen(); } catch (Throwable ignored) {}
-        CrpBandPlugin.invokeEndMeasurement(p, "SPO2");
+        done.set(true);
+        try { CrpBandPlugin.getConn(plugin).stopMeasureBloodOxygen(); } catch (Throwable ignored) {}
+        CrpBandPlugin.invokeEndMeasurement(plugin, "SPO2");
         JSObject ret = new JSObject().put("spo2", v);
-        CrpBandPlugin.invokeReplyOnMain(p, call, ret, null);
+        CrpBandPlugin.invokeReplyOnMain(plugin, call, ret, null);
     }
     @Override public void onHistoryBloodOxygen(List infos) {}
     @Override public void onContinueState(boolean on) {}
@@ -96,9 +93,8 @@ public final class BandMeasureCallbacks implements CRPBloodOxygenChangeListener,
     }
 
     @Override public void onDeviceBattery(int battery) {
-        AtomicBoolean s = started;
-        if (s.get()) return;
-        s.set(true);
+        if (done.get()) return;
+        done.set(true);
         JSObject ret = new JSObject().put("battery", battery);
         CrpBandPlugin.invokeReplyOnMain(plugin, call, ret, null);
     }
@@ -107,15 +103,13 @@ public final class BandMeasureCallbacks implements CRPBloodOxygenChangeListener,
     @Override public void onStartSuccess(int packageLength) {
         // The capability is marked on every success, even when the call was already answered.
         CrpBandPlugin.invokeMarkHealthCapability(plugin, "WORKOUT_REALTIME", true);
-        AtomicBoolean s = started;
-        if (s.get()) return;
-        s.set(true);
+        if (done.get()) return;
+        done.set(true);
         CrpBandPlugin.invokeReplyOnMain(plugin, call, null, null);
     }
     @Override public void onStartFailed() {
-        AtomicBoolean s = started;
-        if (s.get()) return;
-        s.set(true);
+        if (done.get()) return;
+        done.set(true);
         CrpBandPlugin.invokeReplyOnMain(plugin, call, null, "启动训练失败");
     }
 
@@ -127,9 +121,8 @@ public final class BandMeasureCallbacks implements CRPBloodOxygenChangeListener,
     }
     @Override public void onUpgradeCompleted() {
         // Completion, abort and error share one guard; whichever arrives first settles the call.
-        AtomicBoolean s = started;
-        if (s.get()) return;
-        s.set(true);
+        if (done.get()) return;
+        done.set(true);
         JSObject ret = new JSObject().put("completed", true);
         CrpBandPlugin.invokeReplyOnMain(plugin, call, ret, null);
     }
@@ -146,15 +139,13 @@ public final class BandMeasureCallbacks implements CRPBloodOxygenChangeListener,
         CrpBandPlugin.invokeNotifyOnMain(plugin, "otaProgress", data);
     }
     @Override public void onUpgradeAborted() {
-        AtomicBoolean s = started;
-        if (s.get()) return;
-        s.set(true);
+        if (done.get()) return;
+        done.set(true);
         CrpBandPlugin.invokeReplyOnMain(plugin, call, null, "已中止");
     }
     @Override public void onError(int errorCode, String desc) {
-        AtomicBoolean s = started;
-        if (s.get()) return;
-        s.set(true);
+        if (done.get()) return;
+        done.set(true);
         // The code and description are both kept, e.g. code 3 with desc "timeout" gives OTA失败(3):
         // timeout.
         CrpBandPlugin.invokeReplyOnMain(plugin, call, null, "OTA失败(" + errorCode + "): " + desc);

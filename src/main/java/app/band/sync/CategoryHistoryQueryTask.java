@@ -10,11 +10,11 @@ public final class CategoryHistoryQueryTask implements Action {
 
     public final int commandId;
     public final CRPCategoryHistoryDay categoryDay;
-    public final SyncSession manager;
+    public final SyncSession session;
 
-    public CategoryHistoryQueryTask(SyncSession manager, CRPCategoryHistoryDay categoryDay, int commandId) {
+    public CategoryHistoryQueryTask(SyncSession session, CRPCategoryHistoryDay categoryDay, int commandId) {
         this.commandId = commandId;
-        this.manager = manager;
+        this.session = session;
         this.categoryDay = categoryDay;
     }
 
@@ -22,13 +22,13 @@ public final class CategoryHistoryQueryTask implements Action {
     public void run() {
         switch (this.commandId) {
             case 0:
-                this.manager.connection.queryStepsCategory(this.categoryDay);
+                this.session.connection.queryStepsCategory(this.categoryDay);
                 return;
             case 1:
-                this.manager.connection.queryCaloriesCategory(this.categoryDay);
+                this.session.connection.queryCaloriesCategory(this.categoryDay);
                 return;
             default:
-                this.manager.connection.queryDistanceCategory(this.categoryDay);
+                this.session.connection.queryDistanceCategory(this.categoryDay);
                 return;
         }
     }

@@ -6,37 +6,36 @@ package app.band.sync;
 public final class ConnectionQueueTask implements Runnable {
 
     public final int mode;
-    public final SyncSession manager;
+    public final SyncSession session;
 
-    public ConnectionQueueTask(SyncSession manager, int mode) {
+    public ConnectionQueueTask(SyncSession session, int mode) {
         this.mode = mode;
-        this.manager = manager;
+        this.session = session;
     }
 
     @Override public void run() {
         switch (this.mode) {
             case 0:
-                this.manager.finish();
+                this.session.finish();
                 return;
             case 1:
-                this.manager.finish();
+                this.session.finish();
                 return;
             default:
-                SyncSession syncSession = this.manager;
                 boolean isEmpty;
                 // The queue is read under its own lock, and the session lock is taken separately
                 // afterwards.
-                synchronized (syncSession.queue) {
-                    isEmpty = syncSession.queue.isEmpty();
+                synchronized (this.session.queue) {
+                    isEmpty = this.session.queue.isEmpty();
                 }
                 if (isEmpty) {
-                    this.manager.finish();
+                    this.session.finish();
                     return;
                 } else {
                     // With work still queued the session is not finished; the earlyFinished flag
                     // is cleared instead.
-                    synchronized (this.manager) {
-                        this.manager.earlyFinished = false;
+                    synchronized (this.session) {
+                        this.session.earlyFinished = false;
                     }
                     return;
                 }

@@ -10,7 +10,7 @@ import java.io.FilenameFilter;
 /** 仅匹配崩溃与快照日志文件（crash-*.txt / snapshot-*.txt）。 */
 public final class CrashLogFilter implements FilenameFilter {
     @Override
-    public boolean accept(File d, String name) {
+    public boolean accept(File dir, String name) {
         return (name.startsWith("crash-") || name.startsWith("snapshot-")) && name.endsWith(".txt");
     }
 }

@@ -70,7 +70,6 @@ public final class DeviceInfoCallbacks implements CRPDeviceGoalStepCallback, CRP
         JSObject ret = new JSObject().put("hasNew", true);
         // A null info still replies hasNew=true, just without version or changeNotes.
         if (info != null) { ret.put("version", info.getVersion()); ret.put("changeNotes", info.getChangeNotes()); }
-        PluginCall c = call;
-        CrpBandPlugin.invokeReplyOnMain(plugin, c, ret, null);
+        CrpBandPlugin.invokeReplyOnMain(plugin, call, ret, null);
     }
 }

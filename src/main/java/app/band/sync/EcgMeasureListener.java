@@ -24,17 +24,17 @@ public final class EcgMeasureListener implements CRPBleECGChangeListener {
      */
     public final List<Integer> samples;
     public final long startedAtMillis;
-    public final String clientLabel;
+    public final String algorithm;
     public final PluginCall call;
 
     public EcgMeasureListener(long startedAtMillis, CRPBleConnection conn, PluginCall call, CrpBandPlugin plugin,
-            String clientLabel, List<Integer> samples, AtomicBoolean finished) {
+            String algorithm, List<Integer> samples, AtomicBoolean finished) {
         this.plugin = plugin;
         this.finished = finished;
         this.conn = conn;
         this.samples = samples;
         this.startedAtMillis = startedAtMillis;
-        this.clientLabel = clientLabel;
+        this.algorithm = algorithm;
         this.call = call;
     }
 
@@ -65,7 +65,7 @@ public final class EcgMeasureListener implements CRPBleECGChangeListener {
                 startedAtMillis,
                 samples,
                 true,
-                clientLabel,
+                algorithm,
                 "measurement"
         );
         // Saved as the last session before the completion push and the reply go out.
@@ -90,7 +90,7 @@ public final class EcgMeasureListener implements CRPBleECGChangeListener {
                     startedAtMillis,
                     samples,
                     false,
-                    clientLabel,
+                    algorithm,
                     "failed"
             ));
         }
@@ -109,7 +109,7 @@ public final class EcgMeasureListener implements CRPBleECGChangeListener {
                     startedAtMillis,
                     samples,
                     false,
-                    clientLabel,
+                    algorithm,
                     "cancelled"
             ));
         }

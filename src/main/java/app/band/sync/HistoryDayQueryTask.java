@@ -10,11 +10,11 @@ public final class HistoryDayQueryTask implements Action {
 
     public final int commandId;
     public final CRPHistoryDay day;
-    public final SyncSession manager;
+    public final SyncSession session;
 
-    public HistoryDayQueryTask(SyncSession manager, CRPHistoryDay day, int commandId) {
+    public HistoryDayQueryTask(SyncSession session, CRPHistoryDay day, int commandId) {
         this.commandId = commandId;
-        this.manager = manager;
+        this.session = session;
         this.day = day;
     }
 
@@ -23,19 +23,19 @@ public final class HistoryDayQueryTask implements Action {
         // The ids are positional, so renumbering changes what already-queued tasks request.
         switch (this.commandId) {
             case 0:
-                this.manager.connection.queryHistoryRemSleep(this.day);
+                this.session.connection.queryHistoryRemSleep(this.day);
                 return;
             case 1:
-                this.manager.connection.queryHistorySleep(this.day);
+                this.session.connection.queryHistorySleep(this.day);
                 return;
             case 2:
-                this.manager.connection.queryHistoryNapSleep(this.day);
+                this.session.connection.queryHistoryNapSleep(this.day);
                 return;
             case 3:
-                this.manager.connection.queryHistoryTimingHeartRate(this.day);
+                this.session.connection.queryHistoryTimingHeartRate(this.day);
                 return;
             default:
-                this.manager.connection.queryHistoryStep(this.day);
+                this.session.connection.queryHistoryStep(this.day);
                 return;
         }
     }

@@ -16,9 +16,8 @@ public final class MaxIntOperator implements BiFunction<Object, Object, Object> 
     }
 
     @Override
-    public Object apply(Object key, Object srv) {
-        int mode = this.mode;
+    public Object apply(Object first, Object second) {
         // The casts unbox both values, so a null or a non-Integer argument throws.
-        return Math.max((Integer) key, (Integer) srv);
+        return Math.max((Integer) first, (Integer) second);
     }
 }

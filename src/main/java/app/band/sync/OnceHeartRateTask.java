@@ -33,7 +33,7 @@ public final class OnceHeartRateTask implements Runnable {
                 // Errors are swallowed so a scheduled run never throws out of run().
                 try {
                     this.conn.startMeasureOnceHeartRate();
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
                 return;
             default:
@@ -43,7 +43,7 @@ public final class OnceHeartRateTask implements Runnable {
                 this.attempts[0] = this.attempts[0] + 1;
                 try {
                     this.conn.startMeasureOnceHeartRate();
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
                 }
                 return;
         }

@@ -1,19 +1,19 @@
 /*
- * Pairs a JSON payload with an int sequence number, both fixed at construction.
+ * Pairs a JSON payload with the index of the output list it goes to, both fixed at construction.
  */
 package app.band.sync;
 
 import com.getcapacitor.JSObject;
 
 /**
- * 带序号的事件负载。
+ * 带输出列表序号的事件负载。
  */
 public final class PendingEvent {
     public final JSObject payload;
-    public final int sequence;
+    public final int listIndex;
 
-    public PendingEvent(int sequence, JSObject payload) {
-        this.sequence = sequence;
+    public PendingEvent(int listIndex, JSObject payload) {
+        this.listIndex = listIndex;
         this.payload = payload;
     }
 }

@@ -8,20 +8,20 @@ import com.pridatra.doctor.WechatAuthPlugin;
 public final class PluginTask implements Runnable {
     public final int action;
     public final PluginCall call;
-    public final String value;
+    public final String message;
 
-    public PluginTask(String value, int action, PluginCall call) {
+    public PluginTask(String message, int action, PluginCall call) {
         this.action = action;
         this.call = call;
-        this.value = value;
+        this.message = message;
     }
 
     @Override public void run() {
-        // Only action 0 goes to the PDF plugin; every other value becomes a WeChat auth rejection
-        // with the same value.
+        // Only action 0 goes to the PDF plugin; every other action becomes a WeChat auth rejection
+        // with the same message.
         switch (action) {
-            case 0: PrescriptionPdfPlugin.rejectCall(call, value); break;
-            default: WechatAuthPlugin.onAuthRejected(call, value); break;
+            case 0: PrescriptionPdfPlugin.rejectCall(call, message); break;
+            default: WechatAuthPlugin.onAuthRejected(call, message); break;
         }
     }
 }

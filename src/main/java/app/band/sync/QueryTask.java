@@ -11,11 +11,11 @@ import com.pridatra.doctor.CrpBandPlugin;
 public final class QueryTask implements Action {
 
     public final int commandId;
-    public final SyncSession manager;
+    public final SyncSession session;
 
-    public QueryTask(SyncSession manager, int commandId) {
+    public QueryTask(SyncSession session, int commandId) {
         this.commandId = commandId;
-        this.manager = manager;
+        this.session = session;
     }
 
     @Override
@@ -24,103 +24,102 @@ public final class QueryTask implements Action {
         // send.
         switch (this.commandId) {
             case 0:
-                this.manager.connection.syncRemSleep();
+                this.session.connection.syncRemSleep();
                 return;
             case 1:
-                this.manager.connection.syncSleep();
+                this.session.connection.syncSleep();
                 return;
             case 2:
                 // If the version check throws, ECG is treated as unsupported. ECG_HISTORY is
                 // marked either way.
                 boolean supported = false;
                 try {
-                    supported = this.manager.connection.isNewECGMeasurementVersion();
+                    supported = this.session.connection.isNewECGMeasurementVersion();
                 } catch (Throwable ignored) {
                 }
-                CrpBandPlugin.invokeMarkHealthCapability(this.manager.plugin, "ECG_HISTORY", supported);
+                CrpBandPlugin.invokeMarkHealthCapability(this.session.plugin, "ECG_HISTORY", supported);
                 if (supported) {
                     // The time is stamped just before the request is sent and is left unchanged
                     // when ECG is unsupported.
-                    this.manager.pendingEcgTime = System.currentTimeMillis();
-                    this.manager.connection.queryLastMeasureECGData();
+                    this.session.pendingEcgTime = System.currentTimeMillis();
+                    this.session.connection.queryLastMeasureECGData();
                     return;
                 }
                 return;
             case 3:
-                this.manager.connection.queryDeviceBattery();
+                this.session.connection.queryDeviceBattery();
                 return;
             case 4:
-                this.manager.connection.queryTimingBloodOxygen(CRPBloodOxygenTimeType.TODAY);
+                this.session.connection.queryTimingBloodOxygen(CRPBloodOxygenTimeType.TODAY);
                 return;
             case 5:
-                this.manager.connection.queryTimingBloodOxygen(CRPBloodOxygenTimeType.YESTERDAY);
+                this.session.connection.queryTimingBloodOxygen(CRPBloodOxygenTimeType.YESTERDAY);
                 return;
             case 6:
-                this.manager.connection.queryHistoryBloodOxygen();
+                this.session.connection.queryHistoryBloodOxygen();
                 return;
             case 7:
-                this.manager.connection.queryLast24HourBloodOxygen();
+                this.session.connection.queryLast24HourBloodOxygen();
                 return;
             case 8:
-                this.manager.connection.querySupportStress();
+                this.session.connection.querySupportStress();
                 return;
             case 9:
-                this.manager.connection.queryHistoryStress();
+                this.session.connection.queryHistoryStress();
                 return;
             case 10:
-                this.manager.connection.queryTimingStress(CRPStressDate.TODAY);
+                this.session.connection.queryTimingStress(CRPStressDate.TODAY);
                 return;
             case 11:
-                this.manager.connection.queryTimingStress(CRPStressDate.YESTERDAY);
+                this.session.connection.queryTimingStress(CRPStressDate.YESTERDAY);
                 return;
             case 12:
-                this.manager.connection.queryTimingStressState();
+                this.session.connection.queryTimingStressState();
                 return;
             case 13:
                 // The firmware query needs a callback bound to this session, so a new one is made
                 // for each query.
-                BandEventListener listener = new BandEventListener(this.manager);
-                this.manager.connection.queryFrimwareVersion(listener);
+                this.session.connection.queryFrimwareVersion(new BandEventListener(this.session));
                 return;
             case 14:
-                this.manager.connection.queryHistoryBreathRate();
+                this.session.connection.queryHistoryBreathRate();
                 return;
             case 15:
-                this.manager.connection.queryTimingBreathRate(CRPHistoryDay.TODAY);
+                this.session.connection.queryTimingBreathRate(CRPHistoryDay.TODAY);
                 return;
             case 16:
-                this.manager.connection.queryTimingBreathRate(CRPHistoryDay.YESTERDAY);
+                this.session.connection.queryTimingBreathRate(CRPHistoryDay.YESTERDAY);
                 return;
             case 17:
-                this.manager.connection.queryTimingBreathRateState();
+                this.session.connection.queryTimingBreathRateState();
                 return;
             case 18:
-                this.manager.connection.syncStep();
+                this.session.connection.syncStep();
                 return;
             case 19:
-                this.manager.connection.queryTodayHeartRate(2);
+                this.session.connection.queryTodayHeartRate(2);
                 return;
             case 20:
-                this.manager.connection.queryTodayHeartRate(1);
+                this.session.connection.queryTodayHeartRate(1);
                 return;
             case 21:
-                this.manager.connection.queryHistoryHeartRate();
+                this.session.connection.queryHistoryHeartRate();
                 return;
             case 22:
-                this.manager.connection.queryMovementHeartRate();
+                this.session.connection.queryMovementHeartRate();
                 return;
             case 23:
-                this.manager.connection.queryHistoryTraining();
+                this.session.connection.queryHistoryTraining();
                 return;
             case 24:
-                this.manager.connection.queryTrainingRealtimeData();
+                this.session.connection.queryTrainingRealtimeData();
                 return;
             case 25:
-                this.manager.connection.queryPerformanceInsights();
+                this.session.connection.queryPerformanceInsights();
                 return;
             // Every id not listed above, including negatives and 26 or more, queries GPS history.
             default:
-                this.manager.connection.queryHistoryGps();
+                this.session.connection.queryHistoryGps();
                 return;
         }
     }

@@ -107,18 +107,18 @@ public final class ScanResultCallback implements CRPScanCallback {
         // 兜底：扫描无结果时，追加已绑定、非经典蓝牙且名称像手表的设备（不受 namedOnly 限制）
         if (arr.length() == 0) {
             try {
-                BluetoothAdapter btA = CrpBandPlugin.getAdapter(plugin);
-                Set<BluetoothDevice> bonded = btA != null ? btA.getBondedDevices() : null;
+                BluetoothAdapter adapter = CrpBandPlugin.getAdapter(plugin);
+                Set<BluetoothDevice> bonded = adapter != null ? adapter.getBondedDevices() : null;
                 if (bonded != null) {
-                    for (BluetoothDevice pd : bonded) {
+                    for (BluetoothDevice bondedDevice : bonded) {
                         // If reading the type throws, the device is kept rather than skipped.
-                        try { if (pd.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) continue; } catch (Throwable ignored) {}
-                        String pn = null;
-                        try { pn = pd.getName(); } catch (Throwable ignored) {}
-                        if (!CrpBandPlugin.invokeLooksLikeWatchName(pn)) continue;
+                        try { if (bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) continue; } catch (Throwable ignored) {}
+                        String bondedName = null;
+                        try { bondedName = bondedDevice.getName(); } catch (Throwable ignored) {}
+                        if (!CrpBandPlugin.invokeLooksLikeWatchName(bondedName)) continue;
                         JSObject o = new JSObject();
-                        o.put("address", pd.getAddress());
-                        if (pn != null && !pn.trim().isEmpty()) o.put("name", pn);
+                        o.put("address", bondedDevice.getAddress());
+                        if (bondedName != null && !bondedName.trim().isEmpty()) o.put("name", bondedName);
                         o.put("bonded", true);
                         o.put("vendorWatch", false);
                         arr.put(o);

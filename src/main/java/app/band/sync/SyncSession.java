@@ -54,7 +54,7 @@ public final class SyncSession {
     /**
      * Sync round sent back in the next cursor; never below zero.
      */
-    public final int cursorSegment;
+    public final int syncRound;
     public final HashSet<String> domains = new HashSet<>();
     public final ArrayList<NamedTask> commands = new ArrayList<>();
     public final ArrayDeque<NamedTask> queue = new ArrayDeque<>();
@@ -68,12 +68,12 @@ public final class SyncSession {
      * Guarded by the sleepSessions lock.
      */
     public final HashMap<String, Integer> sleepPriority = new HashMap<>();
-    public final LinkedHashMap<String, JSObject> gpsSessions = new LinkedHashMap<>();
-    public final HashMap<String, JSObject> gpsRaw = new HashMap<>();
+    public final LinkedHashMap<String, JSObject> workoutSessions = new LinkedHashMap<>();
+    public final HashMap<String, JSObject> workoutRaw = new HashMap<>();
     /**
-     * gpsRaw and gpsPriority are guarded by the gpsSessions lock.
+     * workoutRaw and workoutPriority are guarded by the workoutSessions lock.
      */
-    public final HashMap<String, Integer> gpsPriority = new HashMap<>();
+    public final HashMap<String, Integer> workoutPriority = new HashMap<>();
     /**
      * Keyed by track start in epoch milliseconds.
      */
@@ -106,7 +106,7 @@ public final class SyncSession {
     public volatile long lastActivityMs = System.currentTimeMillis();
     public volatile long lastProgressMs = System.currentTimeMillis();
 
-    public final SyncQueueRunner flushTask = new SyncQueueRunner(this);
+    public final SyncQueueRunner queueRunner = new SyncQueueRunner(this);
 
     public SyncSession(CRPBleConnection connection, PluginCall call, CrpBandPlugin plugin) {
         this.call = call;
@@ -163,7 +163,7 @@ public final class SyncSession {
             CrpBandPlugin.setSyncRound(plugin, Math.max(nextRound, CrpBandPlugin.getSyncRound(plugin) + 1));
             nextRound = CrpBandPlugin.getSyncRound(plugin);
         }
-        this.cursorSegment = nextRound;
+        this.syncRound = nextRound;
 
         JSONArray requestedDomains = call.getArray("domains");
         if (requestedDomains != null) {
@@ -307,7 +307,7 @@ public final class SyncSession {
         }
         // A page made only of restored reads gets at most 9 s.
         effectiveTimeout = emptyPage ? Math.min(timeoutMs, 9000L) : timeoutMs;
-        CrpBandPlugin.getMainHandler(plugin).post(flushTask);
+        CrpBandPlugin.getMainHandler(plugin).post(queueRunner);
         CrpBandPlugin.getMainHandler(plugin).postDelayed(new ConnectionQueueTask(this, 1), effectiveTimeout);
     }
 
@@ -370,10 +370,10 @@ public final class SyncSession {
         // Each list is emitted in lexical key order, which is not guaranteed to be chronological.
         collectSorted(pending, 0, readings);
         collectSorted(pending, 1, sleepSessions);
-        collectSorted(pending, 2, gpsSessions);
+        collectSorted(pending, 2, workoutSessions);
         collectSorted(pending, 3, ecgSessions);
         for (PendingEvent event : pending) {
-            switch (event.sequence) {
+            switch (event.listIndex) {
                 case 0 -> readingsOut.put(event.payload);
                 case 1 -> sleepOut.put(event.payload);
                 case 2 -> workoutsOut.put(event.payload);
@@ -396,7 +396,7 @@ public final class SyncSession {
             synchronized (plugin) { CrpBandPlugin.setSyncStallPages(plugin, 0); }
         }
         // Carried reads are given up after 40 rounds.
-        if (dynamicHasMore && cursorSegment >= 40) {
+        if (dynamicHasMore && syncRound >= 40) {
             synchronized (plugin) {
                 CrpBandPlugin.getCarriedDynamic(plugin).clear();
                 CrpBandPlugin.getIssuedDynamicNames(plugin).clear();
@@ -409,7 +409,7 @@ public final class SyncSession {
         hasMore = hasMore || dynamicHasMore || resumeFromStart;
         if (hasMore) {
             int nextStart = resumeFromStart ? pageStart : pageEnd;
-            response.put("nextCursor", "crp3:" + nextStart + ":" + cursorSegment);
+            response.put("nextCursor", "crp3:" + nextStart + ":" + syncRound);
         } else {
             // The whole command list has been walked; nothing is carried further.
             synchronized (plugin) {
@@ -551,14 +551,14 @@ public final class SyncSession {
     }
 
     public final void attachGpsPoints() {
-        LinkedHashMap<Long, JSArray> metrics;
-        synchronized (gpsTrackBuckets) { metrics = new LinkedHashMap<>(gpsTrackBuckets); }
-        synchronized (gpsSessions) {
+        LinkedHashMap<Long, JSArray> tracks;
+        synchronized (gpsTrackBuckets) { tracks = new LinkedHashMap<>(gpsTrackBuckets); }
+        synchronized (workoutSessions) {
             // Each GPS track goes to the session starting closest to it (within
             // five minutes), else it becomes a GPS session of its own.
-            for (Map.Entry<Long, JSArray> bucket : metrics.entrySet()) {
+            for (Map.Entry<Long, JSArray> bucket : tracks.entrySet()) {
                 String nearest = null; long best = Long.MAX_VALUE;
-                for (Map.Entry<String, JSObject> session : gpsSessions.entrySet()) {
+                for (Map.Entry<String, JSObject> session : workoutSessions.entrySet()) {
                     try {
                         // Sessions without a readable start are skipped. On equal distance the
                         // first in insertion order wins, and a later bucket matched to the same
@@ -568,7 +568,7 @@ public final class SyncSession {
                     } catch (Throwable ignored) {}
                 }
                 if (nearest != null && best <= 5L * 60L * 1000L) {
-                    gpsSessions.get(nearest).put("gpsPoints", bucket.getValue());
+                    workoutSessions.get(nearest).put("gpsPoints", bucket.getValue());
                 } else {
                     long startedMs = bucket.getKey();
                     // Example: a bucket at 1700000000123 ms becomes "crp:gps:1700000000". Two
@@ -577,17 +577,17 @@ public final class SyncSession {
                     String id = "crp:gps:" + (startedMs / 1000L);
                     JSObject metadata = new JSObject().put("source", "gps");
                     JSObject session = newSession(id, "GPS", startedMs, startedMs, 0, metadata);
-                    session.put("gpsPoints", bucket.getValue()); gpsSessions.put(id, session); gpsRaw.put(id, metadata);
+                    session.put("gpsPoints", bucket.getValue()); workoutSessions.put(id, session); workoutRaw.put(id, metadata);
                 }
             }
             // Performance insights carry no timestamp; they go to the latest session.
-            if (insights != null && !gpsSessions.isEmpty()) {
+            if (insights != null && !workoutSessions.isEmpty()) {
                 String latest = null; long time = Long.MIN_VALUE;
-                for (Map.Entry<String, JSObject> session : gpsSessions.entrySet()) {
+                for (Map.Entry<String, JSObject> session : workoutSessions.entrySet()) {
                     try { long value = session.getValue().getLong("_startMs"); if (value > time) { time = value; latest = session.getKey(); } } catch (Throwable ignored) {}
                 }
                 if (latest != null) {
-                    JSObject target = gpsSessions.get(latest); JSObject raw = gpsRaw.get(latest); if (raw == null) raw = new JSObject();
+                    JSObject target = workoutSessions.get(latest); JSObject raw = workoutRaw.get(latest); if (raw == null) raw = new JSObject();
                     raw.put("performanceInsights", insights); target.put("raw", raw);
                     // A single try covers all three fields, so one unreadable field skips the ones
                     // after it. Recovery minutes become seconds, and 255 counts as absent.
@@ -596,7 +596,7 @@ public final class SyncSession {
             }
             // The matching above reads _startMs, so this removal must come after it. It leaves the
             // sessions unmatchable by a second pass.
-            for (JSObject session : gpsSessions.values()) session.remove("_startMs");
+            for (JSObject session : workoutSessions.values()) session.remove("_startMs");
         }
     }
 
@@ -635,14 +635,14 @@ public final class SyncSession {
     /**
      * A key removed between the two locked reads is skipped.
      */
-    public static void collectSorted(ArrayList<PendingEvent> output, int sequence, LinkedHashMap<String, JSObject> source) {
+    public static void collectSorted(ArrayList<PendingEvent> output, int listIndex, LinkedHashMap<String, JSObject> source) {
         ArrayList<String> keys;
         synchronized (source) { keys = new ArrayList<>(source.keySet()); }
         Collections.sort(keys);
         for (String key : keys) {
             JSObject payload;
             synchronized (source) { payload = source.get(key); }
-            if (payload != null) output.add(new PendingEvent(sequence, payload));
+            if (payload != null) output.add(new PendingEvent(listIndex, payload));
         }
     }
 
@@ -727,9 +727,9 @@ public final class SyncSession {
         if (!isPlausibleTime(start)) start = TimeUtils.startOfDay(session.startMs, 0, session.timeZone);
         int interval = Math.max(1, info.getTimeInterval());
         int added = 0;
-        List<Integer> raw = info.getHeartRateList();
-        for (int i = 0; i < raw.size(); i++) {
-            Integer bpm = raw.get(i);
+        List<Integer> heartRates = info.getHeartRateList();
+        for (int i = 0; i < heartRates.size(); i++) {
+            Integer bpm = heartRates.get(i);
             if (bpm == null || !CrpBandPlugin.invokeOkHr(bpm)) continue;
             // Point i lies i * interval minutes after the start. Example: interval 5 and i = 12
             // give 60 min. A period of 0 leaves periodStartAt and periodEndAt out, since 0 fails
@@ -751,9 +751,9 @@ public final class SyncSession {
             : TimeUtils.startOfDay(session.startMs, CrpBandPlugin.invokeDaysAgo(requestedDay), session.timeZone);
         // Without a usable SDK date, a sync from 20:00 on counts the night as the next day.
         if (info.getDate() == null || !isPlausibleTime(info.getDate().getTime())) {
-            Calendar diagnostic = Calendar.getInstance(session.timeZone);
-            diagnostic.setTimeInMillis(session.startMs);
-            if (diagnostic.get(Calendar.HOUR_OF_DAY) >= 20) dayStart = TimeUtils.nextDay(dayStart, session.timeZone);
+            Calendar syncStart = Calendar.getInstance(session.timeZone);
+            syncStart.setTimeInMillis(session.startMs);
+            if (syncStart.get(Calendar.HOUR_OF_DAY) >= 20) dayStart = TimeUtils.nextDay(dayStart, session.timeZone);
         }
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         dateFormat.setTimeZone(session.timeZone);
@@ -909,9 +909,9 @@ public final class SyncSession {
      * A tie in priority lets the later session replace the earlier one.
      */
     public final void putWorkout(String key, JSObject session, JSObject raw, int priority) {
-        synchronized (gpsSessions) {
-            Integer old = gpsPriority.get(key);
-            if (old == null || priority >= old) { gpsSessions.put(key, session); gpsRaw.put(key, raw); gpsPriority.put(key, priority); }
+        synchronized (workoutSessions) {
+            Integer old = workoutPriority.get(key);
+            if (old == null || priority >= old) { workoutSessions.put(key, session); workoutRaw.put(key, raw); workoutPriority.put(key, priority); }
         }
     }
 
