@@ -1,6 +1,6 @@
 /*
  * Applies a network check's result on the activity's thread. A result whose generation no longer
- * matches is discarded. Offline and retryable keeps the page and re-arms resumeTimeout. Offline
+ * matches is discarded. Offline and retryable keeps the page and re-arms networkRecheck. Offline
  * and not retryable blanks the page and closes the activity. Online shows the page, loads url on
  * first success, and re-arms the timeout.
  */
@@ -33,16 +33,16 @@ public final class NetworkRetryTask implements Runnable {
         a.checking = false;
         if (!online) {
             if (retryable) {
-                // The destroyed flag limits the warning toast to once per offline stretch, and the
-                // next online result clears it.
-                if (!a.destroyed) {
-                    a.destroyed = true;
+                // The offlineToastShown flag limits the warning toast to once per offline stretch,
+                // and the next online result clears it.
+                if (!a.offlineToastShown) {
+                    a.offlineToastShown = true;
                     Toast.makeText(a, "网络不稳定，已保留当前页面", Toast.LENGTH_SHORT).show();
                 }
-                a.mainHandler.removeCallbacks(a.resumeTimeout);
+                a.mainHandler.removeCallbacks(a.networkRecheck);
                 // Any pending timeout is removed first, so only one is queued. The retry comes
                 // after 30000 ms once content has loaded, otherwise after 3000 ms.
-                if (a.resumed && !a.isFinishing()) a.mainHandler.postDelayed(a.resumeTimeout, a.hasCapabilities ? 30000 : 3000);
+                if (a.resumed && !a.isFinishing()) a.mainHandler.postDelayed(a.networkRecheck, a.urlLoaded ? 30000 : 3000);
             } else {
                 a.webView.stopLoading();
                 a.webView.loadUrl("about:blank");
@@ -51,15 +51,15 @@ public final class NetworkRetryTask implements Runnable {
             }
             return;
         }
-        a.destroyed = false;
+        a.offlineToastShown = false;
         a.webView.setVisibility(View.VISIBLE);
-        // hasCapabilities is set before loading, so later online results only reveal the view and
+        // urlLoaded is set before loading, so later online results only reveal the view and
         // do not reload url.
-        if (!a.hasCapabilities) {
-            a.hasCapabilities = true;
+        if (!a.urlLoaded) {
+            a.urlLoaded = true;
             a.webView.loadUrl(a.url);
         }
-        a.mainHandler.removeCallbacks(a.resumeTimeout);
-        if (a.resumed && !a.isFinishing()) a.mainHandler.postDelayed(a.resumeTimeout, 30000);
+        a.mainHandler.removeCallbacks(a.networkRecheck);
+        if (a.resumed && !a.isFinishing()) a.mainHandler.postDelayed(a.networkRecheck, 30000);
     }
 }

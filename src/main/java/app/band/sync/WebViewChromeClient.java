@@ -57,7 +57,7 @@ public final class WebViewChromeClient extends WebChromeClient {
         activity.fileCallback = cb;
         // Returning true means this client now owes cb a result. If launching fails, the callback
         // is cleared and false is returned, so the WebView cancels the chooser itself.
-        try { activity.startActivityForResult(params.createIntent(), 8801); return true; }
+        try { activity.startActivityForResult(params.createIntent(), EmbeddedWebViewActivity.REQ_FILE_CHOOSER); return true; }
         catch (Throwable ignored) { activity.fileCallback = null; return false; }
     }
 }

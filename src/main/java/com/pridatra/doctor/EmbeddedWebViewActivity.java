@@ -33,7 +33,7 @@ import app.band.sync.WebViewNavClickListener;
 
 /** 应用内网页：标题栏（返回/关闭）、进度条、网络检测与重试；外部 scheme 交给系统打开。 */
 public class EmbeddedWebViewActivity extends Activity {
-    private static final int REQ_FILE_CHOOSER = 8801;
+    public static final int REQ_FILE_CHOOSER = 8801;
     private static final int REQ_WEB_PERMISSION = 8802;
     private static final List<String> WEB_SCHEMES = Arrays.asList("http", "https", "about", "file", "data", "blob", "javascript");
 
@@ -43,12 +43,12 @@ public class EmbeddedWebViewActivity extends Activity {
     /** 检测进行中 */
     public boolean checking;
     /** 离线提示已显示过 */
-    public boolean destroyed;
+    public boolean offlineToastShown;
     /** url 已加载过一次 */
-    public boolean hasCapabilities;
+    public boolean urlLoaded;
     public boolean resumed;
     /** 重新排期的网络检测 */
-    public final Runnable resumeTimeout = this::checkNetwork;
+    public final Runnable networkRecheck = this::checkNetwork;
     public String url;
     public WebView webView;
     public TextView titleView;
@@ -88,13 +88,13 @@ public class EmbeddedWebViewActivity extends Activity {
     protected void onPause() {
         super.onPause();
         resumed = false;
-        mainHandler.removeCallbacks(resumeTimeout);
+        mainHandler.removeCallbacks(networkRecheck);
     }
 
     @Override
     protected void onDestroy() {
         generation++;
-        mainHandler.removeCallbacks(resumeTimeout);
+        mainHandler.removeCallbacks(networkRecheck);
         if (webView != null) webView.destroy();
         webView = null;
         super.onDestroy();

@@ -184,8 +184,7 @@ public class MainActivity extends BridgeActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets nav = insets.getInsets(WindowInsets.Type.navigationBars());
             Insets cut = insets.getInsets(WindowInsets.Type.displayCutout());
-            int bottom = Math.max(nav.bottom, cut.bottom);
-            px = bottom;
+            px = Math.max(nav.bottom, cut.bottom);
         } else {
             px = insets.getSystemWindowInsetBottom();
         }

@@ -1,5 +1,6 @@
 package com.pridatra.doctor;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -24,7 +25,7 @@ import com.google.zxing.integration.android.IntentResult;
  * 返回扫码文本和码制。
  */
 @CapacitorPlugin(name = "NativeQrScanner", permissions = {
-        @Permission(alias = "camera", strings = "android.permission.CAMERA")
+        @Permission(alias = "camera", strings = Manifest.permission.CAMERA)
 })
 public class NativeQrScannerPlugin extends Plugin {
 

@@ -10,6 +10,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -179,16 +180,16 @@ public class WechatAuthPlugin extends Plugin {
     }
 
     private static void rejectAuthCall(PluginCall call, String message) {
-        PluginCall destroyed;
+        PluginCall pending;
         synchronized (WechatAuthPlugin.class) {
-            destroyed = pendingAuthCall;
+            pending = pendingAuthCall;
             // Only rejects if this exact call is still pending, so a call that was already settled
             // or replaced is left alone.
-            if (destroyed == null || destroyed != call) return;
+            if (pending == null || pending != call) return;
             pendingAuthCall = null;
         }
-        destroyed.reject(message, "WECHAT_SEND_FAILED");
-        releaseCall(destroyed);
+        pending.reject(message, "WECHAT_SEND_FAILED");
+        releaseCall(pending);
     }
 
     private static void rejectPayCall(PluginCall call, String message, String code) {
@@ -251,11 +252,11 @@ public class WechatAuthPlugin extends Plugin {
         if (call == null) return;
         // 0 resolves and -2 is reported as USER_CANCEL; any other code falls back to, for example,
         // "微信支付失败(-1)…" when errStr is empty.
-        if (errCode == 0) {
+        if (errCode == BaseResp.ErrCode.ERR_OK) {
             JSObject data = new JSObject();
             data.put("ok", true);
             call.resolve(data);
-        } else if (errCode == -2) {
+        } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             call.reject("用户取消支付", "USER_CANCEL");
         } else {
             call.reject(errStr != null && !errStr.isEmpty() ? errStr : "微信支付失败(" + errCode + ")，请核对开放平台应用签名", "PAY_FAIL");

@@ -19,15 +19,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             if (currentApi == null) {
                 currentApi = WXAPIFactory.createWXAPI(this, WechatAuthPlugin.APP_ID, true);
             }
-            // A false result means the intent was not handled, so onResp never runs; report -1
+            // A false result means the intent was not handled, so onResp never runs; report ERR_COMM
             // here instead. On success, onResp or onReq finishes.
             if (currentApi == null || !currentApi.handleIntent(intent, this)) {
-                WechatAuthPlugin.resolvePay(-1, "微信支付回调校验失败，请核对开放平台应用签名");
+                WechatAuthPlugin.resolvePay(BaseResp.ErrCode.ERR_COMM, "微信支付回调校验失败，请核对开放平台应用签名");
                 finish();
             }
         } catch (Exception ignored) {
-            // Thrown errors also report -1, so every failure path calls resolvePay.
-            WechatAuthPlugin.resolvePay(-1, "微信支付回调处理失败");
+            // Thrown errors also report ERR_COMM, so every failure path calls resolvePay.
+            WechatAuthPlugin.resolvePay(BaseResp.ErrCode.ERR_COMM, "微信支付回调处理失败");
             finish();
         }
     }
