@@ -26,10 +26,10 @@ public final class ActivityResultHandler implements ActivityResultCallback, Resu
     // throws ClassCastException.
     switch (kind) {
       case 0:
-        CameraPlugin.g(plugin, call, (List<Uri>) result);
+        CameraPlugin.onImagesPicked(plugin, call, (List<Uri>) result);
         break;
       default:
-        CameraPlugin.e(plugin, call, (Uri) result);
+        CameraPlugin.onImagePicked(plugin, call, (Uri) result);
     }
   }
 }

@@ -27,19 +27,19 @@ public final class CameraDialogListener extends BottomSheetBehavior.BottomSheetC
     // kind dismisses a BottomSheetDialogFragment; only state 5 (STATE_HIDDEN) acts.
     switch (kind) {
       case 0: {
-        if (newState == 5) {
+        if (newState == BottomSheetBehavior.STATE_HIDDEN) {
           ((CameraBottomSheetDialogFragment) target).dismiss();
         }
         break;
       }
       case 1: {
-        if (newState == 5) {
+        if (newState == BottomSheetBehavior.STATE_HIDDEN) {
           ((BottomSheetDialog) target).cancel();
         }
         break;
       }
       default: {
-        if (newState == 5) {
+        if (newState == BottomSheetBehavior.STATE_HIDDEN) {
           ((BottomSheetDialogFragment) target).dismiss();
         }
       }

@@ -74,7 +74,7 @@ public class CameraPlugin extends Plugin {
   }
 
   /** The single picked image (null: the picker was cancelled). */
-  static void e(CameraPlugin plugin, PluginCall call, Uri uri) {
+  static void onImagePicked(CameraPlugin plugin, PluginCall call, Uri uri) {
     plugin.launcher.unregister();
     if (uri == null) {
       call.reject(USER_CANCELLED);
@@ -90,7 +90,7 @@ public class CameraPlugin extends Plugin {
   }
 
   /** The images pickImages got (empty: cancelled), each as a file. */
-  static void g(CameraPlugin plugin, PluginCall call, List<Uri> uris) {
+  static void onImagesPicked(CameraPlugin plugin, PluginCall call, List<Uri> uris) {
     plugin.launcher.unregister();
     if (uris.isEmpty()) {
       call.reject(USER_CANCELLED);

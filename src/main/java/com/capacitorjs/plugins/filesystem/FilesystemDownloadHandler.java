@@ -8,20 +8,20 @@ import com.getcapacitor.PluginCall;
 public final class FilesystemDownloadHandler implements Filesystem.FilesystemDownloadCallback {
 
   public final FilesystemPlugin plugin;
-  public final String path;
+  public final String directory;
   public final PluginCall call;
 
-  public FilesystemDownloadHandler(FilesystemPlugin plugin, String path, PluginCall call) {
+  public FilesystemDownloadHandler(FilesystemPlugin plugin, String directory, PluginCall call) {
     this.plugin = plugin;
-    this.path = path;
+    this.directory = directory;
     this.call = call;
   }
 
   @Override
   public void onSuccess(JSObject result) {
-    // The media scan runs only when FilesystemPlugin.d accepts the requested path; the scanned
-    // path comes from the result.
-    if (FilesystemPlugin.d(plugin, path)) {
+    // The media scan runs only when FilesystemPlugin.isPublicDirectory accepts the requested
+    // directory; the scanned path comes from the result.
+    if (FilesystemPlugin.isPublicDirectory(plugin, directory)) {
       String filePath = result.getString("path");
       // scanFile returns before scanning finishes and has no callback, so the call resolves
       // without waiting.

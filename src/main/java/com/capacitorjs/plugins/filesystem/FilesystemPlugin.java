@@ -24,7 +24,7 @@ public class FilesystemPlugin extends Plugin {
   }
 
   /** Files in these directories are visible to other apps, so the media store is told of them. */
-  static boolean d(FilesystemPlugin plugin, String directory) {
+  static boolean isPublicDirectory(FilesystemPlugin plugin, String directory) {
     return "DOCUMENTS".equals(directory) || "EXTERNAL_STORAGE".equals(directory);
   }
 }

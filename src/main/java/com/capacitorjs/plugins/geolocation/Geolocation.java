@@ -102,11 +102,11 @@ public class Geolocation {
     return last;
   }
 
-  static void a(LocationResultCallback callback, Exception e) {
+  static void onLocationFailure(LocationResultCallback callback, Exception e) {
     callback.error(e.getMessage());
   }
 
-  static void b(LocationResultCallback callback, Location location) {
+  static void onLocationSuccess(LocationResultCallback callback, Location location) {
     if (location == null) {
       callback.error("location unavailable");
     } else {

@@ -51,7 +51,7 @@ public class GeolocationPlugin extends Plugin {
     // A known location young enough for maximumAge answers at once.
     Location location = implementation.getLastLocation(call.getInt("maximumAge", 0));
     if (location != null) {
-      call.resolve(c(this, location));
+      call.resolve(getJSObjectForLocation(this, location));
     } else {
       implementation.sendLocation(isHighAccuracy(call), new LocationResultHandler(this, call, 0));
     }
@@ -107,7 +107,7 @@ public class GeolocationPlugin extends Plugin {
   }
 
   /** The web API's Position object. */
-  static JSObject c(GeolocationPlugin plugin, Location location) {
+  static JSObject getJSObjectForLocation(GeolocationPlugin plugin, Location location) {
     JSObject coords = new JSObject();
     coords.put("latitude", location.getLatitude());
     coords.put("longitude", location.getLongitude());

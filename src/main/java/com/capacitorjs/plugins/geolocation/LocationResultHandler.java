@@ -18,17 +18,17 @@ public final class LocationResultHandler implements LocationResultCallback {
 
   @Override
   public void success(Location result) {
-    // Every kind, known or not, resolves through the same GeolocationPlugin.c conversion and error
-    // rejects with the raw message, so kind currently changes nothing.
+    // Every kind, known or not, resolves through the same GeolocationPlugin.getJSObjectForLocation
+    // conversion and error rejects with the raw message, so kind currently changes nothing.
     switch (kind) {
       case 0:
-        call.resolve(GeolocationPlugin.c(plugin, result));
+        call.resolve(GeolocationPlugin.getJSObjectForLocation(plugin, result));
         break;
       case 1:
-        call.resolve(GeolocationPlugin.c(plugin, result));
+        call.resolve(GeolocationPlugin.getJSObjectForLocation(plugin, result));
         break;
       default:
-        call.resolve(GeolocationPlugin.c(plugin, result));
+        call.resolve(GeolocationPlugin.getJSObjectForLocation(plugin, result));
     }
   }
 

@@ -6,8 +6,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
- * Relays a one-shot task outcome: success goes to Geolocation.b and failure to Geolocation.a, both
- * with the same callback.
+ * Relays a one-shot task outcome: success goes to Geolocation.onLocationSuccess and failure to
+ * Geolocation.onLocationFailure, both with the same callback.
  */
 public final class LocationTaskListener implements OnFailureListener, OnSuccessListener {
 
@@ -19,11 +19,11 @@ public final class LocationTaskListener implements OnFailureListener, OnSuccessL
 
   @Override
   public void onSuccess(Object result) {
-    Geolocation.b(callback, (Location) result);
+    Geolocation.onLocationSuccess(callback, (Location) result);
   }
 
   @Override
   public void onFailure(Exception e) {
-    Geolocation.a(callback, e);
+    Geolocation.onLocationFailure(callback, e);
   }
 }

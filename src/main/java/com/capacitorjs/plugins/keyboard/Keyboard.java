@@ -48,17 +48,17 @@ public class Keyboard {
     return (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
   }
 
-  static KeyboardHolder a(Keyboard keyboard) {
+  static KeyboardHolder getListener(Keyboard keyboard) {
     return keyboard.listener;
   }
 
-  static View b(Keyboard keyboard) {
+  static View getRootView(Keyboard keyboard) {
     return keyboard.rootView;
   }
 
   /** Fits the page above the keyboard when the window is full screen (resizeOnFullScreen). */
   @SuppressWarnings("deprecation")
-  static void c(Keyboard keyboard, boolean shown) {
+  static void resizeChildOfContent(Keyboard keyboard, boolean shown) {
     Rect r = new Rect();
     keyboard.childOfContent.getWindowVisibleDisplayFrame(r);
     boolean overlays = (keyboard.activity.getWindow().getDecorView().getSystemUiVisibility()

@@ -10,38 +10,37 @@ import java.util.List;
 public final class KeyboardInsetsListener extends WindowInsetsAnimationCompat.Callback {
 
   public final Keyboard keyboard;
-  public final AppCompatActivity view;
-  public final boolean animate;
+  public final AppCompatActivity activity;
+  public final boolean resizeOnFullScreen;
 
-  public KeyboardInsetsListener(Keyboard keyboard, AppCompatActivity view, boolean animate) {
+  public KeyboardInsetsListener(Keyboard keyboard, AppCompatActivity activity, boolean resizeOnFullScreen) {
     super(DISPATCH_MODE_STOP);
     this.keyboard = keyboard;
-    this.view = view;
-    this.animate = animate;
+    this.activity = activity;
+    this.resizeOnFullScreen = resizeOnFullScreen;
   }
 
   /**
-   * Runs as the animation starts and sends will-show or will-hide; with animate set, Keyboard.c
-   * gets the shown state first.
+   * Runs as the animation starts and sends will-show or will-hide; with resizeOnFullScreen set,
+   * Keyboard.resizeChildOfContent gets the shown state first.
    */
   @Override
   public WindowInsetsAnimationCompat.BoundsCompat onStart(WindowInsetsAnimationCompat animation,
       WindowInsetsAnimationCompat.BoundsCompat bounds) {
-    boolean isKeyboardShown = ViewCompat.getRootWindowInsets(Keyboard.b(keyboard))
+    boolean isKeyboardShown = ViewCompat.getRootWindowInsets(Keyboard.getRootView(keyboard))
         .isVisible(WindowInsetsCompat.Type.ime());
-    int keyboardHeightInPx = ViewCompat.getRootWindowInsets(Keyboard.b(keyboard))
+    int keyboardHeightInPx = ViewCompat.getRootWindowInsets(Keyboard.getRootView(keyboard))
         .getInsets(WindowInsetsCompat.Type.ime()).bottom;
-    float density = view.getResources().getDisplayMetrics().density;
-    if (animate) {
-      Keyboard.c(keyboard, isKeyboardShown);
+    float density = activity.getResources().getDisplayMetrics().density;
+    if (resizeOnFullScreen) {
+      Keyboard.resizeChildOfContent(keyboard, isKeyboardShown);
     }
     if (isKeyboardShown) {
-      KeyboardHolder holder = Keyboard.a(keyboard);
       // Insets are in pixels but events take rounded dp: 840 px at density 2.625 gives 320.
       int keyboardHeightInDp = java.lang.Math.round(keyboardHeightInPx / density);
-      ((KeyboardPlugin) holder).onKeyboardEvent("keyboardWillShow", keyboardHeightInDp);
+      ((KeyboardPlugin) Keyboard.getListener(keyboard)).onKeyboardEvent("keyboardWillShow", keyboardHeightInDp);
     } else {
-      ((KeyboardPlugin) Keyboard.a(keyboard)).onKeyboardEvent("keyboardWillHide", 0);
+      ((KeyboardPlugin) Keyboard.getListener(keyboard)).onKeyboardEvent("keyboardWillHide", 0);
     }
     return bounds;
   }
@@ -51,17 +50,16 @@ public final class KeyboardInsetsListener extends WindowInsetsAnimationCompat.Ca
    */
   @Override
   public void onEnd(WindowInsetsAnimationCompat animation) {
-    boolean isKeyboardShown = ViewCompat.getRootWindowInsets(Keyboard.b(keyboard))
+    boolean isKeyboardShown = ViewCompat.getRootWindowInsets(Keyboard.getRootView(keyboard))
         .isVisible(WindowInsetsCompat.Type.ime());
-    int keyboardHeightInPx = ViewCompat.getRootWindowInsets(Keyboard.b(keyboard))
+    int keyboardHeightInPx = ViewCompat.getRootWindowInsets(Keyboard.getRootView(keyboard))
         .getInsets(WindowInsetsCompat.Type.ime()).bottom;
-    float density = view.getResources().getDisplayMetrics().density;
+    float density = activity.getResources().getDisplayMetrics().density;
     if (isKeyboardShown) {
-      KeyboardHolder holder = Keyboard.a(keyboard);
       int keyboardHeightInDp = java.lang.Math.round(keyboardHeightInPx / density);
-      ((KeyboardPlugin) holder).onKeyboardEvent("keyboardDidShow", keyboardHeightInDp);
+      ((KeyboardPlugin) Keyboard.getListener(keyboard)).onKeyboardEvent("keyboardDidShow", keyboardHeightInDp);
     } else {
-      ((KeyboardPlugin) Keyboard.a(keyboard)).onKeyboardEvent("keyboardDidHide", 0);
+      ((KeyboardPlugin) Keyboard.getListener(keyboard)).onKeyboardEvent("keyboardDidHide", 0);
     }
   }
 

@@ -31,12 +31,12 @@ public class KeyboardPlugin extends Plugin implements KeyboardHolder {
   }
 
   /** Shows the keyboard on the main thread. */
-  static void d(KeyboardPlugin plugin, PluginCall call) {
+  static void showNow(KeyboardPlugin plugin, PluginCall call) {
     plugin.implementation.show();
     call.resolve();
   }
 
-  static void e(KeyboardPlugin plugin, PluginCall call) {
+  static void hideNow(KeyboardPlugin plugin, PluginCall call) {
     if (!plugin.implementation.hide()) {
       call.reject("Can't close keyboard, not currently focused");
     } else {
@@ -45,7 +45,7 @@ public class KeyboardPlugin extends Plugin implements KeyboardHolder {
   }
 
   /** Waits 350 ms before showing, as the web view may still be taking focus. */
-  static void f(KeyboardPlugin plugin, PluginCall call) {
+  static void showDelayed(KeyboardPlugin plugin, PluginCall call) {
     new Handler(Looper.getMainLooper()).postDelayed(new KeyboardTask(plugin, call, 0), 350);
   }
 

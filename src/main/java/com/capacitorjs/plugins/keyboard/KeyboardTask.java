@@ -16,17 +16,17 @@ public final class KeyboardTask implements Runnable {
 
   @Override
   public void run() {
-    // kind 0 runs d, kind 1 runs e, and any other value runs f, so unknown kinds are never
-    // rejected.
+    // kind 0 runs showNow, kind 1 runs hideNow, and any other value runs showDelayed, so unknown
+    // kinds are never rejected.
     switch (kind) {
       case 0:
-        KeyboardPlugin.d(plugin, call);
+        KeyboardPlugin.showNow(plugin, call);
         break;
       case 1:
-        KeyboardPlugin.e(plugin, call);
+        KeyboardPlugin.hideNow(plugin, call);
         break;
       default:
-        KeyboardPlugin.f(plugin, call);
+        KeyboardPlugin.showDelayed(plugin, call);
     }
   }
 }
