@@ -46,8 +46,4 @@ public final class TimeUtils {
     public static long toMillis(long value) { return value > 0L && value < 1000000000000L ? value * 1000L : value; }
 
     public static long toEpochMillis(long value) { return toMillis(value); }
-
-    public static void checkNotNullParameter(Object value, String name) {
-        if (value == null) throw new NullPointerException("Parameter specified as non-null is null: " + name);
-    }
 }

@@ -2,7 +2,7 @@ package fragment.strict;
 
 import androidx.fragment.app.Fragment;
 
-import util.TimeUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Unchecked exception that carries the fragment it concerns.
@@ -14,14 +14,14 @@ public abstract class FragmentViolation extends RuntimeException {
     /**
      * The fragment is checked before being stored; the message goes to RuntimeException unchanged.
      */
-    public FragmentViolation(Fragment fragment, String str) {
-        super(str);
+    public FragmentViolation(Fragment fragment, String message) {
+        super(message);
         this.fragment = requireFragment(fragment);
     }
 
     // Null check usable inside constructor argument lists before super()
     static Fragment requireFragment(Fragment fragment) {
-        TimeUtils.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         return fragment;
     }
 }

@@ -9,14 +9,14 @@ public abstract class StyleableIds {
      * Each array is kept in ascending order, as obtainStyledAttributes expects. A value's position
      * is its TypedArray index, so inserting one shifts later indexes.
      */
-    public static final int[] frameAttrs = new int[]{
-        16843173,
-        16843551,
-        16844359,
+    public static final int[] colorStateListItemAttrs = new int[]{
+        android.R.attr.color,
+        android.R.attr.alpha,
+        android.R.attr.lStar,
         2130903084,
         2130903622
     };
-    public static final int[] fontAttrs = new int[]{
+    public static final int[] fontFamilyAttrs = new int[]{
         2130903525,
         2130903526,
         2130903527,
@@ -25,31 +25,31 @@ public abstract class StyleableIds {
         2130903530,
         2130903531
     };
-    public static final int[] viewAttrs = new int[]{
-        16844082,
-        16844083,
-        16844095,
-        16844143,
-        16844144,
+    public static final int[] fontFamilyFontAttrs = new int[]{
+        android.R.attr.font,
+        android.R.attr.fontWeight,
+        android.R.attr.fontStyle,
+        android.R.attr.ttcIndex,
+        android.R.attr.fontVariationSettings,
         2130903523,
         2130903532,
         2130903533,
         2130903534,
         2130904173
     };
-    public static final int[] textAttrs = new int[]{
-        16843165,
-        16843166,
-        16843169,
-        16843170,
-        16843171,
-        16843172,
-        16843265,
-        16843275,
-        16844048,
-        16844049,
-        16844050,
-        16844051
+    public static final int[] gradientColorAttrs = new int[]{
+        android.R.attr.startColor,
+        android.R.attr.endColor,
+        android.R.attr.type,
+        android.R.attr.centerX,
+        android.R.attr.centerY,
+        android.R.attr.gradientRadius,
+        android.R.attr.tileMode,
+        android.R.attr.centerColor,
+        android.R.attr.startX,
+        android.R.attr.startY,
+        android.R.attr.endX,
+        android.R.attr.endY
     };
-    public static final int[] sizeAttrs = new int[]{16843173, 16844052};
+    public static final int[] gradientColorItemAttrs = new int[]{android.R.attr.color, android.R.attr.offset};
 }

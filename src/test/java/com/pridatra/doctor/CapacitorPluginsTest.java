@@ -35,15 +35,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
-import collections.EmptySet;
 import fragment.strict.FragmentTagViolation;
 import fragment.strict.RetainInstanceViolation;
 import fragment.strict.TargetFragmentViolation;
 
-/** G1-G5: the Keyboard, Filesystem, Camera and Geolocation plugins through the page; fragment.strict and EmptySet. */
+/** The Keyboard, Filesystem, Camera and Geolocation plugins through the page; fragment.strict. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "420dpi")
 public class CapacitorPluginsTest {
@@ -118,7 +116,7 @@ public class CapacitorPluginsTest {
         assertEquals("User cancelled photos app", error(step("{\"host\":\"activityResult\",\"resultCode\":0}")));
         page.call("Camera", "getPhoto", new JSONObject().put("source", "PHOTOS").put("resultType", "base64"));
         String base64 = step("{\"host\":\"activityResult\",\"data\":{\"uri\":\"content://media/42\"}}").getJSONObject("data").getString("base64String");
-        assertTrue(isJpeg(android.util.Base64.decode(base64, 0)));
+        assertTrue(isJpeg(android.util.Base64.decode(base64, android.util.Base64.DEFAULT)));
 
         page.call("Camera", "getPhoto", new JSONObject().put("resultType", "dataUrl").put("promptLabelPhoto", "Gallery"));
         assertEquals("User cancelled photos app", error(step("{\"host\":\"sheet\",\"state\":5}")));
@@ -170,7 +168,7 @@ public class CapacitorPluginsTest {
     }
 
     @Test
-    public void strictModeViolationMessagesAndEmptySet() {
+    public void strictModeViolationMessages() {
         Fragment fragment = new Fragment();
         ViewGroup container = new FrameLayout(org.robolectric.RuntimeEnvironment.getApplication());
         assertEquals("Attempting to add fragment " + fragment + " to container " + container + " which is not a FragmentContainerView",
@@ -193,16 +191,6 @@ public class CapacitorPluginsTest {
             fail("a null fragment is refused");
         } catch (NullPointerException expected) {
             assertTrue(expected.getMessage().contains("fragment"));
-        }
-        assertEquals(Collections.emptySet(), EmptySet.INSTANCE);
-        assertEquals(EmptySet.INSTANCE, new HashSet<>());
-        assertEquals("[]", EmptySet.INSTANCE.toString());
-        assertFalse(EmptySet.INSTANCE.iterator().hasNext());
-        try {
-            EmptySet.INSTANCE.add("x");
-            fail("EmptySet is immutable");
-        } catch (UnsupportedOperationException expected) {
-            assertTrue(EmptySet.INSTANCE.isEmpty());
         }
     }
 }
