@@ -24,7 +24,7 @@ public class ReminderCommand {
     }
 
     public static byte[] deleteReminder(byte id) {
-        return CommandFrame.build((byte) 0xb9, new byte[]{0x11, 0x03, id});
+        return CommandFrame.build((byte) 0xb9, new byte[]{0x11, SUB_DELETE, id});
     }
 
     public static byte[] queryReminderStatus() {

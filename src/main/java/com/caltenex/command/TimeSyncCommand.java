@@ -21,12 +21,12 @@ public class TimeSyncCommand {
     public static byte[] buildTimeZoneCommand() {
         long currentTime = System.currentTimeMillis();
         TimeZone timeZone = TimeZone.getDefault();
-        int defaultRawOffset = (int) (timeZone.getOffset(currentTime) / 1000);
-        KeyBuilder.log("defaultRawOffset: ", defaultRawOffset);
+        int offsetSeconds = timeZone.getOffset(currentTime) / 1000;
+        KeyBuilder.log("defaultRawOffset: ", offsetSeconds);
         byte[] payload = new byte[2 + 4];
         payload[0] = TYPE_TIME;
         payload[1] = 0x00;
-        byte[] offsetBytes = ByteUtils.signedLongToBytes(defaultRawOffset);
+        byte[] offsetBytes = ByteUtils.signedLongToBytes(offsetSeconds);
         System.arraycopy(offsetBytes, 0, payload, 2, offsetBytes.length);
         return CommandFrame.build((byte) 0xbb, payload);
     }

@@ -49,7 +49,7 @@ public class WorldClockCommand {
         payload[2] = info.getId();
 
         int index = 3;
-        byte[] timeZone = ByteUtils.longToBytes((long) info.getTimeZone());
+        byte[] timeZone = ByteUtils.longToBytes(info.getTimeZone());
         System.arraycopy(timeZone, 0, payload, index, timeZone.length);
         index += timeZone.length;
 
@@ -61,7 +61,7 @@ public class WorldClockCommand {
         System.arraycopy(latitude, 0, payload, index, latitude.length);
         index += latitude.length;
 
-        byte[] jetLag = ByteUtils.longToBytes((long) info.getJetLag());
+        byte[] jetLag = ByteUtils.longToBytes(info.getJetLag());
         System.arraycopy(jetLag, 0, payload, index, jetLag.length);
         index += jetLag.length;
 

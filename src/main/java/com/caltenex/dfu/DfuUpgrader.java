@@ -293,8 +293,7 @@ public class DfuUpgrader {
             // packetIndex 5 and 30 in total, this is 50. The result is clamped to 0..100.
             int progress = ((packetIndex + packetsBeforeImage) * 100) / totalPacketCount;
             if (progress < 0) progress = 0;
-            int percentage = progress;
-            listener.onUpgradeProgressChanged(percentage <= 100 ? percentage : 100, 1.0f);
+            listener.onUpgradeProgressChanged(progress <= 100 ? progress : 100, 1.0f);
         }
     }
 
@@ -801,7 +800,7 @@ public class DfuUpgrader {
                     if (result != NO_ERROR_CODE) {
                         notifyError(23, "dfu end error, code is " + result);
                     } else if (waitEndMode == 2) {
-                        sendEndCommand(0);
+                        sendEndCommand(NO_ERROR_CODE);
                     } else {
                         completeUpgrade();
                     }
@@ -810,7 +809,6 @@ public class DfuUpgrader {
                     if (isShorterThan(data, 12)) {
                         break;
                     }
-                    int lostReason = data[4];
                     lostCheckValue = Utils.getUnsignedShortFromByteArray(data, 6);
                     // The same check index repeated within 2 s is treated as a duplicate, so one
                     // lost-link report causes only one disconnect.
@@ -837,7 +835,6 @@ public class DfuUpgrader {
                             break;
                         }
                         bootMode = data[6];
-                        byte bootMode = (byte) this.bootMode;
                         restartFlag = data[7];
                         BleLog.d("resume message len " + length);
                         // The declared length picks the layout. At 8 the image count is a short;
@@ -1176,11 +1173,11 @@ public class DfuUpgrader {
             upgrader.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int oldDfuState = upgrader.dfuState.getState();
-                    BleLog.d("dfuState: " + oldDfuState);
-                    if (oldDfuState == 1) {
+                    int currentDfuState = upgrader.dfuState.getState();
+                    BleLog.d("dfuState: " + currentDfuState);
+                    if (currentDfuState == 1) {
                         upgrader.loadFilesAndSendInit();
-                    } else if (oldDfuState == 11) {
+                    } else if (currentDfuState == 11) {
                         upgrader.restartTransfer();
                     }
                 }

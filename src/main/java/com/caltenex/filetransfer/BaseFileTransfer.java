@@ -34,7 +34,7 @@ public abstract class BaseFileTransfer {
     /**
      * The file's bytes; the position is the next byte to send. Null when no transfer runs.
      */
-    protected ByteBuffer mTransFileManager;
+    protected ByteBuffer fileBuffer;
     private int packetLength;
     private TransListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -52,15 +52,15 @@ public abstract class BaseFileTransfer {
     }
 
     /**
-     * Reads the file, to be sent from offset on; leaves mTransFileManager null if it cannot be read.
+     * Reads the file, to be sent from offset on; leaves fileBuffer null if it cannot be read.
      */
-    protected void createFileManager(File file, int offset) {
-        mTransFileManager = null;
+    protected void loadFileBuffer(File file, int offset) {
+        fileBuffer = null;
         byte[] data = new byte[(int) file.length()];
         try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             in.readFully(data);
-            mTransFileManager = ByteBuffer.wrap(data);
-            mTransFileManager.position(offset);
+            fileBuffer = ByteBuffer.wrap(data);
+            fileBuffer.position(offset);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -78,13 +78,13 @@ public abstract class BaseFileTransfer {
      * The watch has taken the last packet: sends the next one, or completes after the last.
      */
     public void onPacketSent() {
-        ByteBuffer buffer = mTransFileManager;
+        ByteBuffer buffer = fileBuffer;
         if (buffer == null) {
             return;
         }
         if (!buffer.hasRemaining()) {
             handler.removeCallbacks(timeout);
-            mTransFileManager = null;
+            fileBuffer = null;
             if (listener != null) listener.onComplete();
             return;
         }
@@ -103,7 +103,7 @@ public abstract class BaseFileTransfer {
      */
     protected void onError(int errorCode, boolean releasePacketLength) {
         handler.removeCallbacks(timeout);
-        mTransFileManager = null;
+        fileBuffer = null;
         if (releasePacketLength) {
             PacketLengthManager.getInstance().release();
         }

@@ -22,11 +22,11 @@ public class FileSender extends BaseFileTransfer {
 
     private void startTransfer(File file, int packetSize) {
         PacketLengthManager.getInstance().release();
-        createFileManager(file, 0);
+        loadFileBuffer(file, 0);
         setPacketLength(packetSize);
-        // If createFileManager leaves mTransFileManager null, error code 1 is reported instead of
+        // If loadFileBuffer leaves fileBuffer null, error code 1 is reported instead of
         // starting.
-        if (mTransFileManager!=null) {
+        if (fileBuffer!=null) {
             startTrans();
         } else {
             onError(1, false);
