@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** C1-C3: the watch SDK's command builders, file sender and DFU task factory, called directly (no app path reaches them). */
+/** The watch SDK's command builders, file sender and DFU task factory, called directly (no app path reaches them). */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPartsTest {
 

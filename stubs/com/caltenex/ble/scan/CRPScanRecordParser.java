@@ -4,6 +4,8 @@
 // the firmware type as ASCII (may be empty). Without that block the platform is PLATFORM_NONE.
 package com.caltenex.ble.scan;
 
+import android.bluetooth.le.ScanRecord;
+
 import com.caltenex.ble.scan.bean.CRPScanRecordInfo;
 import com.caltenex.ble.scan.bean.CRPScanRecordInfo.McuPlatform;
 
@@ -24,9 +26,9 @@ public final class CRPScanRecordParser {
             int len = record[i] & 0xFF;
             if (len == 0 || i + len >= record.length) break;
             int type = record[i + 1] & 0xFF, at = i + 2, n = len - 1;
-            if (type == 0x08 || type == 0x09) {
+            if (type == ScanRecord.DATA_TYPE_LOCAL_NAME_SHORT || type == ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE) {
                 name = new String(record, at, n, StandardCharsets.UTF_8);
-            } else if (type == 0xFF && n >= 6 && ((record[at] & 0xFF) | (record[at + 1] & 0xFF) << 8) == COMPANY_ID) {
+            } else if (type == ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA && n >= 6 && ((record[at] & 0xFF) | (record[at + 1] & 0xFF) << 8) == COMPANY_ID) {
                 int p = record[at + 2] & 0xFF;
                 platform = p < McuPlatform.values().length ? McuPlatform.values()[p] : McuPlatform.PLATFORM_NONE;
                 chipId = (record[at + 3] & 0xFF) | (record[at + 4] & 0xFF) << 8;

@@ -30,6 +30,7 @@
 package com.caltenex.ble.sim;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -227,16 +228,16 @@ public final class SimulatedWatch {
             if (c == boolean.class || c == Boolean.class) return v;
             if (c.isEnum()) return enumValue(c, (String) v);
             // A bean: its shortest constructor with default arguments, then every field the JSON gives.
-            Constructor<?> k = c.getDeclaredConstructors()[0];
+            Constructor<?> constructor = c.getDeclaredConstructors()[0];
             for (Constructor<?> other : c.getDeclaredConstructors())
-                if (other.getParameterCount() < k.getParameterCount()) k = other;
-            Object[] args = new Object[k.getParameterCount()];
+                if (other.getParameterCount() < constructor.getParameterCount()) constructor = other;
+            Object[] args = new Object[constructor.getParameterCount()];
             for (int i = 0; i < args.length; i++) {
-                Class<?> p = k.getParameterTypes()[i];
+                Class<?> p = constructor.getParameterTypes()[i];
                 args[i] = p.isPrimitive() ? Array.get(Array.newInstance(p, 1), 0) : null;
             }
-            k.setAccessible(true);
-            Object bean = k.newInstance(args);
+            constructor.setAccessible(true);
+            Object bean = constructor.newInstance(args);
             JSONObject j = (JSONObject) v;
             for (Field f : c.getDeclaredFields()) {
                 Object value = j.opt(f.getName());
@@ -315,7 +316,7 @@ public final class SimulatedWatch {
         byte[] name = w.optString("name").getBytes(StandardCharsets.UTF_8);
         if (name.length > 0) {
             out.write(name.length + 1);
-            out.write(0x09);
+            out.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE);
             out.write(name, 0, name.length);
         }
         JSONObject vendor = w.optJSONObject("vendor");
@@ -323,7 +324,7 @@ public final class SimulatedWatch {
             byte[] type = vendor.optString("firmwareType").getBytes(StandardCharsets.US_ASCII);
             int chip = vendor.optInt("chipId");
             out.write(type.length + 7);
-            out.write(0xFF);
+            out.write(ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA);
             out.write(CRPScanRecordParser.COMPANY_ID & 0xFF);
             out.write(CRPScanRecordParser.COMPANY_ID >> 8);
             out.write(CRPScanRecordInfo.McuPlatform.valueOf(vendor.optString("platform", "PLATFORM_NONE")).ordinal());

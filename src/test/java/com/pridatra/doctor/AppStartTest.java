@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
-/** Jobs A1-A6: the start, safe area, page permissions, console breadcrumbs, crash capture, debug tools. */
+/** The start, safe area, page permissions, console breadcrumbs, crash capture, debug tools. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();

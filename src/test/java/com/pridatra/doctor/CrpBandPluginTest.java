@@ -23,7 +23,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** CrpBand jobs B1-B7, B9, B10 (B8: SyncHealthTest) through the web page, the plugin and the simulated watch. */
+/** CrpBand plugin calls (syncHealth: SyncHealthTest) through the web page, the plugin and the simulated watch. */
 @RunWith(RobolectricTestRunner.class)
 public class CrpBandPluginTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";
@@ -92,13 +92,13 @@ public class CrpBandPluginTest {
         page.advance(500);
         assertEquals("BT_STACK_ERROR", page.last("startScan").getJSONObject("error").getString("code"));
         // Before Android 12 scanning needs location: switched off, the scan is refused
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 30);
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", android.os.Build.VERSION_CODES.R);
         try {
             host("{host:'grant',permissions:['android.permission.ACCESS_FINE_LOCATION']}");
             host("{host:'location',on:false}");
             assertEquals("LOCATION_OFF", call("startScan", "{}").getJSONObject("error").getString("code"));
         } finally {
-            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM);
             host("{host:'location',on:true}");
         }
         watch("{devices:[{mac:'" + MAC + "',name:'LC80-AB12',rssi:-50},{mac:'AA:BB:CC:DD:EE:02',name:'Speaker'},"

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** B11 and C4: firmware check and update of the simulated watch through DfuUpgrader over GATT. */
+/** Firmware check and update of the simulated watch through DfuUpgrader over GATT. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
     private static final String MAC = "C0:11:22:33:44:55";
@@ -131,11 +131,11 @@ public class FirmwareTest {
     public void upgraderOnAndroid12WithAnAnswerToEveryPacket() throws Exception {
         // Each packet's answer comes while the next packet goes out; Android 12 reports it through the older callback.
         SimulatedWatch.apply(new JSONObject("{dfu: {replyFrequency: 1}}"));
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
             assertEquals("[0, 20, 40, 60, 80, done]", upgrade(DfuUpgrader.MODE_V2, "2.0.1").toString());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
         assertEquals("2.0.1", SimulatedWatch.get("firmware", -1));
     }

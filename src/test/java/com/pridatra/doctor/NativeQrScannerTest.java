@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E1 and E2: scanning through NativeQrCaptureActivity, and the capture screen's pinch torch. */
+/** Scanning through NativeQrCaptureActivity, and the capture screen's pinch torch. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeQrScannerTest {
     private final WebPage page = new WebPage(System.out);

@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** CrpBand job B8: syncHealth through the web page, the plugin and the simulated watch's history. */
+/** CrpBand syncHealth through the web page, the plugin and the simulated watch's history. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncHealthTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";

@@ -257,14 +257,14 @@ public final class WebPage {
             case "sdk": { // watch-SDK parts no plugin reaches: a "command" builder ["Class.method", args...], a file
                 // "send" by FileSender in packets of "packetLength", the "dfu" task for [protocol, work mode, channel]
                 if (line.has("command")) {
-                    JSONArray c = line.getJSONArray("command");
-                    String[] target = c.getString(0).split("\\.");
+                    JSONArray command = line.getJSONArray("command");
+                    String[] target = command.getString(0).split("\\.");
                     for (java.lang.reflect.Method m : Class.forName("com.caltenex.command." + target[0]).getMethods()) {
-                        if (!m.getName().equals(target[1]) || m.getParameterCount() != c.length() - 1) continue;
-                        Object[] args = new Object[c.length() - 1];
+                        if (!m.getName().equals(target[1]) || m.getParameterCount() != command.length() - 1) continue;
+                        Object[] args = new Object[command.length() - 1];
                         for (int i = 0; i < args.length; i++) {
                             Class<?> type = m.getParameterTypes()[i];
-                            Object v = c.get(i + 1);
+                            Object v = command.get(i + 1);
                             args[i] = type == int.class ? ((Number) v).intValue() : type == long.class ? ((Number) v).longValue()
                                     : type == boolean.class || type == String.class ? v : SimulatedWatch.bean(type, v, 0);
                         }
@@ -291,11 +291,11 @@ public final class WebPage {
                     for (int sent = 0; sent < data.length; sent += line.getInt("packetLength")) sender.onPacketSent();
                 }
                 if (line.has("dfu")) {
-                    JSONArray d = line.getJSONArray("dfu");
+                    JSONArray dfu = line.getJSONArray("dfu");
                     com.realsil.sdk.dfu.model.DfuConfig config = new com.realsil.sdk.dfu.model.DfuConfig();
-                    config.setProtocolType(d.getInt(0));
-                    config.setOtaWorkMode(d.getInt(1));
-                    config.setChannelType(d.getInt(2));
+                    config.setProtocolType(dfu.getInt(0));
+                    config.setOtaWorkMode(dfu.getInt(1));
+                    config.setChannelType(dfu.getInt(2));
                     Object task = com.realsil.sdk.dfu.task.DfuTaskFactory.createTask(activity, config, null);
                     out.println("# dfu task: " + (task == null ? null : task.getClass().getSimpleName()));
                 }
@@ -332,7 +332,7 @@ public final class WebPage {
                 server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", line.getInt("port")), 0);
                 server.createContext("/", ex -> {
                     String body = files.optString(ex.getRequestURI().getPath(), null);
-                    ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.getBytes().length);
+                    ex.sendResponseHeaders(body == null ? java.net.HttpURLConnection.HTTP_NOT_FOUND : java.net.HttpURLConnection.HTTP_OK, body == null ? -1 : body.getBytes().length);
                     if (body != null) ex.getResponseBody().write(body.getBytes());
                     ex.close();
                 });

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,12 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** F1 EmbeddedWebView (against a loopback server), F2 PrescriptionPdf and F3 SaveImage. */
+/** EmbeddedWebView (against a loopback server), PrescriptionPdf and SaveImage. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFilesTest {
     /** A 2x3 PNG. */
@@ -47,8 +49,8 @@ public class WebViewFilesTest {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ok", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
-        server.createContext("/gone", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
+        server.createContext("/ok", ex -> { ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1); ex.close(); });
+        server.createContext("/gone", ex -> { ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1); ex.close(); });
         server.start();
     }
 
@@ -165,7 +167,7 @@ public class WebViewFilesTest {
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{android.Manifest.permission.RECORD_AUDIO}, asked);
         shadowOf(a.getApplication()).denyPermissions(asked);
-        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked, new int[]{-1});
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("[grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]", answers.toString());
     }
 

@@ -26,7 +26,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /**
- * D1-D3 with the real WeChat SDK and no WeChat app: what the SDK answers without it is what the page gets.
+ * Init, login and pay with the real WeChat SDK and no WeChat app: what the SDK answers without it is what the page gets.
  * The SDK's classes carry no stack maps, so Robolectric instruments them (which computes the frames).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class WechatAuthTest {
         call("initSdk", "{appId: '" + APP_ID + "'}");
         // WeChat is there and takes the request, but the user leaves its screen without confirming or cancelling.
         WechatAuthPlugin.api = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[] {IWXAPI.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) true : null);
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? true : null);
         try {
             assertNull(call("login", "{}"));
             ShadowSystemClock.advanceBy(Duration.ofMinutes(2));

@@ -38,7 +38,7 @@ public final class WatchGattLink {
                 main.post(() -> {
                     if (!shadowOf(g).isConnected()) return;
                     serial.setValue(chunk);
-                    if (Build.VERSION.SDK_INT >= 33) app[0].onCharacteristicChanged(g, serial, chunk);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app[0].onCharacteristicChanged(g, serial, chunk);
                     else app[0].onCharacteristicChanged(g, serial); // Android before 13 calls only this form
                 });
             }
@@ -50,41 +50,41 @@ public final class WatchGattLink {
         });
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).setGattConnectionInterceptor(g -> {
             gatt[0] = g;
-            ShadowBluetoothGatt s = shadowOf(g);
-            s.addDiscoverableService(service);
-            s.allowCharacteristicNotification(serial);
-            BluetoothGattCallback a = app[0] = s.getGattCallback();
-            s.setGattCallback(new BluetoothGattCallback() {
+            ShadowBluetoothGatt shadowGatt = shadowOf(g);
+            shadowGatt.addDiscoverableService(service);
+            shadowGatt.allowCharacteristicNotification(serial);
+            BluetoothGattCallback appCallback = app[0] = shadowGatt.getGattCallback();
+            shadowGatt.setGattCallback(new BluetoothGattCallback() {
                 @Override public void onConnectionStateChange(BluetoothGatt gg, int status, int state) {
                     main.post(() -> {
-                        if (!s.isClosed()) a.onConnectionStateChange(gg, status, state);
+                        if (!shadowGatt.isClosed()) appCallback.onConnectionStateChange(gg, status, state);
                     });
                 }
 
                 @Override public void onMtuChanged(BluetoothGatt gg, int mtu, int status) {
-                    a.onMtuChanged(gg, mtu, status);
+                    appCallback.onMtuChanged(gg, mtu, status);
                 }
 
                 @Override public void onServicesDiscovered(BluetoothGatt gg, int status) {
-                    a.onServicesDiscovered(gg, status);
+                    appCallback.onServicesDiscovered(gg, status);
                 }
 
                 @Override public void onDescriptorWrite(BluetoothGatt gg, BluetoothGattDescriptor d, int status) {
-                    a.onDescriptorWrite(gg, d, status);
+                    appCallback.onDescriptorWrite(gg, d, status);
                 }
 
                 @Override public void onCharacteristicWrite(BluetoothGatt gg, BluetoothGattCharacteristic c, int status) {
-                    if (!s.isConnected()) return;
+                    if (!shadowGatt.isConnected()) return;
                     byte[] value = c.getValue().clone();
                     main.post(() -> {
-                        if (s.isClosed()) return;
+                        if (shadowGatt.isClosed()) return;
                         c.setValue(value);
-                        a.onCharacteristicWrite(gg, c, status);
+                        appCallback.onCharacteristicWrite(gg, c, status);
                     });
                     peer.onWrite(value);
                 }
             });
-            main.post(() -> s.notifyConnection(mac));
+            main.post(() -> shadowGatt.notifyConnection(mac));
         });
     }
 }
